@@ -1,0 +1,64 @@
+package com.talmetia.sms.me;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import b.q.a_2;
+
+import com.talmetia.sms.me.ads.AppOpenManager;
+
+/**
+ * Keeps the "message_app" preferences in static fields; every static getter and setter here
+ * depends on onCreate having assigned them.
+ */
+public class AppMain extends Application {
+    public static boolean enabled = false;
+    static SharedPreferences preferences;
+    static SharedPreferences.Editor editor;
+
+
+    public static void setCimage(String s) {
+        editor.putString("cimage", s);
+        editor.commit();
+
+    }
+
+    public static String getCimage() {
+        // Returns an empty string when nothing was stored under "cimage".
+        return preferences.getString("cimage","");
+    }
+
+    public static void setRvideo(String s) {
+        editor.putString("rvideo", s);
+        editor.commit();
+
+    }
+
+    public static String getRvideo() {
+        return preferences.getString("rvideo","");
+    }
+
+    public static void setDark(boolean s) {
+        editor.putBoolean("dark", s);
+        editor.commit();
+
+    }
+
+    public static boolean getDark() {
+        return preferences.getBoolean("dark", false);
+    }
+
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        a_2.l(this);
+        // Must run before any static accessor above is called.
+        preferences = getSharedPreferences("message_app",MODE_PRIVATE);
+        editor = preferences.edit();
+        editor.commit();
+        new AppOpenManager(this);
+
+    }
+}

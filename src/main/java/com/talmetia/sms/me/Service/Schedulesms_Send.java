@@ -1,0 +1,347 @@
+package com.talmetia.sms.me.Service;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
+import com.klinker.android.send_message.Utils;
+import com.talmetia.sms.me.Activity.Home_Activity;
+import com.talmetia.sms.me.Util.ContactUtil;
+import com.talmetia.sms.me.Widget.Message_Widget;
+import com.talmetia.sms.me.constants.AppPaths;
+import com.talmetia.sms.me.database.MessageDatabase;
+import com.talmetia.sms.me.model.ConversationInfo;
+import com.talmetia.sms.me.model.MessageEvent;
+import com.talmetia.sms.me.model.ScheduledSms;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Fired by an alarm carrying "schedule_id"; loads that scheduled message, sends it, removes it
+ * from the schedule and refreshes the UI and widget.
+ */
+public class Schedulesms_Send extends BroadcastReceiver {
+
+    private MessageDatabase database;
+
+    /**
+     * Without READ_SMS nothing is sent and the scheduled row stays in the database.
+     */
+    private void sendScheduledSms(final ScheduledSms scheduledSms, Context context) {
+
+
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+
+            return;
+        }
+
+
+        // Type 1 sends into the thread id stored with the schedule; any other type resolves the
+        // thread from the address list.
+        if (scheduledSms.getType() == 1) {
+            ConversationInfo conversationInfo = null;
+
+            Settings sendSettings = new Settings();
+            sendSettings.E(true);
+
+            Transaction transaction = new Transaction(context, sendSettings);
+            // A comma in the addresses marks a group.
+            if (scheduledSms.getAddresses().contains(",")) {
+                String num = scheduledSms.getAddresses().replace(",", ";");
+                Message message = new Message(scheduledSms.getMessage(), num);
+                transaction.sendNewMessage(message, Long.parseLong(scheduledSms.getThreadId()));
+                String address[] = num.split(";");
+                // Starts at 1, so the first address gets only the group send above while every
+                // other address is sent a separate copy with thread 0.
+                for (int i = 1; i < address.length; i++) {
+                    Message mId = new Message(scheduledSms.getMessage(), address[i]);
+                    transaction.sendNewMessage(mId, 0);
+                }
+                // For the same addresses, deletes the newest row of each one-to-one thread. Rows
+                // are ordered by normalized_date ascending, so moveToLast is the newest.
+                // transport_type decides whether the sms or the mms table is used.
+                for (int k = 1; k < address.length; k++) {
+                    Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(Utils.getOrCreateThreadId(context, address[k]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
+                    if (cursor != null) {
+                        if (cursor.moveToLast()) {
+                            if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
+                                context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://sms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
+                            } else {
+                                context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://mms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
+                            }
+                        }
+                        cursor.close();
+                    }
+                }
+
+                conversationInfo = new ConversationInfo();
+                conversationInfo.setId(Long.valueOf(scheduledSms.getThreadId()));
+                // getDate must hold epoch milliseconds as a numeric string; otherwise parseLong
+                // throws out of onReceive.
+                conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(scheduledSms.getDate()))));
+                conversationInfo.setTimestamp(Long.valueOf(scheduledSms.getDate()));
+                conversationInfo.setStatus(0);
+                conversationInfo.setSnippet(scheduledSms.getMessage());
+
+                // The schedule row is removed before the event is posted; the event carries the
+                // schedule id, so subscribers can drop the entry from their lists.
+                database.deleteScheduledSms(scheduledSms.getId());
+
+                MessageEvent event = new MessageEvent();
+                event.setType(2);
+                event.setConversation(conversationInfo);
+                event.setScheduleId(scheduledSms.getId());
+
+                EventBus.getDefault().post(event);
+
+                // The local row is stamped with the send time, while the conversation above
+                // carries the scheduled time.
+                database.insertSms(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(Long.parseLong(scheduledSms.getThreadId())), 0);
+                Message_Widget.updateWidget(context);
+            } else {
+                transaction.sendNewMessage(new Message(scheduledSms.getMessage(), scheduledSms.getAddresses()), Long.parseLong(scheduledSms.getThreadId()));
+
+                database.deleteScheduledSms(scheduledSms.getId());
+
+                conversationInfo = new ConversationInfo();
+                conversationInfo.setId(Long.valueOf(scheduledSms.getThreadId()));
+                conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(scheduledSms.getDate()))));
+                conversationInfo.setTimestamp(Long.valueOf(scheduledSms.getDate()));
+                conversationInfo.setStatus(0);
+                conversationInfo.setSnippet(scheduledSms.getMessage());
+
+                MessageEvent event = new MessageEvent();
+                event.setType(2);
+                event.setConversation(conversationInfo);
+                event.setScheduleId(scheduledSms.getId());
+
+                EventBus.getDefault().post(event);
+
+                database.insertSms(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(Long.parseLong(scheduledSms.getThreadId())), 0);
+                Message_Widget.updateWidget(context);
+            }
+
+        } else {
+            final ConversationInfo conversationInfo = new ConversationInfo();
+            final String names = scheduledSms.getNames();
+            String addresses = scheduledSms.getAddresses();
+            conversationInfo.setNames(names);
+            conversationInfo.setAddresses(addresses);
+
+            Settings sendSettings = new Settings();
+            sendSettings.E(true);
+
+            Transaction transaction = new Transaction(context, sendSettings);
+
+            // Empty addresses send nothing and leave the schedule row in place, because the delete
+            // happens only inside this branch.
+            if (!TextUtils.isEmpty(addresses)) {
+                long id;
+                if (addresses.contains(",")) {
+                    // Strips separators so the same number written differently compares equal,
+                    // e.g. "555-010 2000" becomes "5550102000".
+                    String[] add = addresses.split(",");
+                    for (int i = 0; i < add.length; i++) {
+                        add[i] = PhoneNumberUtils.stripSeparators(add[i]);
+                    }
+                    // The set drops duplicate numbers for the thread lookup; the joined string
+                    // below keeps the original order and any duplicates.
+                    HashSet<String> messages = new HashSet<>();
+                    for (String address : add) {
+                        messages.add(address);
+                    }
+                    String number = add[0];
+                    for (int i = 1; i < add.length; i++) {
+                        number += "," + add[i];
+                    }
+                    // One thread id covers the whole recipient set, independent of the thread id
+                    // stored with the schedule.
+                    id = Utils.getOrCreateThreadId(context, messages);
+                    String num = number.replace(",", ";");
+                    Message message = new Message(scheduledSms.getMessage(), num);
+                    transaction.sendNewMessage(message, id);
+                    String address[] = num.split(";");
+                    for (int i = 1; i < address.length; i++) {
+                        Message mId = new Message(scheduledSms.getMessage(), address[i]);
+                        transaction.sendNewMessage(mId, 0);
+                    }
+                    for (int k = 1; k < address.length; k++) {
+                        Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(Utils.getOrCreateThreadId(context, address[k]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
+                        if (cursor != null) {
+                            if (cursor.moveToLast()) {
+                                if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
+                                    context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://sms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
+                                } else {
+                                    context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://mms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
+                                }
+                            }
+                            cursor.close();
+                        }
+                    }
+                } else {
+                    id = Utils.getOrCreateThreadId(context, addresses);
+                    Message message = new Message(scheduledSms.getMessage(), addresses);
+                    transaction.sendNewMessage(message, id);
+                }
+                database.deleteScheduledSms(scheduledSms.getId());
+                // If the local database already knows the thread, only the message and an event
+                // are added. Otherwise the conversation row is built from the system provider.
+                if (this.database.isThreadExists(id)) {
+                    this.database.insertSms(database.getThreadId(id), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(id), 0);
+                    Message_Widget.updateWidget(context);
+
+                    ConversationInfo conversationInfo1 = new ConversationInfo();
+                    conversationInfo1.setId(Long.valueOf(scheduledSms.getThreadId()));
+                    conversationInfo1.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(scheduledSms.getDate()))));
+                    conversationInfo1.setTimestamp(Long.valueOf(scheduledSms.getDate()));
+                    conversationInfo1.setStatus(0);
+                    conversationInfo1.setSnippet(scheduledSms.getMessage());
+
+                    MessageEvent event = new MessageEvent();
+                    event.setType(2);
+                    event.setConversation(conversationInfo1);
+                    event.setScheduleId(scheduledSms.getId());
+
+                    EventBus.getDefault().post(event);
+                } else {
+                    // Takes the newest system conversation (date DESC, first row) as the one just
+                    // sent to. It is added only if it is not yet stored locally. Columns used: 0
+                    // thread id, 1 date, 3 recipients, 4 snippet.
+                    Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"), ContactUtil.CONVERSATION_PROJECTION, null, null, "date DESC");
+                    if (cursor != null && cursor.moveToFirst()) {
+                        long threadId = cursor.getLong(0);
+                        if (!this.database.isThreadExists(threadId)) {
+                            String snippet = cursor.getString(4);
+                            String msgAddress = cursor.getString(3);
+                            HashMap<Long, String> addressHashMap = new HashMap<>();
+                            // Maps canonical address id (column 0) to address (column 1) for
+                            // ContactUtil.getContactList.
+                            Cursor cursor1 = context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
+                            if (cursor1.moveToFirst()) {
+                                do {
+                                    addressHashMap.put(cursor1.getLong(0), cursor1.getString(1));
+                                } while (cursor1.moveToNext());
+                            }
+                            cursor1.close();
+                            ArrayList<String> addressList = ContactUtil.getContactList(msgAddress, context, addressHashMap);
+
+                            // An empty address list would throw at get(0); the group flag is true
+                            // only with more than one address.
+                            ContactUtil.ContactInfo contactInfo = addressList.size() > 1 ? ContactUtil.getContactInfo(addressList.get(0), context, true) : ContactUtil.getContactInfo(addressList.get(0), context, false);
+                            String contactName = contactInfo.name;
+                            String pUri = contactInfo.photoUri;
+                            String contactId = contactInfo.id;
+                            String recipients = contactInfo.number;
+                            conversationInfo.setContactId(contactInfo.contactId);
+                            for (int j = 1; j < addressList.size(); j++) {
+                                ContactUtil.ContactInfo contactInfo1 = addressList.size() > 1 ? ContactUtil.getContactInfo(addressList.get(j), context, true) : ContactUtil.getContactInfo(addressList.get(j), context, false);
+                                // The last name is joined with " & ", the earlier ones with " , ",
+                                // e.g. "A , B & C". Photo URIs, ids and numbers stay aligned as
+                                // comma lists. The contact id ends as the last contact's.
+                                contactName += ((j == addressList.size() - 1) ? " & " : " , ") + contactInfo1.name;
+                                pUri += "," + contactInfo1.photoUri;
+                                contactId += "," + contactInfo1.id;
+                                recipients += "," + contactInfo1.number;
+                                conversationInfo.setContactId(contactInfo1.contactId);
+                            }
+                            conversationInfo.setNames(contactName);
+                            conversationInfo.setAddresses(recipients);
+                            conversationInfo.setImages(pUri);
+                            conversationInfo.setPhotoUri("");
+                            if (!TextUtils.isEmpty(snippet)) {
+                                // Matches two capitals, an optional dash, then six alphanumerics,
+                                // e.g. "XY-ABC123".
+                                Pattern patternaddress = Pattern.compile("[A-Z]{2}(-|)[a-zA-Z0-9]{6}");
+                                // Matches a masked number ending in three or more digits, e.g.
+                                // "XXXX1234" or "12**5678".
+                                Pattern pat = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
+                                Matcher matcheraddress = patternaddress.matcher(recipients);
+                                if (snippet.contains(AppPaths.LOCATION_KEYWORD)) {
+                                    conversationInfo.setSnippet("Location");
+                                } else {
+                                    conversationInfo.setSnippet(snippet);
+                                }
+                                Matcher matcher = pat.matcher(snippet);
+                                boolean b3 = recipients.contains(",");
+                                // Only a single recipient matching the sender pattern is
+                                // classified. It becomes type 1 with a masked number in the
+                                // snippet, otherwise 2 unless the snippet mentions "otp", which
+                                // leaves the type unchanged. Group or non-matching recipients
+                                // become 0.
+                                if (!b3 && conversationInfo.getType() != 1 && matcheraddress.find()) {
+                                    if (matcher.find()) {
+                                        conversationInfo.setType(1);
+                                    } else if (!snippet.toLowerCase().contains("otp")) {
+                                        conversationInfo.setType(2);
+                                    }
+                                } else {
+                                    conversationInfo.setType(0);
+                                }
+                                conversationInfo.setSelected(0);
+                                conversationInfo.setArchived(0);
+                                conversationInfo.setStatus(0);
+                                conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(cursor.getLong(1))));
+                                conversationInfo.setTimestamp(cursor.getLong(1));
+                                Log.d("Data", "onLoadFinished: ====>" + threadId + " " + snippet + " " + names + " " + pUri + "\n");
+
+
+                            } else {
+                                // An empty snippet is shown as "Multi Media".
+                                conversationInfo.setType(0);
+                                conversationInfo.setSnippet("Multi Media");
+                                conversationInfo.setStatus(0);
+                                conversationInfo.setSelected(0);
+                                conversationInfo.setArchived(0);
+                                conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(cursor.getLong(1))));
+                                conversationInfo.setTimestamp(cursor.getLong(1));
+                                Log.d("Data", "onLoadFinished: ====>" + threadId + " " + recipients + " " + pUri + "\n");
+
+                            }
+                            // Insert first: the local thread id only exists after the row is
+                            // written.
+                            database.insertConversation(conversationInfo);
+                            Message_Widget.updateWidget(context);
+                            conversationInfo.setThreadId(database.getThreadId(conversationInfo.getId()));
+                            Home_Activity home_activity = Home_Activity.instance;
+
+                        }
+                    }
+
+                }
+            }
+
+        }
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String scheduleId = intent.getStringExtra("schedule_id");
+        // The database field must be set before sendScheduledSms, which reads it throughout. A
+        // missing extra passes a null id.
+        database = new MessageDatabase(context);
+        sendScheduledSms(database.getScheduledSms(scheduleId), context);
+
+    }
+}
