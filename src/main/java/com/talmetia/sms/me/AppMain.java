@@ -3,9 +3,10 @@ package com.talmetia.sms.me;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import b.q.a_2;
+import androidx.multidex.MultiDex;
 
 import com.talmetia.sms.me.ads.AppOpenManager;
+import com.talmetia.sms.me.constant.AppPaths;
 
 /**
  * Keeps the "message_app" preferences in static fields; every static getter and setter here
@@ -53,7 +54,8 @@ public class AppMain extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.l(this);
+        MultiDex.install(this);
+        AppPaths.init(this);
         // Must run before any static accessor above is called.
         preferences = getSharedPreferences("message_app",MODE_PRIVATE);
         editor = preferences.edit();

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Util.IndexFastScrollRecyclerView;
 import com.talmetia.sms.me.adapter.AudioAdapter;
-import com.talmetia.sms.me.data.AppPaths;
+import com.talmetia.sms.me.constant.AppPaths;
 import com.talmetia.sms.me.model.AudioItem;
 
 import java.util.Collections;
@@ -81,7 +81,7 @@ public class Audio_Pick_Activity extends BaseActivity implements View.OnClickLis
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
-        e.a.a.a.a.h.a(recyclerView, 0);
+        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
         if (AppPaths.audioItems.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             noSongLayout.setVisibility(View.GONE);

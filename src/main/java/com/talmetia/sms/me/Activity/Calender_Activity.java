@@ -61,14 +61,14 @@ public class Calender_Activity extends BaseActivity implements View.OnClickListe
 
             eventRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             eventRecycler.setAdapter(adapter);
-            e.a.a.a.a.h.a(eventRecycler, 0);
+            me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(eventRecycler, 0);
 
             // Bring the last selected event close to the top of the list
             if (EventUtil.lastSelectedIndex != -1 && EventUtil.lastSelectedIndex < events.size()) {
                 // Only indexes above 6 are acted on, with an offset of six: index 10 passes 4, and
                 // indexes 0 to 6 pass nothing.
                 if (EventUtil.lastSelectedIndex > 6) {
-                    eventRecycler.g1(EventUtil.lastSelectedIndex - 6);
+                    eventRecycler.scrollToPosition(EventUtil.lastSelectedIndex - 6);
                 }
             }
 

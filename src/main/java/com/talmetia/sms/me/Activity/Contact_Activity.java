@@ -165,7 +165,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
 
         contactRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         contactRecycler.setAdapter(adapter);
-        e.a.a.a.a.h.a(contactRecycler, 0);
+        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(contactRecycler, 0);
 
         if (contacts.size() > 0) {
             contactRecycler.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 NewMessageFragment newMessageFragement = NewMessageFragment.newInstance("Newmsg_Fragment", name, number, backType);
                 if (!newMessageFragement.isAdded()) {
-                    newMessageFragement.show(E(), newMessageFragement.getTag());
+                    newMessageFragement.show(getSupportFragmentManager(), newMessageFragement.getTag());
                 }
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS}, 100);

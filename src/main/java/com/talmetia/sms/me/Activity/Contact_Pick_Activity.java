@@ -76,7 +76,7 @@ public class Contact_Pick_Activity extends BaseActivity implements View.OnClickL
 
         contactRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         contactRecycler.setAdapter(adapter);
-        e.a.a.a.a.h.a(contactRecycler, 0);
+        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(contactRecycler, 0);
         // An empty list shows the no-contact layout instead of the recycler.
         if (Home_Activity.contacts.size() > 0) {
             contactRecycler.setVisibility(View.VISIBLE);

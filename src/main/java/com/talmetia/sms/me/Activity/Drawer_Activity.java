@@ -156,7 +156,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
 
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, R.color.black));
         collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.black));
-        collapsingToolbar.setTitle(getResources().getString(com.karumi.dexter.R.string.app_name));
+        collapsingToolbar.setTitle(getResources().getString(R.string.app_name));
         // The margin is given in pixels, not dp.
         collapsingToolbar.setExpandedTitleMarginStart(40);
 
@@ -202,8 +202,8 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 }
                 // The home screen is a separate activity and would keep its old theme, so it is
                 // recreated. It is skipped when no home instance exists.
-                if (Home_Activity.homeInstance != null) {
-                    Home_Activity.homeInstance.recreate();
+                if (Home_Activity.instance != null) {
+                    Home_Activity.instance.recreate();
                 }
             }
         });

@@ -49,7 +49,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.klinker.android.send_message.i;
+import com.klinker.android.send_message.Transaction;
 import com.l4digital.fastscroll.FastScrollRecyclerView;
 import com.messenger.os.ios.R;
 import com.onesignal.OneSignal;
@@ -62,7 +62,7 @@ import com.talmetia.sms.me.adapter.ConversationAdapter;
 import com.talmetia.sms.me.ads.AdCallback;
 import com.talmetia.sms.me.ads.AdConfig;
 import com.talmetia.sms.me.ads.AdManager;
-import com.talmetia.sms.me.common.AppPaths;
+import com.talmetia.sms.me.constant.AppPaths;
 import com.talmetia.sms.me.database.MessageDatabase;
 import com.talmetia.sms.me.fragment.NewMessageFragment;
 import com.talmetia.sms.me.model.AudioItem;
@@ -74,7 +74,7 @@ import com.talmetia.sms.me.model.MessageEvent;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.a.a.a.a.h;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -238,11 +238,11 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
 
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, R.color.black));
         collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.black));
-        collapsingToolbar.setTitle(getResources().getString(com.karumi.dexter.R.string.app_name));
+        collapsingToolbar.setTitle(getResources().getString(R.string.app_name));
         collapsingToolbar.setExpandedTitleMarginStart(40);
 
         recyclerView.setLayoutManager(new SmoothLinearLayoutManager(this,RecyclerView.VERTICAL,false));
-        h.a(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
     }
 
@@ -273,7 +273,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     // The title tells the views apart: app_name means the home list, anything else
                     // a filter. Filters search the snapshot lists taken when the filter was
                     // chosen, because filteredList is overwritten by every keystroke.
-                    if (!toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+                    if (!toolbar.getTitle().equals(getString(R.string.app_name))) {
                         filteredList.clear();
                         filteredUnknownList.clear();
                         for (int i3 = 0; i3 < knownList.size(); i3++) {
@@ -333,7 +333,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     // An empty query restores the full lists of the current view and re-sorts them
                     // newest first, since updates made while searching may have changed
                     // timestamps.
-                    if (toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+                    if (toolbar.getTitle().equals(getString(R.string.app_name))) {
                         if (conversations.size() > 0) {
                             if (conversations.get(0) != null) {
                                 // A present marker is already at index 0. A comparator that
@@ -1061,7 +1061,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onPinChanged(ConversationInfo conversation, int status) {
                 // on the home list the adapter works on the same lists itself
-                if (!toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+                if (!toolbar.getTitle().equals(getString(R.string.app_name))) {
                     if (status == 0) {
                         for (int i = 0; i < Home_Activity.this.conversations.size(); i++) {
                             if (Home_Activity.this.conversations.get(i) != null) {
@@ -1195,7 +1195,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         for (int i = 0; i < numbers.size(); i++) {
             recipients.add(numbers.get(i));
         }
-        long id = com.klinker.android.send_message.j.l(Home_Activity.this, recipients);
+        long id = com.klinker.android.send_message.Utils.getOrCreateThreadId(Home_Activity.this, recipients);
         if (database.hasConversation(id)) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(Home_Activity.this, Message_Activity.class).putExtra("data", database.getConversation(id)).putExtra("type", 2).putExtra("msg", msgTxt));
@@ -1322,7 +1322,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             int isContainIndex = -1;
             // Text items show their text, or "Location" when the location tag is in it. Everything
             // else shows "Multi Media". The database gets the raw text either way.
-            if (item.getType().equals("sms")) {
+            if (item.getTransportType().equals("sms")) {
                 if (conversationInfo.getType() == 1) {
                     for (int i = 0; i < contactConversations.size(); i++) {
                         if (contactConversations.get(i).getThreadId().equals(conversationInfo.getThreadId())) {
@@ -1337,7 +1337,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     }
                     if (isContainIndex != -1) {
                         contactConversations.set(isContainIndex, conversationInfo);
-                        adapter.i(0);
+                        adapter.notifyItemChanged(0);
                     }
                 } else {
                     for (int i = 0; i < conversations.size(); i++) {
@@ -1355,7 +1355,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     }
                     if (isContainIndex != -1) {
                         conversations.set(isContainIndex, conversationInfo);
-                        adapter.i(isContainIndex);
+                        adapter.notifyItemChanged(isContainIndex);
                     }
                 }
                 database.updateConversation(conversationInfo.getId(), item.getText(), Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
@@ -1370,7 +1370,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     }
                     if (isContainIndex != -1) {
                         contactConversations.set(isContainIndex, conversationInfo);
-                        adapter.i(0);
+                        adapter.notifyItemChanged(0);
                     }
                 } else {
                     for (int i = 0; i < conversations.size(); i++) {
@@ -1383,7 +1383,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     }
                     if (isContainIndex != -1) {
                         conversations.set(isContainIndex, conversationInfo);
-                        adapter.i(isContainIndex);
+                        adapter.notifyItemChanged(isContainIndex);
                     }
                 }
                 database.updateConversation(conversationInfo.getId(), "Multi Media", Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
@@ -1410,7 +1410,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
      */
     public void updateConversationType(int newType, ConversationInfo item) {
         if (newType == 0) {
-            if (toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+            if (toolbar.getTitle().equals(getString(R.string.app_name))) {
                 // the index only advances when nothing was removed, so every match is removed
                 int i = 0;
                 while (i < conversations.size()) {
@@ -1601,7 +1601,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 if (contactConversations.size() > 0)
                     conversations.add(0, null);
             }
-            if (toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+            if (toolbar.getTitle().equals(getString(R.string.app_name))) {
                 adapter.setData(conversations, contactConversations);
             } else if (!toolbar.getTitle().equals("Block")) {
                 filteredList.add(item);
@@ -1650,18 +1650,18 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         // On home the adapter shows these lists, so a change is redrawn at once. In a filter view
         // the main and pinned lists are updated silently so the flag is still right after
         // returning home.
-        if (toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+        if (toolbar.getTitle().equals(getString(R.string.app_name))) {
             for (int i = 0; i < conversations.size(); i++) {
                 if (conversations.get(i) != null && item!=null && conversations.get(i).getThreadId().equals(item.getThreadId())) {
                     conversations.get(i).setFlag(flag);
-                    adapter.i(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
             for (int i = 0; i < contactConversations.size(); i++) {
                 if (contactConversations.get(i) != null && item!=null && contactConversations.get(i).getThreadId().equals(item.getThreadId())) {
                     contactConversations.get(i).setFlag(flag);
-                    adapter.i(0);
+                    adapter.notifyItemChanged(0);
                     break;
                 }
             }
@@ -1681,14 +1681,14 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             for (int i = 0; i < filteredList.size(); i++) {
                 if (filteredList.get(i) != null && item!=null && filteredList.get(i).getThreadId().equals(item.getThreadId())) {
                     filteredList.get(i).setFlag(flag);
-                    adapter.i(i);
+                    adapter.notifyItemChanged(i);
                     break;
                 }
             }
             for (int i = 0; i < filteredUnknownList.size(); i++) {
                 if (filteredUnknownList.get(i) != null && item!=null && filteredUnknownList.get(i).getThreadId().equals(item.getThreadId())) {
                     filteredUnknownList.get(i).setFlag(flag);
-                    adapter.i(0);
+                    adapter.notifyItemChanged(0);
                     break;
                 }
             }
@@ -1720,8 +1720,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             noSmsLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         }
-                        toolbar.setTitle(getString(com.karumi.dexter.R.string.app_name));
-                        collapsingToolbar.setTitle(getString(com.karumi.dexter.R.string.app_name));
+                        toolbar.setTitle(getString(R.string.app_name));
+                        collapsingToolbar.setTitle(getString(R.string.app_name));
                         menuButton.setVisibility(View.VISIBLE);
                         newMessageButton.setVisibility(View.VISIBLE);
                         break;
@@ -1973,9 +1973,9 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         // message.
                         String mimeType = URLConnection.guessContentTypeFromName(path);
                         if (mimeType != null) {
-                            com.klinker.android.send_message.e_2 config = new com.klinker.android.send_message.e_2();
-                            config.E(true);
-                            new i(this, config);
+                            com.klinker.android.send_message.Settings config = new com.klinker.android.send_message.Settings();
+                            config.setDeliveryReports(true);
+                            new Transaction(this, config);
                             if (mimeType.startsWith("image")) {
                                 NewMessageFragment.instance.addAttachment(103, path);
                             } else if (mimeType.startsWith("video")) {
@@ -2038,7 +2038,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                         selectedConversations.get(i).getThreadId()), null, null);
                             }
                             adapter.setData(conversations, contactConversations);
-                            Message_Widget.updateWidget(Home_Activity.this);
+                            Message_Widget.sendWidgetUpdate(Home_Activity.this);
                             resetSelectMode();
                             dialog.dismiss();
                         }
@@ -2282,12 +2282,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
                 }).start();
-                Message_Widget.updateWidget(this);
+                Message_Widget.sendWidgetUpdate(this);
                 resetSelectMode();
                 return;
             default:
@@ -2619,8 +2619,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         try {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 NewMessageFragment messageComposerDialog = NewMessageFragment.newInstance("Newmsg_Fragment", path, type, status);
-                if (!messageComposerDialog.j0()) {
-                    messageComposerDialog.l2(E(), messageComposerDialog.c0());
+                if (!messageComposerDialog.isAdded()) {
+                    messageComposerDialog.show(getSupportFragmentManager(), messageComposerDialog.getTag());
                 }
             } else {
                 ActivityCompat.requestPermissions(Home_Activity.this, new String[]{
@@ -2817,7 +2817,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     ((RequestBuilder) Glide
                             .with(getApplicationContext())
                             .load(item.getPhoto())
-                            .c())
+                            .dontAnimate())
                             .into(profile1Image);
                 } else {
                     profile1Image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.iv_user_single));
@@ -2922,7 +2922,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             public void run() {
                 switch (event.getType()) {
                     case 0:
-                        if (toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+                        if (toolbar.getTitle().equals(getString(R.string.app_name))) {
                             // The scan starts past the marker when there is one.
                             int loopstart = 0;
                             if (conversations.size() > 0)
@@ -3231,12 +3231,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         });
                         // The adapter is only reset on home. In a filter view the new conversation
                         // is stored silently.
-                        if (toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+                        if (toolbar.getTitle().equals(getString(R.string.app_name))) {
                             adapter.setData(conversations, contactConversations);
                         }
                         break;
                     case 2:
-                        if (toolbar.getTitle().equals(getString(com.karumi.dexter.R.string.app_name))) {
+                        if (toolbar.getTitle().equals(getString(R.string.app_name))) {
                             int loopstart = 0;
                             if (conversations.size() > 0 && conversations.get(0) == null) {
                                 loopstart = 1;
@@ -3695,7 +3695,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                         Log.d(TAG, "getAllSms: contact.number" + firstContact.number);
                                         String string = firstContact.name;
                                         String photo = firstContact.photo;
-                                        String contactId = firstContact.contactId;
+                                        String contactId = firstContact.id;
                                         String str1 = firstContact.number;
                                         sms.setKnown(firstContact.known);
                                         int costant = 1;
@@ -3839,7 +3839,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             // returning home shows it.
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    if (Home_Activity.this.toolbar.getTitle().equals(Home_Activity.this.getString(com.karumi.dexter.R.string.app_name)) || (Home_Activity.this.toolbar.getTitle().equals("Known") ? sms.getKnown() == 1 : Home_Activity.this.toolbar.getTitle().equals("Unknown") ? sms.getKnown() == 0 : Home_Activity.this.toolbar.getTitle().equals("Transactions") ? sms.getCategory() == 1 : Home_Activity.this.toolbar.getTitle().equals("Promotions") && sms.getCategory() == 2)) {
+                                                    if (Home_Activity.this.toolbar.getTitle().equals(Home_Activity.this.getString(R.string.app_name)) || (Home_Activity.this.toolbar.getTitle().equals("Known") ? sms.getKnown() == 1 : Home_Activity.this.toolbar.getTitle().equals("Unknown") ? sms.getKnown() == 0 : Home_Activity.this.toolbar.getTitle().equals("Transactions") ? sms.getCategory() == 1 : Home_Activity.this.toolbar.getTitle().equals("Promotions") && sms.getCategory() == 2)) {
                                                         adapter.addConversation(sms);
                                                     }
                                                     if (!Home_Activity.this.conversations.contains(sms)) {

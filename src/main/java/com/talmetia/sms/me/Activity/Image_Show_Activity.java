@@ -50,8 +50,8 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
 
             case R.id.list:
                 ImageListFragment fragment = ImageListFragment.newInstance("Image_List_Fragment", bitmaps);
-                if (!fragment.j0()) {
-                    fragment.l2(getSupportFragmentManager(), fragment.c0());
+                if (!fragment.isAdded()) {
+                    fragment.show(getSupportFragmentManager(), fragment.getTag());
                 }
                 break;
 
@@ -123,17 +123,17 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
         // The counter is 1-based: position 0 of 5 items shows "1 of 5".
         countView.setText((position + 1) + " of " + bitmaps.size());
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Share and the counter read this field, so it must follow the index passed in
                 // here.
                 Image_Show_Activity.this.position = position;

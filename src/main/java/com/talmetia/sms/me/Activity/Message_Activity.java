@@ -56,14 +56,15 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.klinker.android.send_message.b_2;
-import com.klinker.android.send_message.e_2;
-import com.klinker.android.send_message.i;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.AppMain;
 import com.talmetia.sms.me.Custom.CustomEditText;
@@ -91,7 +92,7 @@ import com.talmetia.sms.me.model.ImageItem;
 import com.talmetia.sms.me.model.MessageEvent;
 import com.talmetia.sms.me.model.ScheduledSms;
 
-import e.a.a.a.a.h;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import eightbitlab.com.blurview.BlurView;
 
@@ -128,27 +129,27 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     private static final String TAG = Message_Activity.class.getSimpleName();
     public static ArrayList<ImageItem> selectedMessages = new ArrayList<>();
     private ImageView p4Image1;
-    TextView calendarText;
+    TextView calendarLabel;
     private ImageView p4Image2;
-    TextView contactsText;
+    TextView contactsLabel;
     private ImageView arrow;
     private ImageView p4Image3;
-    TextView galleryText;
+    TextView galleryLabel;
     private ImageView attachmentButton;
     private ImageView p4Image4;
-    TextView locationText;
+    TextView locationLabel;
     private LinearLayout attachmentFileLayout;
     private ImageView p5Image1;
-    TextView musicText;
+    TextView musicLabel;
     private ImageView backButton;
     private ImageView p5Image2;
-    TextView quickText;
+    TextView quickResponseLabel;
     private LinearLayout bottomOption;
     private ImageView p5Image3;
-    TextView scheduleText;
+    TextView scheduleLabel;
     private LinearLayout calendarLayout;
     private ImageView p5Image4;
-    TextView videosText;
+    TextView videosLabel;
     private LinearLayout callLayout;
     private ImageView p5Image5;
     private View tempView;
@@ -204,7 +205,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     private int currentDay;
     private FrameLayout recordPanel;
     private int currentHour;
-    Runnable pendingRunnable;
+    Runnable deferredTask;
     private int currentMinute;
     private LinearLayout scheduleLayout;
     private int currentMonth;
@@ -235,7 +236,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     private ImageView p3Image1;
     private ImageView p3Image2;
     private ImageView p3Image3;
-    TextView attachmentText;
+    TextView attachmentLabel;
     /**
      * Minute-level date keys already given a header; see the loading loop.
      */
@@ -268,7 +269,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             window.addFlags(Integer.MIN_VALUE);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.new_dialog_top));
         }
-        if (AppMain.isDarkMode()) {
+        if (AppMain.getDark()) {
             // 2 is MODE_NIGHT_YES and 1 is MODE_NIGHT_NO. This follows the app's own dark mode
             // setting, not the system setting.
             AppCompatDelegate.setDefaultNightMode(2);
@@ -310,7 +311,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             // Messages load on a worker thread started in bindViews, so the list can still be
             // empty at this point.
             if (this.messages.size() > 0) {
-                this.messageRecycler.g1(this.messages.size() - 1);
+                this.messageRecycler.scrollToPosition(this.messages.size() - 1);
             }
         }
     }
@@ -325,7 +326,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindViews() {
-        this.titleText = (TextView) findViewById(com.karumi.dexter.R.id.title);
+        this.titleText = (TextView) findViewById(R.id.title);
         blurView = (BlurView) findViewById(R.id.blur);
         swipeLayout = (RelativeLayout) findViewById(R.id.swipe);
         this.horizontalScroll = (ScrollViewWithListener) findViewById(R.id.horizontal_scroll);
@@ -376,7 +377,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         this.slideText = findViewById(R.id.slideText);
         this.headerLayout = (RelativeLayout) findViewById(R.id.header_lay);
         this.bottomOption = (LinearLayout) findViewById(R.id.bottom_option);
-        this.infoLayout = (LinearLayout) findViewById(com.karumi.dexter.R.id.info);
+        this.infoLayout = (LinearLayout) findViewById(R.id.info);
         this.callLayout = (LinearLayout) findViewById(R.id.call);
         this.messageRecycler = (RecyclerView) findViewById(R.id.message_recycler);
         this.cardBack = (CardView) findViewById(R.id.card_back);
@@ -384,7 +385,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         this.toolLayout = (LinearLayout) findViewById(R.id.tool_lay);
         this.tempView = findViewById(R.id.temp_view);
         this.galleryLayout = (LinearLayout) findViewById(R.id.gallery);
-        this.galleryText = (TextView) findViewById(R.id.t_gallery);
+        this.galleryLabel = (TextView) findViewById(R.id.t_gallery);
         this.galleryIcon = (ImageView) findViewById(R.id.i_gallery);
         this.videosIcon = (ImageView) findViewById(R.id.i_videos);
         this.musicIcon = (ImageView) findViewById(R.id.i_music);
@@ -395,21 +396,21 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         this.calendarIcon = (ImageView) findViewById(R.id.i_calendar);
         this.quickIcon = (ImageView) findViewById(R.id.i_quick);
         this.videosLayout = (LinearLayout) findViewById(R.id.videos);
-        this.videosText = (TextView) findViewById(R.id.t_videos);
+        this.videosLabel = (TextView) findViewById(R.id.t_videos);
         this.attachmentFileLayout = (LinearLayout) findViewById(R.id.attachment_file);
-        this.attachmentText = (TextView) findViewById(R.id.t_attachment);
+        this.attachmentLabel = (TextView) findViewById(R.id.t_attachment);
         this.scheduleLayout = (LinearLayout) findViewById(R.id.schedule);
-        this.scheduleText = (TextView) findViewById(R.id.t_schedule);
+        this.scheduleLabel = (TextView) findViewById(R.id.t_schedule);
         this.contactsLayout = (LinearLayout) findViewById(R.id.contacts);
-        this.contactsText = (TextView) findViewById(R.id.t_contacts);
+        this.contactsLabel = (TextView) findViewById(R.id.t_contacts);
         this.calendarLayout = (LinearLayout) findViewById(R.id.calendar);
-        this.calendarText = (TextView) findViewById(R.id.t_calendar);
+        this.calendarLabel = (TextView) findViewById(R.id.t_calendar);
         this.quickResponseLayout = (LinearLayout) findViewById(R.id.quick_response);
-        this.quickText = (TextView) findViewById(R.id.t_quick);
+        this.quickResponseLabel = (TextView) findViewById(R.id.t_quick);
         this.musicLayout = (LinearLayout) findViewById(R.id.music);
-        this.musicText = (TextView) findViewById(R.id.t_music);
+        this.musicLabel = (TextView) findViewById(R.id.t_music);
         this.locationLayout = (LinearLayout) findViewById(R.id.location);
-        this.locationText = (TextView) findViewById(R.id.t_location);
+        this.locationLabel = (TextView) findViewById(R.id.t_location);
         this.attachmentButton = (ImageView) findViewById(R.id.attachment);
         this.sendButton = (FrameLayout) findViewById(R.id.send);
         this.recordPanel = (FrameLayout) findViewById(R.id.record_panel);
@@ -640,7 +641,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 this.sendVoiceButton.setVisibility(View.GONE);
                 this.sendLayout.setVisibility(View.GONE);
                 this.callLayout.setEnabled(false);
-                if (new AdConfig(this).isBannerEnabled()) {
+                if (new AdConfig(this).isMessageBannerEnabled()) {
                     AdManager.getInstance().showBanner(this, (ViewGroup) findViewById(R.id.adView));
                 }
             } else {
@@ -678,15 +679,15 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         });
         this.messageInput.setKeyBoardInputCallbackListener(new CustomEditText.KeyBoardInputCallback() {
             @Override
-            public final void onInputContent(b.i.m.g0.c_2 inputContentInfo, int flags, Bundle opts) {
+            public final void onInputContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
                 Message_Activity.this.handleKeyboardContent(inputContentInfo, flags, opts);
             }
         });
         // Orientation 1 is VERTICAL, not reversed.
         LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(this, 1, false);
-        verticalLayoutManager.N2(true);
+        verticalLayoutManager.setStackFromEnd(true);
         this.messageRecycler.setLayoutManager(verticalLayoutManager);
-        h.a(this.messageRecycler, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(this.messageRecycler, 1);
         this.messageAdapter = new MessageAdapter(this, this.messages, 0);
         this.messageRecycler.setAdapter(this.messageAdapter);
         // Without READ_SMS the thread is never started and the list stays empty.
@@ -701,7 +702,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     Message_Activity.this.messageRecycler.setAdapter(Message_Activity.this.messageAdapter);
                     if (Message_Activity.this.messages.size() > 0) {
                         Message_Activity.this.messageAdapter.setItems(Message_Activity.this.messages);
-                        Message_Activity.this.messageRecycler.g1(Message_Activity.this.messages.size() - 1);
+                        Message_Activity.this.messageRecycler.scrollToPosition(Message_Activity.this.messages.size() - 1);
                         // Marking read runs only when at least one message was loaded.
                         Message_Activity.this.markMessagesRead();
                     }
@@ -907,7 +908,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     }
 
     private void setupListeners() {
-        this.horizontalScroll.setScrollViewListener(new ScrollListener(this));
+        this.horizontalScroll.setScrollViewListener(new ToolScrollListener(this));
         this.backButton.setOnClickListener(this);
         this.headerLayout.setOnClickListener(this);
         this.bottomOption.setOnClickListener(this);
@@ -1488,7 +1489,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 this.bottomOption.startAnimation(fadeIn);
                 this.bottomOption.setVisibility(View.VISIBLE);
                 return;
-            case com.karumi.dexter.R.id.info:
+            case R.id.info:
                 // Both ad callbacks open the same sheet, so the sheet opens whether the
                 // interstitial shows or fails.
                 if (new AdConfig(this).isSheetAdEnabled()) {
@@ -1498,48 +1499,48 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             // No comma opens the single-recipient sheet; a comma opens the group
                             // sheet. Both receive imageMessages.
                             if (!Message_Activity.this.conversation.getAddress().contains(",")) {
-                                SingleRecipientSheet fragment = SingleRecipientSheet.newInstance("Base_Fragment", Message_Activity.this.E(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
-                                if (fragment.j0()) {
+                                SingleRecipientSheet fragment = SingleRecipientSheet.newInstance("Base_Fragment", Message_Activity.this.getSupportFragmentManager(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
+                                if (fragment.isAdded()) {
                                     return;
                                 }
-                                fragment.l2(Message_Activity.this.E(), fragment.c0());
+                                fragment.show(Message_Activity.this.getSupportFragmentManager(), fragment.getTag());
                                 return;
                             }
-                            GroupRecipientSheet fragment0 = GroupRecipientSheet.newInstance("Base_Group_Fragment", Message_Activity.this.E(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
-                            if (fragment0.j0()) {
+                            GroupRecipientSheet fragment0 = GroupRecipientSheet.newInstance("Base_Group_Fragment", Message_Activity.this.getSupportFragmentManager(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
+                            if (fragment0.isAdded()) {
                                 return;
                             }
-                            fragment0.l2(Message_Activity.this.E(), fragment0.c0());
+                            fragment0.show(Message_Activity.this.getSupportFragmentManager(), fragment0.getTag());
                         }
 
                         @Override
                         public void onAdFailed() {
                             if (!Message_Activity.this.conversation.getAddress().contains(",")) {
-                                SingleRecipientSheet fragment = SingleRecipientSheet.newInstance("Base_Fragment", Message_Activity.this.E(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
-                                if (fragment.j0()) {
+                                SingleRecipientSheet fragment = SingleRecipientSheet.newInstance("Base_Fragment", Message_Activity.this.getSupportFragmentManager(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
+                                if (fragment.isAdded()) {
                                     return;
                                 }
-                                fragment.l2(Message_Activity.this.E(), fragment.c0());
+                                fragment.show(Message_Activity.this.getSupportFragmentManager(), fragment.getTag());
                                 return;
                             }
-                            GroupRecipientSheet fragment0 = GroupRecipientSheet.newInstance("Base_Group_Fragment", Message_Activity.this.E(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
-                            if (fragment0.j0()) {
+                            GroupRecipientSheet fragment0 = GroupRecipientSheet.newInstance("Base_Group_Fragment", Message_Activity.this.getSupportFragmentManager(), Message_Activity.this.conversation, Message_Activity.this.imageMessages);
+                            if (fragment0.isAdded()) {
                                 return;
                             }
-                            fragment0.l2(Message_Activity.this.E(), fragment0.c0());
+                            fragment0.show(Message_Activity.this.getSupportFragmentManager(), fragment0.getTag());
                         }
                     });
                 } else {
                     if (!this.conversation.getAddress().contains(",")) {
-                        SingleRecipientSheet fragment = SingleRecipientSheet.newInstance("Base_Fragment", E(), this.conversation, this.imageMessages);
-                        if (!fragment.j0()) {
-                            fragment.l2(E(), fragment.c0());
+                        SingleRecipientSheet fragment = SingleRecipientSheet.newInstance("Base_Fragment", getSupportFragmentManager(), this.conversation, this.imageMessages);
+                        if (!fragment.isAdded()) {
+                            fragment.show(getSupportFragmentManager(), fragment.getTag());
                         }
                         return;
                     }
-                    GroupRecipientSheet fragment0 = GroupRecipientSheet.newInstance("Base_Group_Fragment", E(), this.conversation, this.imageMessages);
-                    if (!fragment0.j0()) {
-                        fragment0.l2(E(), fragment0.c0());
+                    GroupRecipientSheet fragment0 = GroupRecipientSheet.newInstance("Base_Group_Fragment", getSupportFragmentManager(), this.conversation, this.imageMessages);
+                    if (!fragment0.isAdded()) {
+                        fragment0.show(getSupportFragmentManager(), fragment0.getTag());
                     }
                 }
                 return;
@@ -1590,8 +1591,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             case R.id.quick_response:
                 if (isDefaultSmsApp()) {
                     NewMessageSheet sheet = NewMessageSheet.newInstance("Newmsg_Fragment", 0);
-                    if (!sheet.j0()) {
-                        sheet.l2(E(), sheet.c0());
+                    if (!sheet.isAdded()) {
+                        sheet.show(getSupportFragmentManager(), sheet.getTag());
                         hideKeyboard(this);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
@@ -1645,22 +1646,22 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         // A visible schedule card means the message is stored and an alarm is set
                         // instead of sending now.
                         if (this.scheduleMessageLayout.getVisibility() != View.VISIBLE) {
-                            e_2 settings = new e_2();
-                            settings.E(true);
-                            i sendMsg = new i(this, settings);
+                            Settings settings = new Settings();
+                            settings.setDeliveryReports(true);
+                            Transaction sendMsg = new Transaction(this, settings);
                             // Group send. The comma list becomes a semicolon list, e.g.
                             // "111,222,333" becomes "111;222;333". The first call passes the whole
                             // list with this conversation's thread id. Each recipient from index 1
                             // onward then gets its own call with thread id 0; index 0 is skipped.
                             if (this.conversation.getAddress().contains(",")) {
                                 String numbersList = this.conversation.getAddress().replace(",", ";");
-                                sendMsg.o(new b_2(this.messageInput.getText().toString().trim(), numbersList), this.conversation.getThreadId());
+                                sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), numbersList), this.conversation.getThreadId());
                                 String[] num = numbersList.split(";");
                                 // The loop starts at 1, so the first number never gets an
                                 // individual call and has no row removed by the cleanup loop
                                 // below.
                                 for (int index = 1; index < num.length; index++) {
-                                    sendMsg.o(new b_2(this.messageInput.getText().toString().trim(), num[index]), 0L);
+                                    sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), num[index]), 0L);
                                 }
                                 // Remove the copy each single send leaves in the recipient's own thread
                                 for (int i2 = 1; i2 < num.length; i2++) {
@@ -1668,7 +1669,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     // moveToLast lands on the newest row of that recipient's
                                     // thread. That row is deleted from the sms or mms table,
                                     // chosen by its transport_type.
-                                    Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.j.k(this, num[i2]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
+                                    Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.Utils.getOrCreateThreadId(this, num[i2]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
                                     if (cursor != null && cursor.getCount() > 0) {
                                         cursor.moveToLast();
                                         if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
@@ -1679,7 +1680,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     }
                                 }
                             } else {
-                                sendMsg.o(new b_2(this.messageInput.getText().toString().trim(), this.conversation.getAddress()), this.conversation.getThreadId());
+                                sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), this.conversation.getAddress()), this.conversation.getThreadId());
                             }
                             // The sent text becomes the conversation preview through
                             // refreshMessages. The input is cleared only after it has been read
@@ -1993,7 +1994,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     public void onResume() {
         super.onResume();
         try {
-            if (!AppMain.isDarkMode()) {
+            if (!AppMain.getDark()) {
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 21) {
                     Window window = getWindow();
@@ -2018,9 +2019,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        e_2 settings;
-        i sendMsg;
-        b_2 message;
+        Settings settings;
+        Transaction sendMsg;
+        Message message;
         switch (requestCode) {
             case 100:
                 // The location body is the location prefix followed by "lat,long". Groups use the
@@ -2028,18 +2029,18 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 if (resultCode == RESULT_OK) {
                     String lat = data.getStringExtra("lat");
                     String log = data.getStringExtra("long");
-                    settings = new e_2();
-                    settings.E(true);
-                    sendMsg = new i(this, settings);
+                    settings = new Settings();
+                    settings.setDeliveryReports(true);
+                    sendMsg = new Transaction(this, settings);
                     if (this.conversation.getAddress().contains(",")) {
                         String num = this.conversation.getAddress().replace(",", ";");
-                        sendMsg.o(new b_2(AppPaths.locationPrefix + lat + "," + log, num), this.conversation.getThreadId());
+                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, num), this.conversation.getThreadId());
                         String[] splited2 = num.split(";");
                         for (int i3 = 1; i3 < splited2.length; i3++) {
-                            sendMsg.o(new b_2(AppPaths.locationPrefix + lat + "," + log, splited2[i3]), 0L);
+                            sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, splited2[i3]), 0L);
                         }
                         for (int i2 = 1; i2 < splited2.length; i2++) {
-                            Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.j.k(this, splited2[i2]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
+                            Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.Utils.getOrCreateThreadId(this, splited2[i2]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
                             if (cursor != null && cursor.getCount() > 0) {
                                 cursor.moveToLast();
                                 if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
@@ -2050,7 +2051,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     } else {
-                        sendMsg.o(new b_2(AppPaths.locationPrefix + lat + "," + log, this.conversation.getAddress()), this.conversation.getThreadId());
+                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, this.conversation.getAddress()), this.conversation.getThreadId());
                     }
                     refreshMessages("Location");
                 }
@@ -2061,18 +2062,18 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     // it does not exist, nothing is sent and no toast is shown.
                     String outputFilePath = AppPaths.imageDirectory + "/" + AppMain.getCimage();
                     if (new File(outputFilePath).exists()) {
-                        settings = new e_2();
-                        settings.E(true);
-                        sendMsg = new i(this, settings);
+                        settings = new Settings();
+                        settings.setDeliveryReports(true);
+                        sendMsg = new Transaction(this, settings);
                         try {
                             if (!this.conversation.getAddress().contains(",")) {
-                                message = new b_2("", this.conversation.getAddress());
-                                message.r(decodeScaledBitmap(outputFilePath));
-                                sendMsg.o(message, this.conversation.getThreadId());
+                                message = new Message("", this.conversation.getAddress());
+                                message.setImage(decodeScaledBitmap(outputFilePath));
+                                sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                             } else {
-                                message = new b_2("", this.conversation.getAddress().split(","));
-                                message.r(decodeScaledBitmap(outputFilePath));
-                                sendMsg.o(message, this.conversation.getThreadId());
+                                message = new Message("", this.conversation.getAddress().split(","));
+                                message.setImage(decodeScaledBitmap(outputFilePath));
+                                sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                             }
                             System.gc();
                         } catch (Exception e5) {
@@ -2097,17 +2098,17 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     // The largest accepted length is 10,487,807 bytes, since 10,487,808 / 2048 =
                     // 5121. The same test is used for picked videos and for picked files.
                     if (new File(videoPath).length() / 2048L <= 5120L) {
-                        settings = new e_2();
-                        settings.E(true);
-                        sendMsg = new i(this, settings);
+                        settings = new Settings();
+                        settings.setDeliveryReports(true);
+                        sendMsg = new Transaction(this, settings);
                         if (!this.conversation.getAddress().contains(",")) {
-                            message = new b_2("", this.conversation.getAddress());
-                            message.e(readFileBytesCopy(videoPath));
+                            message = new Message("", this.conversation.getAddress());
+                            message.addVideo(readFileBytesCopy(videoPath));
                         } else {
-                            message = new b_2("", this.conversation.getAddress().split(","));
-                            message.e(readFileBytesCopy(videoPath));
+                            message = new Message("", this.conversation.getAddress().split(","));
+                            message.addVideo(readFileBytesCopy(videoPath));
                         }
-                        sendMsg.o(message, this.conversation.getThreadId());
+                        sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                         System.gc();
                         Toast.makeText(getApplicationContext(), "Message Sent", 1).show();
                         refreshMessages("Multi Media");
@@ -2121,20 +2122,20 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 return;
             case 103:
                 if (resultCode == RESULT_OK && this.conversation != null) {
-                    settings = new e_2();
-                    settings.E(true);
-                    sendMsg = new i(this, settings);
+                    settings = new Settings();
+                    settings.setDeliveryReports(true);
+                    sendMsg = new Transaction(this, settings);
                     // FileUtils.getFilePath signals failure with null or the text "No Data"; both
                     // lead to the no-data toast.
                     String imagePath = FileUtils.getFilePath(this, data.getData());
                     if (imagePath != null && !imagePath.equals("No Data")) {
                         if (!this.conversation.getAddress().contains(",")) {
-                            message = new b_2("", this.conversation.getAddress());
+                            message = new Message("", this.conversation.getAddress());
                         } else {
-                            message = new b_2("", this.conversation.getAddress().split(","));
+                            message = new Message("", this.conversation.getAddress().split(","));
                         }
-                        message.r(decodeScaledBitmap(imagePath));
-                        sendMsg.o(message, this.conversation.getThreadId());
+                        message.setImage(decodeScaledBitmap(imagePath));
+                        sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                         System.gc();
                         Toast.makeText(getApplicationContext(), "Message Sent", 1).show();
                         refreshMessages("Multi Media");
@@ -2148,17 +2149,17 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     String videoFilePath = FileUtils.getFilePath(this, data.getData());
                     if (videoFilePath != null && !videoFilePath.equals("No Data")) {
                         if (new File(videoFilePath).length() / 2048L <= 5120L) {
-                            settings = new e_2();
-                            settings.E(true);
-                            sendMsg = new i(this, settings);
+                            settings = new Settings();
+                            settings.setDeliveryReports(true);
+                            sendMsg = new Transaction(this, settings);
                             if (!this.conversation.getAddress().contains(",")) {
-                                message = new b_2("", this.conversation.getAddress());
-                                message.e(readFileBytesCopy(videoFilePath));
+                                message = new Message("", this.conversation.getAddress());
+                                message.addVideo(readFileBytesCopy(videoFilePath));
                             } else {
-                                message = new b_2("", this.conversation.getAddress().split(","));
-                                message.e(readFileBytesCopy(videoFilePath));
+                                message = new Message("", this.conversation.getAddress().split(","));
+                                message.addVideo(readFileBytesCopy(videoFilePath));
                             }
-                            sendMsg.o(message, this.conversation.getThreadId());
+                            sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                             System.gc();
                             Toast.makeText(getApplicationContext(), "Message Sent", 1).show();
                             refreshMessages("Multi Media");
@@ -2172,21 +2173,21 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 return;
             case 105:
                 if (resultCode == RESULT_OK) {
-                    settings = new e_2();
-                    settings.E(true);
-                    sendMsg = new i(this, settings);
+                    settings = new Settings();
+                    settings.setDeliveryReports(true);
+                    sendMsg = new Transaction(this, settings);
                     // The audio picker returns its path in the "path" extra, with the same "No
                     // Data" failure marker.
                     String filepath = data.getStringExtra("path");
                     if (filepath != null && !filepath.equals("No Data")) {
                         if (!this.conversation.getAddress().contains(",")) {
-                            message = new b_2("", this.conversation.getAddress());
-                            message.a(readFileToBytes(filepath));
+                            message = new Message("", this.conversation.getAddress());
+                            message.addAudio(readFileToBytes(filepath));
                         } else {
-                            message = new b_2("", this.conversation.getAddress().split(","));
-                            message.a(readFileToBytes(filepath));
+                            message = new Message("", this.conversation.getAddress().split(","));
+                            message.addAudio(readFileToBytes(filepath));
                         }
-                        sendMsg.o(message, this.conversation.getThreadId());
+                        sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                         System.gc();
                         Toast.makeText(getApplicationContext(), "Message Sent", 1).show();
                         refreshMessages("Multi Media");
@@ -2205,37 +2206,37 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             // unknown extension yields null and is reported as no data.
                             String type = URLConnection.guessContentTypeFromName(num);
                             if (type != null) {
-                                settings = new e_2();
-                                settings.E(true);
-                                sendMsg = new i(this, settings);
+                                settings = new Settings();
+                                settings.setDeliveryReports(true);
+                                sendMsg = new Transaction(this, settings);
                                 if (type.startsWith("image")) {
                                     if (!this.conversation.getAddress().contains(",")) {
-                                        message = new b_2("", this.conversation.getAddress());
+                                        message = new Message("", this.conversation.getAddress());
                                     } else {
-                                        message = new b_2("", this.conversation.getAddress().split(","));
+                                        message = new Message("", this.conversation.getAddress().split(","));
                                     }
-                                    message.r(decodeScaledBitmap(num));
-                                    sendMsg.o(message, this.conversation.getThreadId());
+                                    message.setImage(decodeScaledBitmap(num));
+                                    sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
                                 } else if (type.startsWith("video")) {
                                     if (!this.conversation.getAddress().contains(",")) {
-                                        message = new b_2("", this.conversation.getAddress());
-                                        message.e(readFileBytesCopy(num));
+                                        message = new Message("", this.conversation.getAddress());
+                                        message.addVideo(readFileBytesCopy(num));
                                     } else {
-                                        message = new b_2("", this.conversation.getAddress().split(","));
-                                        message.e(readFileBytesCopy(num));
+                                        message = new Message("", this.conversation.getAddress().split(","));
+                                        message.addVideo(readFileBytesCopy(num));
                                     }
-                                    sendMsg.o(message, this.conversation.getThreadId());
+                                    sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
                                 } else if (type.startsWith("audio")) {
                                     if (!this.conversation.getAddress().contains(",")) {
-                                        message = new b_2("", this.conversation.getAddress());
-                                        message.a(readFileToBytes(num));
+                                        message = new Message("", this.conversation.getAddress());
+                                        message.addAudio(readFileToBytes(num));
                                     } else {
-                                        message = new b_2("", this.conversation.getAddress().split(","));
-                                        message.a(readFileToBytes(num));
+                                        message = new Message("", this.conversation.getAddress().split(","));
+                                        message.addAudio(readFileToBytes(num));
                                     }
-                                    sendMsg.o(message, this.conversation.getThreadId());
+                                    sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
                                 } else if (type.startsWith("application/pdf")) {
                                     // The content type attached here is what the loader later
@@ -2311,16 +2312,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
      * The type given here is stored as the part's content type, and the loader later reads it back
      * from that part.
      */
-    private void sendFileMessage(String type, String file, String name, i sendMsg) {
-        b_2 message;
+    private void sendFileMessage(String type, String file, String name, Transaction sendMsg) {
+        Message message;
         if (!this.conversation.getAddress().contains(",")) {
-            message = new b_2("", this.conversation.getAddress());
-            message.d(readFileBytes(file), type, name);
+            message = new Message("", this.conversation.getAddress());
+            message.addMedia(readFileBytes(file), type, name);
         } else {
-            message = new b_2("", this.conversation.getAddress().split(","));
-            message.d(readFileBytes(file), type, name);
+            message = new Message("", this.conversation.getAddress().split(","));
+            message.addMedia(readFileBytes(file), type, name);
         }
-        sendMsg.o(message, this.conversation.getThreadId());
+        sendMsg.sendNewMessage(message, this.conversation.getThreadId());
     }
 
     /**
@@ -2339,18 +2340,18 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
      * sent to only when both text and address are non-empty, but the refresh runs either way.
      */
     public void resendMessage(String msgText) {
-        e_2 settings = new e_2();
-        settings.E(true);
-        i sendMsg = new i(this, settings);
+        Settings settings = new Settings();
+        settings.setDeliveryReports(true);
+        Transaction sendMsg = new Transaction(this, settings);
         if (this.conversation.getAddress().contains(",")) {
             String numbers = this.conversation.getAddress().replace(",", ";");
-            sendMsg.o(new b_2(msgText, numbers), this.conversation.getThreadId());
+            sendMsg.sendNewMessage(new Message(msgText, numbers), this.conversation.getThreadId());
             String[] num = numbers.split(";");
             for (int index = 1; index < num.length; index++) {
-                sendMsg.o(new b_2(msgText, num[index]), 0L);
+                sendMsg.sendNewMessage(new Message(msgText, num[index]), 0L);
             }
             for (int i3 = 1; i3 < num.length; i3++) {
-                Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.j.k(this, num[i3]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
+                Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.Utils.getOrCreateThreadId(this, num[i3]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToLast();
                     Uri deleteUri;
@@ -2367,7 +2368,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         }
         Log.e("Resend========>", "Message" + msgText);
         if (!TextUtils.isEmpty(msgText) && !TextUtils.isEmpty(this.conversation.getAddress())) {
-            sendMsg.o(new b_2(msgText, this.conversation.getAddress()), this.conversation.getThreadId());
+            sendMsg.sendNewMessage(new Message(msgText, this.conversation.getAddress()), this.conversation.getThreadId());
         }
         refreshMessages(msgText);
     }
@@ -2448,7 +2449,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         // item; the list itself is not changed.
                         if (this.messages.size() > 0) {
                             if (this.messages.get(this.messages.size() - 1).getId().equals(imageItem.getId())) {
-                                this.messageRecycler.g1(this.messages.size() - 1);
+                                this.messageRecycler.scrollToPosition(this.messages.size() - 1);
                             }
                         }
                     }
@@ -2600,7 +2601,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         adapter = this.messageAdapter;
                         if (adapter != null && this.conversation != null) {
                             adapter.addItem(imageItem);
-                            this.messageRecycler.g1(this.messages.size() - 1);
+                            this.messageRecycler.scrollToPosition(this.messages.size() - 1);
                             // The first message of a thread that has no local record saves the
                             // conversation and notifies home with code 2. Later messages update
                             // the stored preview text and date and notify with code 3.
@@ -2631,7 +2632,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     adapter = this.messageAdapter;
                     if (adapter != null && this.conversation != null) {
                         adapter.addItem(imageItem);
-                        this.messageRecycler.g1(this.messages.size() - 1);
+                        this.messageRecycler.scrollToPosition(this.messages.size() - 1);
                         if (!this.database.isConversationSaved(this.threadId)) {
                             this.database.saveConversation(this.conversation);
                             if (Home_Activity.instance != null) {
@@ -2654,41 +2655,41 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    public void handleKeyboardContent(b.i.m.g0.c_2 inputContentInfo, int flags, Bundle opts) {
-        i sendMsg;
-        b_2 message;
+    public void handleKeyboardContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
+        Transaction sendMsg;
+        Message message;
         // Prefers the URI from a(); falls back to c(); returns without sending when both are null.
         // Both paths attach the bytes with the content type "image/gif", whatever the actual
         // content is.
-        if (inputContentInfo.a() != null) {
-            this.contentUri = String.valueOf(inputContentInfo.a());
-            e_2 settings = new e_2();
-            settings.E(true);
-            sendMsg = new i(this, settings);
+        if (inputContentInfo.getContentUri() != null) {
+            this.contentUri = String.valueOf(inputContentInfo.getContentUri());
+            Settings settings = new Settings();
+            settings.setDeliveryReports(true);
+            sendMsg = new Transaction(this, settings);
             if (!this.conversation.getAddress().contains(",")) {
-                message = new b_2("", this.conversation.getAddress());
-                message.c(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
+                message = new Message("", this.conversation.getAddress());
+                message.addMedia(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
             } else {
-                message = new b_2("", this.conversation.getAddress().split(","));
-                message.c(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
+                message = new Message("", this.conversation.getAddress().split(","));
+                message.addMedia(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
             }
         } else {
-            if (inputContentInfo.c() == null) {
+            if (inputContentInfo.getLinkUri() == null) {
                 return;
             }
-            this.contentUri = String.valueOf(inputContentInfo.c());
-            e_2 settings = new e_2();
-            settings.E(true);
-            sendMsg = new i(this, settings);
+            this.contentUri = String.valueOf(inputContentInfo.getLinkUri());
+            Settings settings = new Settings();
+            settings.setDeliveryReports(true);
+            sendMsg = new Transaction(this, settings);
             if (!this.conversation.getAddress().contains(",")) {
-                message = new b_2("", this.conversation.getAddress());
-                message.c(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
+                message = new Message("", this.conversation.getAddress());
+                message.addMedia(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
             } else {
-                message = new b_2("", this.conversation.getAddress().split(","));
-                message.c(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
+                message = new Message("", this.conversation.getAddress().split(","));
+                message.addMedia(readUriBytes(Uri.parse(this.contentUri)), "image/gif");
             }
         }
-        sendMsg.o(message, this.conversation.getThreadId());
+        sendMsg.sendNewMessage(message, this.conversation.getThreadId());
         Toast.makeText(getApplicationContext(), "Message Sent", 1).show();
         refreshMessages("Multi Media");
     }
@@ -2884,18 +2885,18 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             // only after a recording that reached at least one tick.
             if (!this.recordingTimeText.getText().toString().equals("00:00")) {
                 if (send) {
-                    e_2 settings = new e_2();
-                    settings.E(true);
-                    i sendMsg = new i(this, settings);
-                    b_2 message;
+                    Settings settings = new Settings();
+                    settings.setDeliveryReports(true);
+                    Transaction sendMsg = new Transaction(this, settings);
+                    Message message;
                     if (!this.conversation.getAddress().contains(",")) {
-                        message = new b_2("", this.conversation.getAddress());
-                        message.a(readFileToBytes(this.recordFilePath));
+                        message = new Message("", this.conversation.getAddress());
+                        message.addAudio(readFileToBytes(this.recordFilePath));
                     } else {
-                        message = new b_2("", this.conversation.getAddress().split(","));
-                        message.a(readFileToBytes(this.recordFilePath));
+                        message = new Message("", this.conversation.getAddress().split(","));
+                        message.addAudio(readFileToBytes(this.recordFilePath));
                     }
-                    sendMsg.o(message, this.conversation.getThreadId());
+                    sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                     System.gc();
                     Toast.makeText(getApplicationContext(), "Message Sent", 1).show();
                     refreshMessages("Multi Media");
@@ -2956,8 +2957,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     // address contains the location prefix gives "Location".
                     if (lastMessage == null || !lastMessage.getTransportType().equals("sms")) {
                         Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), "Multi Media", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
-                    } else if (TextUtils.isEmpty(lastMessage.getAddress()) || !lastMessage.getAddress().contains(AppPaths.locationPrefix)) {
-                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), lastMessage.getAddress(), Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
+                    } else if (TextUtils.isEmpty(lastMessage.getBody()) || !lastMessage.getBody().contains(AppPaths.locationPrefix)) {
+                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), lastMessage.getBody(), Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
                     } else {
                         Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), "Location", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
                     }
@@ -2998,7 +2999,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             deleteButton.setVisibility(View.GONE);
             MessageAdapter adapter = this.messageAdapter;
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -3051,6 +3052,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         this.messageInput.setText(msg);
         this.messageInput.requestFocus();
         this.messageInput.setSelection(this.messageInput.length());
+    }
+
+    void setScrollStopped(boolean stopped) {
+        this.stateFlag = stopped;
     }
 
     /**

@@ -15,6 +15,6 @@ public class HeadlessSmsSendService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        Intent.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction());
+        android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction());
     }
 }

@@ -21,7 +21,7 @@ import com.klinker.android.send_message.Utils;
 import com.talmetia.sms.me.Activity.Home_Activity;
 import com.talmetia.sms.me.Util.ContactUtil;
 import com.talmetia.sms.me.Widget.Message_Widget;
-import com.talmetia.sms.me.constants.AppPaths;
+import com.talmetia.sms.me.constant.AppPaths;
 import com.talmetia.sms.me.database.MessageDatabase;
 import com.talmetia.sms.me.model.ConversationInfo;
 import com.talmetia.sms.me.model.MessageEvent;
@@ -63,7 +63,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
             ConversationInfo conversationInfo = null;
 
             Settings sendSettings = new Settings();
-            sendSettings.E(true);
+            sendSettings.setDeliveryReports(true);
 
             Transaction transaction = new Transaction(context, sendSettings);
             // A comma in the addresses marks a group.
@@ -118,7 +118,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                 // The local row is stamped with the send time, while the conversation above
                 // carries the scheduled time.
                 database.insertSms(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(Long.parseLong(scheduledSms.getThreadId())), 0);
-                Message_Widget.updateWidget(context);
+                Message_Widget.sendWidgetUpdate(context);
             } else {
                 transaction.sendNewMessage(new Message(scheduledSms.getMessage(), scheduledSms.getAddresses()), Long.parseLong(scheduledSms.getThreadId()));
 
@@ -139,7 +139,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                 EventBus.getDefault().post(event);
 
                 database.insertSms(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(Long.parseLong(scheduledSms.getThreadId())), 0);
-                Message_Widget.updateWidget(context);
+                Message_Widget.sendWidgetUpdate(context);
             }
 
         } else {
@@ -150,7 +150,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
             conversationInfo.setAddresses(addresses);
 
             Settings sendSettings = new Settings();
-            sendSettings.E(true);
+            sendSettings.setDeliveryReports(true);
 
             Transaction transaction = new Transaction(context, sendSettings);
 
@@ -209,7 +209,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                 // are added. Otherwise the conversation row is built from the system provider.
                 if (this.database.isThreadExists(id)) {
                     this.database.insertSms(database.getThreadId(id), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(id), 0);
-                    Message_Widget.updateWidget(context);
+                    Message_Widget.sendWidgetUpdate(context);
 
                     ConversationInfo conversationInfo1 = new ConversationInfo();
                     conversationInfo1.setId(Long.valueOf(scheduledSms.getThreadId()));
@@ -289,14 +289,14 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 // snippet, otherwise 2 unless the snippet mentions "otp", which
                                 // leaves the type unchanged. Group or non-matching recipients
                                 // become 0.
-                                if (!b3 && conversationInfo.getType() != 1 && matcheraddress.find()) {
+                                if (!b3 && conversationInfo.getCategory() != 1 && matcheraddress.find()) {
                                     if (matcher.find()) {
-                                        conversationInfo.setType(1);
+                                        conversationInfo.setCategory(1);
                                     } else if (!snippet.toLowerCase().contains("otp")) {
-                                        conversationInfo.setType(2);
+                                        conversationInfo.setCategory(2);
                                     }
                                 } else {
-                                    conversationInfo.setType(0);
+                                    conversationInfo.setCategory(0);
                                 }
                                 conversationInfo.setSelected(0);
                                 conversationInfo.setArchived(0);
@@ -308,7 +308,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
 
                             } else {
                                 // An empty snippet is shown as "Multi Media".
-                                conversationInfo.setType(0);
+                                conversationInfo.setCategory(0);
                                 conversationInfo.setSnippet("Multi Media");
                                 conversationInfo.setStatus(0);
                                 conversationInfo.setSelected(0);
@@ -318,11 +318,11 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 Log.d("Data", "onLoadFinished: ====>" + threadId + " " + recipients + " " + pUri + "\n");
 
                             }
+                            conversationInfo.setThreadId(threadId);
                             // Insert first: the local thread id only exists after the row is
                             // written.
                             database.insertConversation(conversationInfo);
-                            Message_Widget.updateWidget(context);
-                            conversationInfo.setThreadId(database.getThreadId(conversationInfo.getId()));
+                            Message_Widget.sendWidgetUpdate(context);
                             Home_Activity home_activity = Home_Activity.instance;
 
                         }

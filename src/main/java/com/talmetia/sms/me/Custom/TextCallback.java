@@ -1,0 +1,8 @@
+package com.talmetia.sms.me.Custom;
+
+/**
+ * Receives a view's text from TextHelper.
+ */
+public interface TextCallback {
+    void onText(String text);
+}

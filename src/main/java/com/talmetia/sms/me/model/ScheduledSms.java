@@ -1,0 +1,82 @@
+package com.talmetia.sms.me.model;
+
+/**
+ * A message stored to be sent at timeMillis. type 1 sends into the stored thread.
+ */
+public class ScheduledSms {
+    private String id;
+    private String threadId;
+    private String name;
+    private String address;
+    private int type;
+    private String body;
+    private String timeMillis;
+    private String photo;
+
+    public ScheduledSms() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getThreadId() {
+        return threadId;
+    }
+
+    public void setThreadId(String threadId) {
+        this.threadId = threadId;
+    }
+
+    public String getNames() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddresses() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getMessage() {
+        return body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public String getDate() {
+        return timeMillis;
+    }
+
+    public void setTimeMillis(String timeMillis) {
+        this.timeMillis = timeMillis;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' MarkerOptions: position and anchor (c(u, v)) of a marker.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    public LatLng latLng;
+    public float anchorU = 0.5f, anchorV = 1f;
+
+    public MarkerOptions position(LatLng latLng) {
+        this.latLng = latLng;
+        return this;
+    }
+
+    public MarkerOptions c(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+}
