@@ -8,7 +8,7 @@ for a in $T/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
   if [ ! -d "$d" ]; then
     unzip -q -o "$a" -d "$d"
-    out=$T/classes; case "$(basename "$a")" in androidx.test*) out=$T/test-classes;; esac
+    out=$T/classes; case "$(basename "$a")" in androidx.test*) out=$T/test-libs;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $out; done
     [ -d "$d/res" ] && find "$d/res" -path '*values*' -name '*.xml' -exec sed -i 's#<id name=\("[^"]*"\)\s*/>#<item type="id" name=\1/>#g' {} +
   fi
