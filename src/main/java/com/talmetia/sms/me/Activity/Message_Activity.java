@@ -2456,7 +2456,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 }
             } else if (this.conversation.getThreadId().equals(event.getConversation().getThreadId())) {
                 Log.d(tag, "onMessageEvent: ref");
-                refreshMessages("Multi Media");
+                refreshMessages(event.getConversation().getMessage());
             }
         }
     }

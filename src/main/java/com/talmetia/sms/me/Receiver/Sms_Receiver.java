@@ -109,9 +109,6 @@ public class Sms_Receiver extends BroadcastReceiver {
                         db.saveConversation(data);
                         Message_Widget.sendWidgetUpdate(context);
 
-                        // Set after the save, so the stored row does not carry this value.
-                        data.setUnreadCount(String.valueOf(messages.size() + 1));
-
                         // Start the service to show notification if default SMS app
                         if (isDefaultSmsApp(context)) {
                             Intent serviceIntent = new Intent(context, NotificationService.class);
