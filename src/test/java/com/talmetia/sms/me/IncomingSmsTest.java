@@ -141,6 +141,10 @@ public class IncomingSmsTest {
     /** Delivers the SMS as the phone does (a new receiver per broadcast) and runs the services it started. */
     static void receive(String from, String body) throws Exception {
         new Sms_Receiver().onReceive(app(), deliver(from, body, NOW));
+        runServices();
+    }
+
+    static void runServices() throws Exception {
         idle(2);
         for (Intent svc; (svc = shadowOf(app()).getNextStartedService()) != null; ) {
             Robolectric.buildService(NotificationService.class, svc).create().startCommand(0, 1);
@@ -170,7 +174,8 @@ public class IncomingSmsTest {
         Phone.sms("+15550100002", NOW - 60000, 1, "old one");
         Home_Activity home = Robolectric.buildActivity(Home_Activity.class).setup().get();
         idle(20);
-        receive("+15550100001", "Hello there");
+        app().sendBroadcast(deliver("+15550100001", "Hello there", NOW));
+        runServices();
         Cursor c = app().getContentResolver().query(Uri.parse("content://sms/inbox"), new String[]{"thread_id"},
                 "address = ? AND body = ?", new String[]{"+15550100001", "Hello there"}, null);
         assertTrue(c.moveToFirst());
