@@ -1690,9 +1690,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         ScheduledSms scheduledSms = new ScheduledSms();
-                        // The new id is the stored count plus one. scheduleSms then reads the last
-                        // stored entry back for its id.
-                        scheduledSms.setId(String.valueOf(this.database.getScheduledSms().size() + 1));
+                        // The new id is one above the highest stored id. scheduleSms then reads the
+                        // last stored entry back for its id.
+                        scheduledSms.setId(String.valueOf(this.database.nextScheduleId()));
                         scheduledSms.setThreadId(String.valueOf(this.conversation.getThreadId()));
                         scheduledSms.setName(this.conversation.getName());
                         scheduledSms.setAddress(this.conversation.getAddress());

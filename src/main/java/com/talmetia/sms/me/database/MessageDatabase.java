@@ -3,6 +3,7 @@ package com.talmetia.sms.me.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -217,6 +218,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
     public ScheduledSms getScheduledSms(String id) {
         ArrayList<ScheduledSms> list = readScheduled(id);
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    // One above the highest stored id, so a new schedule never takes the id (and alarm) of a waiting one.
+    public int nextScheduleId() {
+        return (int) DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT IFNULL(MAX(CAST(id AS INTEGER)), 0) + 1 FROM scheduled_sms", null);
     }
 
     public void insertScheduledSms(ScheduledSms sms) {
