@@ -44,6 +44,7 @@ import java.util.List;
 import host.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,7 @@ public class ScheduleTest {
         assertEquals(List.of("see you"), rows(lv));
         assertEquals(View.GONE, list.findViewById(R.id.no_schedule).getVisibility());
 
+        assertFalse(Phone.texts(a.getWindow().getDecorView(), new ArrayList<>()).contains("see you"));
         shadowOf(app).clearBroadcastIntents();
         alarms().fireAlarm(alarm);
         idle();
@@ -170,6 +172,20 @@ public class ScheduleTest {
         assertTrue(widget);
         assertTrue(rows(lv).isEmpty());
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_schedule).getVisibility());
+        // the open thread shows the sent message
+        assertTrue(Phone.texts(a.getWindow().getDecorView(), new ArrayList<>()).contains("see you"));
+    }
+
+    @Test
+    public void withoutReadSmsTheAlarmSendsNothingAndKeepsTheSchedule() throws Exception {
+        Message_Activity a = openThread();
+        pick(a, 1, 8, 0);
+        send(a, "later");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idle();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertEquals("later", db.getScheduledSms().get(0).getMessage());
     }
 
     @Test
