@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -139,7 +140,9 @@ public class PhoneProvider extends ContentProvider {
     }
 
     private static boolean sameAddress(String a, String b) {
-        return a != null && (a.equals(b) || PhoneNumberUtils.compare(a, b));
+        // as on the phone, only phone numbers match loosely; other senders (names, emails) must be equal
+        return a != null && (a.equals(b) || b != null && Patterns.PHONE.matcher(a).matches()
+                && Patterns.PHONE.matcher(b).matches() && PhoneNumberUtils.compare(a, b));
     }
 
     private Target route(Uri uri) {

@@ -3860,7 +3860,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                     }
                                 }
                             }
-                            cursor.moveToNext();
+                            if (!cursor.moveToNext()) {
+                                simplecursor.moveToLast();
+                                break;
+                            }
                         }
                     }
                     cursor.close();
@@ -3869,9 +3872,11 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 // conversations once for each row it has, plus the first pass, and then stops.
                 if (simplecursor.moveToNext()) continue;
                 simplecursor.close();
-                // A non-empty list returns here, so the profile-image chain below starts only from
-                // the other branches.
-                if (conversations.size() > 0) {
+                // The profile-image chain starts on the UI thread, after the rows posted above
+                // have joined the list; it starts past the marker when there is one.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                if (conversations.size() == 0) {
                     return;
                 } else if (conversations.get(0) != null) {
                     sendIndex = 0;
@@ -3880,6 +3885,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     sendIndex = 1;
                     loadNextConversation(conversations.get(1));
                 }
+                    }
+                });
                 break;
             }
         } catch (Exception e) {
