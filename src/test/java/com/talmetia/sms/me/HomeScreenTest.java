@@ -1,0 +1,252 @@
+package com.talmetia.sms.me;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.messenger.os.ios.R;
+import com.talmetia.sms.me.Activity.Home_Activity;
+import com.talmetia.sms.me.Activity.Message_Activity;
+import com.talmetia.sms.me.database.MessageDatabase;
+import com.talmetia.sms.me.model.ConversationInfo;
+import com.talmetia.sms.me.model.MessageEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen's jobs, run from a launch over the phone's threads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class HomeScreenTest {
+    static final long NOW = System.currentTimeMillis(), DAY = 86400000L;
+    static final String GROUP = "Alice , +15550100003 & +15550100004";
+    static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        phone();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+    }
+
+    static void phone() {
+        Phone.install();
+        Phone.acceptDefaultSms();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    static void close() {
+        for (ActivityController<?> c : OPENED) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static MessageDatabase db() {
+        return new MessageDatabase(app());
+    }
+
+    static void contact(String name, String number) {
+        ContentValues v = new ContentValues();
+        v.put("display_name", name);
+        v.put("data1", number);
+        app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
+    }
+
+    static long thread(String... numbers) {
+        return Telephony.Threads.getOrCreateThreadId(app(), new LinkedHashSet<>(Arrays.asList(numbers)));
+    }
+
+    /** Alice (a contact, 2 unread today), a group with her (newest), +2 (read, yesterday), a bank and a shop. */
+    static void seed() {
+        contact("Alice", "+15550100001");
+        Phone.sms("+15550100001", NOW - 60000, 1, "Hi, are we still on for lunch?");
+        Phone.sms("+15550100001", NOW - 50000, 1, "Noon works");
+        Phone.sms("+15550100002", NOW - DAY, 2, "The parcel is at the front desk.");
+        Phone.sms("AX-HDFCBK", NOW - 10 * DAY, 1, "Your a/c XX1234 is debited with Rs 500.");
+        Phone.sms("AD-SHOPPY", NOW - 11 * DAY, 1, "Big sale today only");
+        ContentValues v = new ContentValues();
+        v.put("address", "+15550100003");
+        v.put("date", NOW - 1000);
+        v.put("body", "group hello");
+        v.put("thread_id", thread("+15550100001", "+15550100003", "+15550100004"));
+        app().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+    }
+
+    static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Launches Home and waits until it shows the given number of stored conversations. */
+    static Home_Activity open(int rows) throws Exception {
+        ActivityController<Home_Activity> c = Robolectric.buildActivity(Home_Activity.class).setup();
+        OPENED.add(c);
+        until(() -> db().getConversations().size() == rows && names().size() == rows);
+        return c.get();
+    }
+
+    static List<View> rows(View v, List<View> out) {
+        if (v.getId() == R.id.select && ((View) v.getParent()).isShown()) {
+            out.add((View) v.getParent());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                rows(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    static String text(View row, int id) {
+        TextView t = row.findViewById(id);
+        return t.isShown() ? t.getText().toString() : "";
+    }
+
+    /** The rows shown, pinned section first: "name|date|message|unread". */
+    static List<String> shown() {
+        List<String> out = new ArrayList<>();
+        if (Home_Activity.recyclerView.isShown()) {
+            for (View r : rows(Home_Activity.recyclerView, new ArrayList<>())) {
+                out.add(text(r, R.id.name) + "|" + text(r, R.id.date) + "|" + text(r, R.id.message) + "|" + text(r, R.id.unread));
+            }
+        }
+        return out;
+    }
+
+    static List<String> names() {
+        List<String> out = new ArrayList<>();
+        for (String s : shown()) {
+            out.add(s.split("\\|")[0]);
+        }
+        return out;
+    }
+
+    static void tap(View v) {
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    static void tapRow(String name) {
+        for (View r : rows(Home_Activity.recyclerView, new ArrayList<>())) {
+            if (text(r, R.id.name).equals(name)) {
+                tap(r);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Opens the popup menu and picks an entry (select_msg or edit_pin). */
+    static void menu(Activity home, int entry) {
+        tap(home.findViewById(R.id.menu));
+        tap(shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(entry));
+    }
+
+    static String day(long t) {
+        return new SimpleDateFormat("dd/MM/yyyy").format(new Date(t));
+    }
+
+    static List<Long> providerThreads() {
+        List<Long> out = new ArrayList<>();
+        Cursor c = app().getContentResolver().query(Telephony.Threads.CONTENT_URI, new String[]{"_id"}, null, null, null);
+        while (c.moveToNext()) {
+            out.add(c.getLong(0));
+        }
+        c.close();
+        return out;
+    }
+
+    @Test
+    public void listsPhoneThreadsNewestFirstWithNamesCountsDatesAndGroupAvatar() throws Exception {
+        seed();
+        Home_Activity home = open(5);
+        assertEquals(Arrays.asList(GROUP + "|Today|group hello|1", "Alice|Today|Noon works|2",
+                "+15550100002|Yesterday|The parcel is at the front desk.|",
+                "AX-HDFCBK|" + day(NOW - 10 * DAY) + "|Your a/c XX1234 is debited with Rs 500.|1",
+                "AD-SHOPPY|" + day(NOW - 11 * DAY) + "|Big sale today only|1"), shown());
+        until(() -> db().getProfileImage(thread("+15550100001", "+15550100003", "+15550100004")) != null);
+        assertNull(db().getProfileImage(thread("+15550100001")));
+
+        tapRow("Alice");
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(Message_Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals(thread("+15550100001"), (long) ((ConversationInfo) next.getSerializableExtra("data")).getThreadId());
+    }
+
+    @Test
+    public void searchMatchesNameNumberOrTextAndClearingRestores() throws Exception {
+        seed();
+        Home_Activity home = open(5);
+        TextView search = home.findViewById(R.id.search_view);
+        search.setText("PARCEL");
+        idle();
+        assertEquals(Arrays.asList("+15550100002"), names());
+        search.setText("0100001");
+        idle();
+        assertEquals(Arrays.asList(GROUP, "Alice"), names());
+        search.setText("shop");
+        idle();
+        assertEquals(Arrays.asList("AD-SHOPPY"), names());
+        search.setText("nobody");
+        idle();
+        assertTrue(names().isEmpty());
+        assertTrue(home.findViewById(R.id.no_sms).isShown());
+        tap(home.findViewById(R.id.clear));
+        assertEquals(Arrays.asList(GROUP, "Alice", "+15550100002", "AX-HDFCBK", "AD-SHOPPY"), names());
+    }
+}
