@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -159,9 +160,13 @@ public class HomeScreenTest {
 
     /** The rows shown, pinned section first: "name|date|message|unread". */
     static List<String> shown() {
+        return shown(Home_Activity.recyclerView);
+    }
+
+    static List<String> shown(View in) {
         List<String> out = new ArrayList<>();
-        if (Home_Activity.recyclerView.isShown()) {
-            for (View r : rows(Home_Activity.recyclerView, new ArrayList<>())) {
+        if (in.isShown()) {
+            for (View r : rows(in, new ArrayList<>())) {
                 out.add(text(r, R.id.name) + "|" + text(r, R.id.date) + "|" + text(r, R.id.message) + "|" + text(r, R.id.unread));
             }
         }
@@ -169,8 +174,12 @@ public class HomeScreenTest {
     }
 
     static List<String> names() {
+        return names(Home_Activity.recyclerView);
+    }
+
+    static List<String> names(View in) {
         List<String> out = new ArrayList<>();
-        for (String s : shown()) {
+        for (String s : shown(in)) {
             out.add(s.split("\\|")[0]);
         }
         return out;
@@ -248,5 +257,97 @@ public class HomeScreenTest {
         assertTrue(home.findViewById(R.id.no_sms).isShown());
         tap(home.findViewById(R.id.clear));
         assertEquals(Arrays.asList(GROUP, "Alice", "+15550100002", "AX-HDFCBK", "AD-SHOPPY"), names());
+    }
+
+    @Test
+    public void selectModeCountsDeletesJunksReadsAndLeaves() throws Exception {
+        seed();
+        Home_Activity home = open(5);
+        TextView count = home.findViewById(R.id.count);
+        long alice = thread("+15550100001"), parcel = thread("+15550100002");
+        menu(home, R.id.select_msg);
+        tapRow("Alice");
+        tapRow("+15550100002");
+        assertEquals("2 Selected", count.getText().toString());
+        tap(home.findViewById(R.id.del_lay));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
+        assertFalse(count.isShown());
+        assertEquals(Arrays.asList(GROUP, "AX-HDFCBK", "AD-SHOPPY"), names());
+        assertNull(db().getConversation(alice));
+        assertFalse(providerThreads().contains(alice) || providerThreads().contains(parcel));
+
+        menu(home, R.id.select_msg);
+        tapRow("AD-SHOPPY");
+        tap(home.findViewById(R.id.junk_lay));
+        assertEquals(Arrays.asList(GROUP, "AX-HDFCBK"), names());
+        assertEquals(2, db().getConversation(thread("AD-SHOPPY")).getType());
+
+        menu(home, R.id.select_msg);
+        tap(home.findViewById(R.id.read_lay));
+        until(() -> shown().equals(Arrays.asList(GROUP + "|Today|group hello|", "AX-HDFCBK|" + day(NOW - 10 * DAY)
+                + "|Your a/c XX1234 is debited with Rs 500.|")));
+        for (ConversationInfo c : db().getConversations()) {
+            assertEquals(0, c.getUnreadCount());
+        }
+
+        menu(home, R.id.select_msg);
+        tapRow("AX-HDFCBK");
+        assertEquals("1 Selected", count.getText().toString());
+        assertTrue(home.findViewById(R.id.select).isShown());
+        tap(home.findViewById(R.id.done));
+        assertFalse(count.isShown() || home.findViewById(R.id.bottom_lay).isShown() || home.findViewById(R.id.select).isShown());
+        assertTrue(home.findViewById(R.id.menu).isShown() && home.findViewById(R.id.new_msg).isShown());
+    }
+
+    @Test
+    public void pinMovesRowToPinnedSectionAndSurvivesRestart() throws Exception {
+        seed();
+        Home_Activity home = open(5);
+        menu(home, R.id.edit_pin);
+        tapRow("AX-HDFCBK");
+        tap(home.findViewById(R.id.done));
+        assertEquals(Arrays.asList("AX-HDFCBK", GROUP, "Alice", "+15550100002", "AD-SHOPPY"), names());
+        assertEquals(1, db().getConversation(thread("AX-HDFCBK")).getType());
+
+        close();
+        home = open(5);
+        View header = ((ViewGroup) Home_Activity.recyclerView.getChildAt(0)).findViewById(R.id.pinned_list);
+        assertEquals(Arrays.asList("AX-HDFCBK"), names(header));
+        menu(home, R.id.edit_pin);
+        tapRow("AX-HDFCBK");
+        assertEquals(Arrays.asList(GROUP, "Alice", "+15550100002", "AX-HDFCBK", "AD-SHOPPY"), names());
+        assertEquals(0, db().getConversation(thread("AX-HDFCBK")).getType());
+    }
+
+    static MessageEvent event(int type, long thread, String name, String text, long time, int unread) {
+        ConversationInfo c = new ConversationInfo();
+        c.setThreadId(thread);
+        c.setName(name);
+        c.setNumber(name);
+        c.setMessage(text);
+        c.setTimestamp(time);
+        c.setDate(day(time));
+        c.setUnreadCount(unread);
+        MessageEvent e = new MessageEvent();
+        e.setType(type);
+        e.setConversation(c);
+        return e;
+    }
+
+    @Test
+    public void messageEventsUpdateOrInsertRows() throws Exception {
+        seed();
+        open(5);
+        EventBus.getDefault().post(event(0, thread("AD-SHOPPY"), "AD-SHOPPY", "Sale ends tonight", NOW, 0));
+        idle();
+        assertEquals("AD-SHOPPY|Today|Sale ends tonight|1", shown().get(0));
+        EventBus.getDefault().post(event(1, 99, "+15550109999", "New here", NOW + 1000, 1));
+        idle();
+        assertEquals("+15550109999|Today|New here|1", shown().get(0));
+        EventBus.getDefault().post(event(2, thread("AX-HDFCBK"), "AX-HDFCBK", "Scheduled reply", NOW + 2000, 0));
+        idle();
+        assertEquals(Arrays.asList("AX-HDFCBK|Today|Scheduled reply|", "+15550109999|Today|New here|1",
+                "AD-SHOPPY|Today|Sale ends tonight|1"), shown().subList(0, 3));
+        assertEquals(6, shown().size());
     }
 }
