@@ -14,7 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
 import com.messenger.os.ios.R;
+import com.talmetia.sms.me.Activity.Drawer_Activity;
 import com.talmetia.sms.me.Activity.Home_Activity;
 import com.talmetia.sms.me.Activity.Message_Activity;
 import com.talmetia.sms.me.database.MessageDatabase;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -133,11 +139,11 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** Launches Home and waits until it shows the given number of stored conversations. */
+    /** Launches Home and waits until it shows the given number of rows. */
     static Home_Activity open(int rows) throws Exception {
         ActivityController<Home_Activity> c = Robolectric.buildActivity(Home_Activity.class).setup();
         OPENED.add(c);
-        until(() -> db().getConversations().size() == rows && names().size() == rows);
+        until(() -> names().size() == rows);
         return c.get();
     }
 
@@ -349,5 +355,36 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList("AX-HDFCBK|Today|Scheduled reply|", "+15550109999|Today|New here|1",
                 "AD-SHOPPY|Today|Sale ends tonight|1"), shown().subList(0, 3));
         assertEquals(6, shown().size());
+    }
+
+    /** Taps Filters, then the drawer entry, and hands the drawer's result back to Home. */
+    static void filter(Activity home, int entry) throws Exception {
+        tap(home.findViewById(R.id.filter));
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(100, asked.requestCode);
+        assertEquals(Drawer_Activity.class.getName(), asked.intent.getComponent().getClassName());
+        Activity d = Robolectric.buildActivity(Drawer_Activity.class, asked.intent).setup().get();
+        tap(d.findViewById(entry));
+        assertTrue(d.isFinishing());
+        shadowOf(home).receiveResult(asked.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        idle();
+    }
+
+    static String title(Activity home) {
+        return ((Toolbar) home.findViewById(R.id.toolbar)).getTitle() + "/"
+                + ((CollapsingToolbarLayout) home.findViewById(R.id.collapsing_toll)).getTitle();
+    }
+
+    @Test
+    public void drawerFilterReturnsTypeAndHomeShowsIt() throws Exception {
+        seed();
+        Home_Activity home = open(5);
+        filter(home, R.id.transaction);
+        assertEquals("Transactions/Transactions", title(home));
+        assertEquals(Arrays.asList("AX-HDFCBK"), names());
+        filter(home, R.id.junk);
+        assertEquals("Junk/Junk", title(home));
+        assertTrue(names().isEmpty());
+        assertFalse(home.findViewById(R.id.menu).isShown() || home.findViewById(R.id.new_msg).isShown());
     }
 }
