@@ -317,6 +317,9 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 filteredUnknownList.add(contactConversations.get(i3));
                         }
                     }
+                    // pinned matches show under the marker, as on the home list
+                    if (filteredUnknownList.size() > 0)
+                        filteredList.add(0, null);
                     if (adapter != null) {
                         adapter.setData(filteredList, filteredUnknownList);
                     }
@@ -1748,6 +1751,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getKnown() == 1)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         // knownList and unknownList keep the filter result so an empty search can
                         // bring it back.
                         knownList.addAll(filteredList);
@@ -1788,6 +1793,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getKnown() == 0)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         knownList.addAll(filteredList);
                         unknownList.addAll(filteredUnknownList);
                         if (adapter != null)
@@ -1826,6 +1833,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getCategory() == 1)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         knownList.addAll(filteredList);
                         unknownList.addAll(filteredUnknownList);
                         if (adapter != null)
@@ -1864,6 +1873,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getCategory() == 2)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         knownList.addAll(filteredList);
                         unknownList.addAll(filteredUnknownList);
                         if (adapter != null)

@@ -1,0 +1,136 @@
+package com.talmetia.sms.me;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.messenger.os.ios.R;
+import com.talmetia.sms.me.Activity.Home_Activity;
+import com.talmetia.sms.me.model.ConversationInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Phone;
+
+import static com.talmetia.sms.me.HomeScreenTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules under the home list: categories, search matching and the drawer's filter types. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class HomeRulesTest {
+    @Before
+    public void setUp() {
+        phone();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+    }
+
+    static void mms(String from, long time, String ct, String text) {
+        ContentValues v = new ContentValues();
+        v.put("thread_id", thread(from));
+        v.put("date", time / 1000);
+        v.put("msg_box", 1);
+        Uri m = app().getContentResolver().insert(Uri.parse("content://mms/inbox"), v);
+        v = new ContentValues();
+        v.put("ct", ct);
+        v.put("text", text);
+        app().getContentResolver().insert(Uri.parse("content://mms/" + m.getLastPathSegment() + "/part"), v);
+    }
+
+    @Test
+    public void categoryFollowsSenderAndBodyRules() throws Exception {
+        contact("My Bank", "BW-MYBANK");
+        Phone.sms("AX-HDFCBK", NOW - 1000, 1, "Your a/c XX1234 is debited");
+        Phone.sms("AD-SHOPPY", NOW - 2000, 1, "Big sale today only");
+        Phone.sms("VM-ABCDEF", NOW - 3000, 1, "Your OTP is 4821");
+        Phone.sms("HDFC", NOW - 4000, 1, "Your a/c XX1234 is debited");
+        Phone.sms("BW-MYBANK", NOW - 5000, 1, "Your a/c XX9876 is debited");
+        ContentValues v = new ContentValues();
+        v.put("address", "AB-CDEFGH");
+        v.put("body", "a/c XX1111 shared");
+        v.put("date", NOW - 6000);
+        v.put("thread_id", thread("AB-CDEFGH", "+15550100005"));
+        app().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+        mms("AX-MMSBNK", NOW - 7000, "text/plain", "card **4321 charged");
+        mms("+15550100007", NOW - 8000, "image/jpeg", null);
+        open(8);
+        List<String> got = new ArrayList<>();
+        for (ConversationInfo c : db().getConversations()) {
+            got.add(c.getName() + ":" + c.getMessage() + ":" + c.getCategory());
+        }
+        assertEquals(Arrays.asList("AX-HDFCBK:Your a/c XX1234 is debited:1", "AD-SHOPPY:Big sale today only:2",
+                "VM-ABCDEF:Your OTP is 4821:0", "HDFC:Your a/c XX1234 is debited:0", "My Bank:Your a/c XX9876 is debited:0",
+                "AB-CDEFGH & +15550100005:a/c XX1111 shared:0", "AX-MMSBNK:card **4321 charged:1",
+                "+15550100007:Multi Media:0"), got);
+    }
+
+    /** The standard phone, with Alice pinned, the group in Junk and +2 blocked. */
+    static Home_Activity sorted() throws Exception {
+        seed();
+        open(5);
+        close();
+        for (ConversationInfo c : db().getConversations()) {
+            int type = c.getName().equals("Alice") ? 1 : c.getName().equals(GROUP) ? 2 : c.getName().startsWith("+") ? 3 : 0;
+            db().updateConversation(c.getThreadId(), c.getMessage(), c.getTimestamp(), type, c.getUnreadCount());
+        }
+        return open(3);
+    }
+
+    @Test
+    public void searchMatchesPinnedRowsByNameOrNumberOnlyAndStaysInsideTheFilter() throws Exception {
+        Home_Activity home = sorted();
+        TextView search = home.findViewById(R.id.search_view);
+        search.setText("aLiCe");
+        idle();
+        assertEquals(Arrays.asList("Alice"), names());
+        search.setText("noon");
+        idle();
+        assertTrue(names().isEmpty());
+        search.setText("debited");
+        idle();
+        assertEquals(Arrays.asList("AX-HDFCBK"), names());
+        search.setText("");
+        idle();
+        assertEquals(Arrays.asList("Alice", "AX-HDFCBK", "AD-SHOPPY"), names());
+
+        filter(home, R.id.unknown_person);
+        search.setText("sale");
+        idle();
+        assertEquals(Arrays.asList("AD-SHOPPY"), names());
+        search.setText("a");
+        idle();
+        assertEquals(Arrays.asList("AX-HDFCBK", "AD-SHOPPY"), names());
+        assertEquals("Unknown/Unknown", title(home));
+    }
+
+    @Test
+    public void eachFilterTypeShowsItsRowsAndTitle() throws Exception {
+        Home_Activity home = sorted();
+        int[] entries = {R.id.known_person, R.id.unknown_person, R.id.transaction, R.id.promotion, R.id.junk, R.id.block, R.id.all_msg};
+        String[] expected = {"Known:[Alice]", "Unknown:[AX-HDFCBK, AD-SHOPPY]", "Transactions:[AX-HDFCBK]",
+                "Promotions:[AD-SHOPPY]", "Junk:[" + GROUP + "]", "Block:[+15550100002]", "Messages:[Alice, AX-HDFCBK, AD-SHOPPY]"};
+        for (int i = 0; i < entries.length; i++) {
+            filter(home, entries[i]);
+            String t = title(home);
+            assertEquals(expected[i], t.substring(t.indexOf('/') + 1) + ":" + names());
+            boolean hidden = i == 4 || i == 5;
+            assertFalse(hidden == home.findViewById(R.id.menu).isShown());
+            assertFalse(hidden == home.findViewById(R.id.new_msg).isShown());
+        }
+    }
+}
