@@ -22,9 +22,7 @@ import java.util.List;
 import host.Phone;
 
 import static com.talmetia.sms.me.HomeScreenTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** The rules under the home list: categories, search matching and the drawer's filter types. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +58,7 @@ public class HomeRulesTest {
         Phone.sms("VM-ABCDEF", NOW - 3000, 1, "Your OTP is 4821");
         Phone.sms("HDFC", NOW - 4000, 1, "Your a/c XX1234 is debited");
         Phone.sms("BW-MYBANK", NOW - 5000, 1, "Your a/c XX9876 is debited");
-        ContentValues v = new ContentValues();
-        v.put("address", "AB-CDEFGH");
-        v.put("body", "a/c XX1111 shared");
-        v.put("date", NOW - 6000);
-        v.put("thread_id", thread("AB-CDEFGH", "+15550100005"));
-        app().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+        groupSms(NOW - 6000, "a/c XX1111 shared", "AB-CDEFGH", "+15550100005");
         mms("AX-MMSBNK", NOW - 7000, "text/plain", "card **4321 charged");
         mms("+15550100007", NOW - 8000, "image/jpeg", null);
         open(8);

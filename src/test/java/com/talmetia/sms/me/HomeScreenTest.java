@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Activity.Drawer_Activity;
 import com.talmetia.sms.me.Activity.Home_Activity;
@@ -50,11 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import host.Phone;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen's jobs, run from a launch over the phone's threads. */
@@ -89,6 +84,9 @@ public class HomeScreenTest {
             }
         }
         OPENED.clear();
+        if (Home_Activity.instance != null && EventBus.getDefault().isRegistered(Home_Activity.instance)) {
+            EventBus.getDefault().unregister(Home_Activity.instance); // one recreated by a test
+        }
     }
 
     static Application app() {
@@ -118,11 +116,15 @@ public class HomeScreenTest {
         Phone.sms("+15550100002", NOW - DAY, 2, "The parcel is at the front desk.");
         Phone.sms("AX-HDFCBK", NOW - 10 * DAY, 1, "Your a/c XX1234 is debited with Rs 500.");
         Phone.sms("AD-SHOPPY", NOW - 11 * DAY, 1, "Big sale today only");
+        groupSms(NOW - 1000, "group hello", "+15550100001", "+15550100003", "+15550100004");
+    }
+
+    static void groupSms(long time, String body, String... numbers) {
         ContentValues v = new ContentValues();
-        v.put("address", "+15550100003");
-        v.put("date", NOW - 1000);
-        v.put("body", "group hello");
-        v.put("thread_id", thread("+15550100001", "+15550100003", "+15550100004"));
+        v.put("address", numbers[0]);
+        v.put("date", time);
+        v.put("body", body);
+        v.put("thread_id", thread(numbers));
         app().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
     }
 
@@ -161,7 +163,7 @@ public class HomeScreenTest {
 
     static String text(View row, int id) {
         TextView t = row.findViewById(id);
-        return t.isShown() ? t.getText().toString() : "";
+        return t.isShown() ? t.getText() + "" : "";
     }
 
     /** The rows shown, pinned section first: "name|date|message|unread". */
@@ -185,9 +187,7 @@ public class HomeScreenTest {
 
     static List<String> names(View in) {
         List<String> out = new ArrayList<>();
-        for (String s : shown(in)) {
-            out.add(s.split("\\|")[0]);
-        }
+        shown(in).forEach(s -> out.add(s.split("\\|")[0]));
         return out;
     }
 
@@ -216,14 +216,11 @@ public class HomeScreenTest {
         return new SimpleDateFormat("dd/MM/yyyy").format(new Date(t));
     }
 
-    static List<Long> providerThreads() {
-        List<Long> out = new ArrayList<>();
-        Cursor c = app().getContentResolver().query(Telephony.Threads.CONTENT_URI, new String[]{"_id"}, null, null, null);
-        while (c.moveToNext()) {
-            out.add(c.getLong(0));
-        }
+    static boolean inProvider(long thread) {
+        Cursor c = app().getContentResolver().query(Telephony.Threads.CONTENT_URI, null, "_id = " + thread, null, null);
+        boolean found = c.moveToFirst();
         c.close();
-        return out;
+        return found;
     }
 
     @Test
@@ -280,7 +277,7 @@ public class HomeScreenTest {
         assertFalse(count.isShown());
         assertEquals(Arrays.asList(GROUP, "AX-HDFCBK", "AD-SHOPPY"), names());
         assertNull(db().getConversation(alice));
-        assertFalse(providerThreads().contains(alice) || providerThreads().contains(parcel));
+        assertFalse(inProvider(alice) || inProvider(parcel));
 
         menu(home, R.id.select_msg);
         tapRow("AD-SHOPPY");
