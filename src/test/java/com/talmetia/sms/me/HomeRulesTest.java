@@ -72,18 +72,6 @@ public class HomeRulesTest {
                 "+15550100007:Multi Media:0"), got);
     }
 
-    /** The standard phone, with Alice pinned, the group in Junk and +2 blocked. */
-    static Home_Activity sorted() throws Exception {
-        seed();
-        open(5);
-        close();
-        for (ConversationInfo c : db().getConversations()) {
-            int type = c.getName().equals("Alice") ? 1 : c.getName().equals(GROUP) ? 2 : c.getName().startsWith("+") ? 3 : 0;
-            db().updateConversation(c.getThreadId(), c.getMessage(), c.getTimestamp(), type, c.getUnreadCount());
-        }
-        return open(3);
-    }
-
     @Test
     public void searchMatchesPinnedRowsByNameOrNumberOnlyAndStaysInsideTheFilter() throws Exception {
         Home_Activity home = sorted();
@@ -108,22 +96,6 @@ public class HomeRulesTest {
         search.setText("a");
         idle();
         assertEquals(Arrays.asList("AX-HDFCBK", "AD-SHOPPY"), names());
-        assertEquals("Unknown/Unknown", title(home));
-    }
-
-    @Test
-    public void eachFilterTypeShowsItsRowsAndTitle() throws Exception {
-        Home_Activity home = sorted();
-        int[] entries = {R.id.known_person, R.id.unknown_person, R.id.transaction, R.id.promotion, R.id.junk, R.id.block, R.id.all_msg};
-        String[] expected = {"Known:[Alice]", "Unknown:[AX-HDFCBK, AD-SHOPPY]", "Transactions:[AX-HDFCBK]",
-                "Promotions:[AD-SHOPPY]", "Junk:[" + GROUP + "]", "Block:[+15550100002]", "Messages:[Alice, AX-HDFCBK, AD-SHOPPY]"};
-        for (int i = 0; i < entries.length; i++) {
-            filter(home, entries[i]);
-            String t = title(home);
-            assertEquals(expected[i], t.substring(t.indexOf('/') + 1) + ":" + names());
-            boolean hidden = i == 4 || i == 5;
-            assertFalse(hidden == home.findViewById(R.id.menu).isShown());
-            assertFalse(hidden == home.findViewById(R.id.new_msg).isShown());
-        }
+        assertEquals("Unknown", title(home));
     }
 }

@@ -367,21 +367,36 @@ public class HomeScreenTest {
         idle();
     }
 
+    /** The toolbar's title, which Home compares, when the collapsing title shows the same. */
     static String title(Activity home) {
-        return ((Toolbar) home.findViewById(R.id.toolbar)).getTitle() + "/"
-                + ((CollapsingToolbarLayout) home.findViewById(R.id.collapsing_toll)).getTitle();
+        String t = ((Toolbar) home.findViewById(R.id.toolbar)).getTitle() + "";
+        return t.equals(((CollapsingToolbarLayout) home.findViewById(R.id.collapsing_toll)).getTitle() + "") ? t : "mismatch";
+    }
+
+    /** The standard phone, with Alice pinned, the group in Junk and +2 blocked. */
+    static Home_Activity sorted() throws Exception {
+        seed();
+        open(5);
+        close();
+        for (ConversationInfo c : db().getConversations()) {
+            int type = c.getName().equals("Alice") ? 1 : c.getName().equals(GROUP) ? 2 : c.getName().startsWith("+") ? 3 : 0;
+            db().updateConversation(c.getThreadId(), c.getMessage(), c.getTimestamp(), type, c.getUnreadCount());
+        }
+        return open(3);
     }
 
     @Test
-    public void drawerFilterReturnsTypeAndHomeShowsIt() throws Exception {
-        seed();
-        Home_Activity home = open(5);
-        filter(home, R.id.transaction);
-        assertEquals("Transactions/Transactions", title(home));
-        assertEquals(Arrays.asList("AX-HDFCBK"), names());
-        filter(home, R.id.junk);
-        assertEquals("Junk/Junk", title(home));
-        assertTrue(names().isEmpty());
-        assertFalse(home.findViewById(R.id.menu).isShown() || home.findViewById(R.id.new_msg).isShown());
+    public void drawerFiltersShowEachTypeWithItsTitle() throws Exception {
+        Home_Activity home = sorted();
+        int[] entries = {R.id.known_person, R.id.unknown_person, R.id.transaction, R.id.promotion, R.id.junk, R.id.block, R.id.all_msg};
+        String[] expected = {"Known:[Alice]", "Unknown:[AX-HDFCBK, AD-SHOPPY]", "Transactions:[AX-HDFCBK]",
+                "Promotions:[AD-SHOPPY]", "Junk:[" + GROUP + "]", "Block:[+15550100002]", "Messages:[Alice, AX-HDFCBK, AD-SHOPPY]"};
+        for (int i = 0; i < entries.length; i++) {
+            filter(home, entries[i]);
+            assertEquals(expected[i], title(home) + ":" + names());
+            boolean hidden = i == 4 || i == 5;
+            assertFalse(hidden == home.findViewById(R.id.menu).isShown());
+            assertFalse(hidden == home.findViewById(R.id.new_msg).isShown());
+        }
     }
 }
