@@ -18,7 +18,6 @@ import com.talmetia.sms.me.Activity.Home_Activity;
 import com.talmetia.sms.me.Activity.Schedule_Activity;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,11 +132,7 @@ public class DrawerExitTest {
                 throw new SecurityException("exit " + status);
             }
         };
-        try {
-            System.setSecurityManager(noExit);
-        } catch (UnsupportedOperationException e) {
-            Assume.assumeNoException(e);
-        }
+        System.setSecurityManager(noExit);
         try {
             exit.findViewById(R.id.cardExit).performClick();
             throw new AssertionError("no exit");
