@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import host.Phone;
@@ -132,8 +134,10 @@ public class ComposerTest {
     }
 
     @Test
-    public void widgetExtraOpensComposerAndEmptyRecipientOrTextSendsNothing() throws Exception {
-        Home_Activity home = home(new Intent().putExtra("type", 1));
+    public void widgetButtonOpensComposerAndEmptyRecipientOrTextSendsNothing() throws Exception {
+        // the widget's button, with Home already open
+        Home_Activity home = home(null);
+        home.onNewIntent(new Intent(app(), Home_Activity.class).putExtra("type", 1));
         View sheet = sheet();
         type(sheet, "5550000", "  ");
         type(sheet, " , ", "hi");
@@ -158,14 +162,34 @@ public class ComposerTest {
         new RandomAccessFile(big, "rw").setLength(11 << 20);
         pick(home, sheet, R.id.video, new Intent().setData(Uri.fromFile(big)));
         assertFalse(attachment.isShown());
-        // the file picker sorts by type: a pdf is a document
-        pick(home, sheet, R.id.file, new Intent().setData(Uri.fromFile(file("notes.pdf", 100))));
-        assertEquals("\u2716 notes.pdf", attachment.getText().toString());
         pick(home, sheet, R.id.audio, new Intent().putExtra("path", file("song.mp3", 100).getPath()));
         assertEquals("\u2716 song.mp3", attachment.getText().toString());
+        // the file picker sorts by type: a pdf goes as a document, replacing the song
+        pick(home, sheet, R.id.file, new Intent().setData(Uri.fromFile(file("notes.pdf", 100))));
+        assertEquals("\u2716 notes.pdf", attachment.getText().toString());
         type(sheet, "5551234", "");
         assertNotNull(sms().getLastSentMultimediaMessageParams());
         assertNull(sms().getLastSentMultipartTextMessageParams());
+        try (Cursor parts = app().getContentResolver().query(Uri.parse("content://mms/part"), null, "ct like 'audio%' or ct = ?",
+                new String[]{"application/pdf"}, null)) {
+            assertEquals(1, parts.getCount());
+            parts.moveToFirst();
+            assertEquals("application/pdf", parts.getString(parts.getColumnIndex("ct")));
+        }
+    }
+
+    @Test
+    public void sendToStoredConversationUpdatesItsRow() throws Exception {
+        Phone.sms("5551234", 1000, 1, "earlier");
+        Home_Activity home = home(null);
+        MessageDatabase db = new MessageDatabase(app());
+        assertTrue(until(() -> db.getConversations(0).size() == 1));
+        home.findViewById(R.id.new_msg).performClick();
+        type(sheet(), "5551234", "reply");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("reply", db.getConversations(0).get(0).getMessage());
+        assertEquals(1, db.getConversations(0).size());
+        assertTrue(Phone.texts(home.findViewById(R.id.listView), new ArrayList<>()).contains("reply"));
     }
 
     static File file(String name, int size) throws Exception {
