@@ -317,6 +317,9 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 filteredUnknownList.add(contactConversations.get(i3));
                         }
                     }
+                    // pinned matches show under the marker, as on the home list
+                    if (filteredUnknownList.size() > 0)
+                        filteredList.add(0, null);
                     if (adapter != null) {
                         adapter.setData(filteredList, filteredUnknownList);
                     }
@@ -1748,6 +1751,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getKnown() == 1)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         // knownList and unknownList keep the filter result so an empty search can
                         // bring it back.
                         knownList.addAll(filteredList);
@@ -1788,6 +1793,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getKnown() == 0)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         knownList.addAll(filteredList);
                         unknownList.addAll(filteredUnknownList);
                         if (adapter != null)
@@ -1826,6 +1833,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getCategory() == 1)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         knownList.addAll(filteredList);
                         unknownList.addAll(filteredUnknownList);
                         if (adapter != null)
@@ -1864,6 +1873,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             if (contactConversations.get(i) != null && contactConversations.get(i).getCategory() == 2)
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
+                        if (filteredUnknownList.size() > 0)
+                            filteredList.add(0, null);
                         knownList.addAll(filteredList);
                         unknownList.addAll(filteredUnknownList);
                         if (adapter != null)
@@ -3860,7 +3871,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                     }
                                 }
                             }
-                            cursor.moveToNext();
+                            if (!cursor.moveToNext()) {
+                                simplecursor.moveToLast();
+                                break;
+                            }
                         }
                     }
                     cursor.close();
@@ -3869,9 +3883,11 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 // conversations once for each row it has, plus the first pass, and then stops.
                 if (simplecursor.moveToNext()) continue;
                 simplecursor.close();
-                // A non-empty list returns here, so the profile-image chain below starts only from
-                // the other branches.
-                if (conversations.size() > 0) {
+                // The profile-image chain starts on the UI thread, after the rows posted above
+                // have joined the list; it starts past the marker when there is one.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                if (conversations.size() == 0) {
                     return;
                 } else if (conversations.get(0) != null) {
                     sendIndex = 0;
@@ -3880,6 +3896,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     sendIndex = 1;
                     loadNextConversation(conversations.get(1));
                 }
+                    }
+                });
                 break;
             }
         } catch (Exception e) {
