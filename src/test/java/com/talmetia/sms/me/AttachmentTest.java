@@ -101,6 +101,7 @@ public class AttachmentTest {
                 list.getChildAt(i).performClick();
             }
         }
+        shadowOf(home).getNextStartedActivityForResult(); // every start is on both lists
         msg = (Message_Activity) Phone.launch(shadowOf(home).getNextStartedActivity());
         until(() -> rows().getAdapter().getItemCount() > 0);
     }
@@ -120,6 +121,7 @@ public class AttachmentTest {
     static Intent tap(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a).getNextStartedActivity();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         return r == null ? null : r.intent;
     }
