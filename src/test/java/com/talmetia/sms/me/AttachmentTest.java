@@ -91,13 +91,17 @@ public class AttachmentTest {
         return texts(a.getWindow().getDecorView());
     }
 
-    /** Home lists the thread; a tap on its row opens the conversation. */
     static void open() throws Exception {
+        open(NUM);
+    }
+
+    /** Home lists the thread; a tap on its row opens the conversation. */
+    static void open(String name) throws Exception {
         home = (Home_Activity) Phone.launch(new Intent(app(), Home_Activity.class));
-        until(() -> texts(home).contains(NUM));
+        until(() -> texts(home).contains(name));
         RecyclerView list = home.findViewById(R.id.listView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(NUM)) {
+            if (texts(list.getChildAt(i)).contains(name)) {
                 list.getChildAt(i).performClick();
             }
         }

@@ -1,0 +1,163 @@
+package com.talmetia.sms.me;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.klinker.android.send_message.Utils;
+import com.messenger.os.ios.R;
+import com.talmetia.sms.me.Activity.Location_Get_Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import host.Phone;
+
+import static com.talmetia.sms.me.AttachmentTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationTest.Places.class)
+public class LocationTest {
+    static final String MARK = "http://maps.google.com/maps?q=";
+
+    /** The geocoding service: it knows the addresses in found, for any point asked. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        static final List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return found;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        new AttachmentTest().setUp();
+        Places.found.clear();
+    }
+
+    /** The location screen on a device whose network provider last fixed lat,lng (none when lng is NaN). */
+    static Location_Get_Activity screen(Intent start, double lat, double lng) {
+        ActivityController<Location_Get_Activity> c = Robolectric.buildActivity(Location_Get_Activity.class, start);
+        if (!Double.isNaN(lng)) {
+            Location l = new Location(LocationManager.NETWORK_PROVIDER);
+            l.setLatitude(lat);
+            l.setLongitude(lng);
+            l.setTime(System.currentTimeMillis());
+            // Robolectric keeps one LocationManager state per context
+            ShadowLocationManager lm = shadowOf(c.get().getSystemService(LocationManager.class));
+            lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+        }
+        return c.setup().get();
+    }
+
+    /** Taps the map right of its centre, then Select; returns the screen's answer. */
+    static Intent pick(Intent start) throws Exception {
+        Location_Get_Activity screen = screen(start, 40.0, -3.0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the map centres on the fix
+        View map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2f + 100, map.getHeight() / 2f, 0));
+        screen.findViewById(R.id.select_location).performClick();
+        assertTrue(screen.isFinishing());
+        return shadowOf(screen).getResultIntent();
+    }
+
+    static String smsBody(String address) {
+        Uri u = Uri.parse("content://sms");
+        try (android.database.Cursor c = app().getContentResolver().query(u, new String[]{"body"}, "address = ?", new String[]{address}, "_id DESC")) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void pointWithAnAddressIsSentAsLocation() throws Exception {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open();
+        Intent start = tap(msg, R.id.location);
+        // no address there: the device's own fix stays
+        Intent result = pick(start);
+        assertEquals("40.0", result.getStringExtra("lat"));
+        assertEquals("-3.0", result.getStringExtra("long"));
+        Places.found.add(new Address(Locale.US));
+        result = pick(start);
+        assertEquals("40.0", result.getStringExtra("lat"));
+        assertTrue(Double.parseDouble(result.getStringExtra("long")) > -3.0);
+        answer(msg, start, android.app.Activity.RESULT_OK, result);
+        String body = MARK + "40.0," + result.getStringExtra("long");
+        assertEquals(body, smsBody(NUM));
+        assertEquals(body, ((TextView) lastRow().findViewById(R.id.body)).getText().toString());
+        assertTrue(texts(home).contains("Location"));
+        assertFalse(texts(home).contains("hello"));
+    }
+
+    @Test
+    public void groupLocationGoesToTheGroupAndToEachLaterMember() throws Exception {
+        String other = "5559876543";
+        long group = Utils.getOrCreateThreadId(app(), Set.of(NUM, other));
+        ContentValues v = new ContentValues();
+        v.put("thread_id", group);
+        v.put("address", NUM);
+        v.put("body", "hi all");
+        v.put("date", System.currentTimeMillis() - 30000);
+        app().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        open("hi all");
+        Intent start = tap(msg, R.id.location);
+        answer(msg, start, android.app.Activity.RESULT_OK, new Intent().putExtra("lat", "1.5").putExtra("long", "2.5"));
+        // the group gets the text; the copy to each member after the first is deleted from that member's thread
+        until(() -> shadowOf(sms()).getLastSentMultipartTextMessageParams() != null);
+        assertEquals(List.of(MARK + "1.5,2.5"), shadowOf(sms()).getLastSentMultipartTextMessageParams().getParts());
+        assertEquals(MARK + "1.5,2.5", smsBody(NUM + ";" + other));
+        assertNull(smsBody(other));
+        assertTrue(texts(home).contains("Location"));
+    }
+
+    @Test
+    public void locationScreenWithoutPermissionOrFix() throws Exception {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        open();
+        Intent start = tap(msg, R.id.location);
+        Phone.launch(start);
+        assertEquals("Permission not allowed", ShadowToast.getTextOfLatestToast());
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location_Get_Activity screen = screen(start, 0, Double.NaN);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(R.id.actionOnLocation).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+}
