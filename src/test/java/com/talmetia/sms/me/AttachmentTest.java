@@ -60,6 +60,9 @@ public class AttachmentTest {
         java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // so is the SmsManager's record of what it last sent
+        shadowOf(sms()).clearLastSentMultimediaMessageParams();
+        shadowOf(sms()).clearLastSentMultipartTextMessageParams();
         Phone.install();
         Phone.acceptDefaultSms();
         grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
@@ -116,7 +119,8 @@ public class AttachmentTest {
 
     static View lastRow() {
         RecyclerView rv = rows();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        int exactly = View.MeasureSpec.EXACTLY;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(4000, exactly));
         rv.layout(0, 0, 480, 4000);
         return rv.getChildAt(rv.getChildCount() - 1);
     }
@@ -154,9 +158,7 @@ public class AttachmentTest {
     static Uri shared(String name, byte[] bytes) throws Exception {
         File f = new File(app().getCacheDir(), "other/" + name);
         f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(bytes);
-        }
+        write(f, bytes);
         return FileProvider.getUriForFile(app(), "com.messenger.os.ios.provider", f);
     }
 
@@ -170,6 +172,10 @@ public class AttachmentTest {
         try (FileOutputStream o = new FileOutputStream(f)) {
             o.write(bytes);
         }
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -210,7 +216,7 @@ public class AttachmentTest {
         assertEquals("android.media.action.VIDEO_CAPTURE", capture.getAction());
         write(new File(AppPaths.videoDirectory, AppMain.getRvideo()), new byte[3000]);
         answer(msg, capture, Activity.RESULT_OK, null);
-        assertEquals("\u25B6 Video", ((TextView) lastRow().findViewById(R.id.body)).getText().toString());
+        assertEquals("\u25B6 Video", text(lastRow(), R.id.body));
 
         Intent pick = tap(msg, R.id.gallery);
         assertEquals("image/*", pick.getType());
@@ -224,21 +230,22 @@ public class AttachmentTest {
         assertTrue(texts(home).contains("Multi Media"));
     }
 
+    static File sized(File f) throws Exception {
+        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+            r.setLength(5121L * 2048);
+        }
+        return f;
+    }
+
     @Test
     public void videoOverTheSizeLimitIsNotSent() throws Exception {
         open();
         Intent capture = tap(msg, R.id.video_record);
         // 5121 * 2048 bytes is the first length past the coded limit
-        try (RandomAccessFile r = new RandomAccessFile(new File(AppPaths.videoDirectory, AppMain.getRvideo()), "rw")) {
-            r.setLength(5121L * 2048);
-        }
+        sized(new File(AppPaths.videoDirectory, AppMain.getRvideo()));
         answer(msg, capture, Activity.RESULT_OK, null);
         assertEquals("Video size to long...!", ShadowToast.getTextOfLatestToast());
-        File big = new File(app().getCacheDir(), "big.mp4");
-        try (RandomAccessFile r = new RandomAccessFile(big, "rw")) {
-            r.setLength(5121L * 2048);
-        }
-        answer(msg, tap(msg, R.id.videos), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        answer(msg, tap(msg, R.id.videos), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sized(new File(app().getCacheDir(), "big.mp4")))));
         assertEquals("Try sending s video smaller than 5MB.", ShadowToast.getTextOfLatestToast());
         assertTrue(parts().isEmpty());
     }
@@ -252,7 +259,7 @@ public class AttachmentTest {
             assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
             answer(msg, pick, Activity.RESULT_OK, new Intent().setData(shared(name, name.equals("a.png") ? jpeg() : name.getBytes())));
             if (name.equals("d.pdf")) {
-                assertEquals("d.pdf", ((TextView) lastRow().findViewById(R.id.body)).getText().toString());
+                assertEquals("d.pdf", text(lastRow(), R.id.body));
             }
         }
         // the unknown type sends nothing
@@ -264,38 +271,44 @@ public class AttachmentTest {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0);
     }
 
+    static String time() {
+        return ((TextView) msg.findViewById(R.id.recording_time_text)).getText().toString();
+    }
+
+    /** Holds the voice button for over a second, as the timer shows. */
+    static View hold() throws Exception {
+        View voice = msg.findViewById(R.id.send_voice);
+        voice.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
+        assertEquals(View.VISIBLE, msg.findViewById(R.id.record_panel).getVisibility());
+        Thread.sleep(1300);
+        until(() -> !time().equals("00:00"));
+        return voice;
+    }
+
     @Test
     public void voiceNoteAsksPermissionThenSendsOnRelease() throws Exception {
         open();
-        View voice = msg.findViewById(R.id.send_voice);
-        voice.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
+        msg.findViewById(R.id.send_voice).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
         assertTrue(List.of(shadowOf(msg).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
         grant(Manifest.permission.RECORD_AUDIO);
-        voice.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
-        assertEquals(View.VISIBLE, msg.findViewById(R.id.record_panel).getVisibility());
-        // the microphone fills the recording for over a second
+        View voice = hold();
+        // what the microphone recorded
         File[] rec = new File(AppPaths.tempDirectory).listFiles();
         write(rec[rec.length - 1], new byte[1500]);
-        Thread.sleep(1300);
-        until(() -> !((TextView) msg.findViewById(R.id.recording_time_text)).getText().toString().equals("00:00"));
         voice.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5));
         until(() -> true);
         assertEquals(List.of("audio/wav"), parts());
-        assertEquals("\u25B6 Audio", ((TextView) lastRow().findViewById(R.id.body)).getText().toString());
+        assertEquals("\u25B6 Audio", text(lastRow(), R.id.body));
     }
 
     @Test
     public void slidingLeftCancelsTheVoiceNote() throws Exception {
         open();
         grant(Manifest.permission.RECORD_AUDIO);
-        View voice = msg.findViewById(R.id.send_voice);
-        voice.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
-        Thread.sleep(1300);
-        until(() -> !((TextView) msg.findViewById(R.id.recording_time_text)).getText().toString().equals("00:00"));
-        voice.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -5000));
+        hold().dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -5000));
         until(() -> true);
         assertEquals(View.GONE, msg.findViewById(R.id.record_panel).getVisibility());
-        assertEquals("00:00", ((TextView) msg.findViewById(R.id.recording_time_text)).getText().toString());
+        assertEquals("00:00", time());
         assertTrue(parts().isEmpty());
     }
 

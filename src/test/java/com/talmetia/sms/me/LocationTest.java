@@ -2,7 +2,6 @@ package com.talmetia.sms.me;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -14,7 +13,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.klinker.android.send_message.Utils;
@@ -119,7 +117,7 @@ public class LocationTest {
         answer(msg, start, android.app.Activity.RESULT_OK, result);
         String body = MARK + "40.0," + result.getStringExtra("long");
         assertEquals(body, smsBody(NUM));
-        assertEquals(body, ((TextView) lastRow().findViewById(R.id.body)).getText().toString());
+        assertEquals(body, text(lastRow(), R.id.body));
         assertTrue(texts(home).contains("Location"));
         assertFalse(texts(home).contains("hello"));
     }
@@ -128,12 +126,7 @@ public class LocationTest {
     public void groupLocationGoesToTheGroupAndToEachLaterMember() throws Exception {
         String other = "5559876543";
         long group = Utils.getOrCreateThreadId(app(), Set.of(NUM, other));
-        ContentValues v = new ContentValues();
-        v.put("thread_id", group);
-        v.put("address", NUM);
-        v.put("body", "hi all");
-        v.put("date", System.currentTimeMillis() - 30000);
-        app().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+        PickerTest.insert(Uri.parse("content://sms/inbox"), "thread_id", group, "address", NUM, "body", "hi all", "date", System.currentTimeMillis() - 30000);
         grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         open("hi all");
         Intent start = tap(msg, R.id.location);

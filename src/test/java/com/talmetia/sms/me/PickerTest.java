@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,7 +71,6 @@ public class PickerTest {
             File f = new File(app().getFilesDir(), t + ".mp3");
             write(f, t.getBytes());
             insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", t, "artist", "band", "_data", f.getPath());
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(f)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         open();
@@ -97,7 +95,7 @@ public class PickerTest {
         assertTrue(result.getStringExtra("path").endsWith("Delta.mp3"));
         answer(msg, pick, shadowOf(picker).getResultCode(), result);
         assertEquals(List.of("audio/wav"), parts());
-        assertEquals("\u25B6 Audio", ((TextView) lastRow().findViewById(R.id.body)).getText().toString());
+        assertEquals("\u25B6 Audio", text(lastRow(), R.id.body));
     }
 
     @Test
@@ -107,9 +105,10 @@ public class PickerTest {
         Intent pick = tap(msg, R.id.contacts);
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.getData());
         answer(msg, pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "1")));
-        assertEquals("Name: Ann Lee\nNumber: 5550001111", ((TextView) msg.findViewById(R.id.msg_view)).getText().toString());
+        assertEquals("Name: Ann Lee\nNumber: 5550001111", text(rows().getRootView(), R.id.msg_view));
         assertEquals(1, rows().getAdapter().getItemCount());
-        assertNull(shadowOf(sms()).getLastSentTextMessageParams());
+        until(() -> true);
+        assertNull(shadowOf(sms()).getLastSentMultipartTextMessageParams());
     }
 
     @Test
@@ -129,7 +128,7 @@ public class PickerTest {
         cal.findViewById(R.id.done).performClick();
         answer(msg, pick, shadowOf(cal).getResultCode(), shadowOf(cal).getResultIntent());
         assertEquals("Meet\nRoom 4\nDate: " + new SimpleDateFormat("dd MMM yyyy").format(new Date(start)),
-                ((TextView) msg.findViewById(R.id.msg_view)).getText().toString());
+                text(rows().getRootView(), R.id.msg_view));
     }
 
     @Test
