@@ -22,9 +22,7 @@ import com.talmetia.sms.me.Activity.Location_Get_Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,25 +64,20 @@ public class LocationTest {
         Places.found.clear();
     }
 
-    /** The location screen on a device whose network provider last fixed lat,lng (none when lng is NaN). */
-    static Location_Get_Activity screen(Intent start, double lat, double lng) {
-        ActivityController<Location_Get_Activity> c = Robolectric.buildActivity(Location_Get_Activity.class, start);
-        if (!Double.isNaN(lng)) {
-            Location l = new Location(LocationManager.NETWORK_PROVIDER);
-            l.setLatitude(lat);
-            l.setLongitude(lng);
-            l.setTime(System.currentTimeMillis());
-            // Robolectric keeps one LocationManager state per context
-            ShadowLocationManager lm = shadowOf(c.get().getSystemService(LocationManager.class));
-            lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-            lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
-        }
-        return c.setup().get();
+    /** The network provider's last fix. */
+    static void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        ShadowLocationManager lm = shadowOf(app().getSystemService(LocationManager.class));
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
     }
 
     /** Taps the map right of its centre, then Select; returns the screen's answer. */
     static Intent pick(Intent start) throws Exception {
-        Location_Get_Activity screen = screen(start, 40.0, -3.0);
+        Location_Get_Activity screen = (Location_Get_Activity) Phone.launch(start);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the map centres on the fix
         View map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
         long t = SystemClock.uptimeMillis();
@@ -104,6 +97,7 @@ public class LocationTest {
     @Test
     public void pointWithAnAddressIsSentAsLocation() throws Exception {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        fix(40.0, -3.0);
         open();
         Intent start = tap(msg, R.id.location);
         // no address there: the device's own fix stays
@@ -147,7 +141,7 @@ public class LocationTest {
         Phone.launch(start);
         assertEquals("Permission not allowed", ShadowToast.getTextOfLatestToast());
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location_Get_Activity screen = screen(start, 0, Double.NaN);
+        Location_Get_Activity screen = (Location_Get_Activity) Phone.launch(start);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         d.findViewById(R.id.actionOnLocation).performClick();
