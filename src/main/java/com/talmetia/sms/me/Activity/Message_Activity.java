@@ -2595,9 +2595,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 }
                 MessageAdapter adapter;
                 if (this.messages.size() > 0) {
-                    // The newest row is appended only when its _id differs from the last item
-                    // shown. Calling this twice with no new row in the provider adds nothing.
-                    if (!this.messages.get(this.messages.size() - 1).getId().equals(imageItem.getId())) {
+                    // The newest row is appended only when its _id (or table) differs from the last
+                    // item shown. Calling this twice with no new row in the provider adds nothing.
+                    if (!this.messages.get(this.messages.size() - 1).getId().equals(imageItem.getId()) || !this.messages.get(this.messages.size() - 1).getTransportType().equals(imageItem.getTransportType())) {
                         adapter = this.messageAdapter;
                         if (adapter != null && this.conversation != null) {
                             adapter.addItem(imageItem);
