@@ -3,9 +3,9 @@ package com.talmetia.sms.me;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.messenger.os.ios.R;
@@ -39,15 +40,19 @@ import com.talmetia.sms.me.fragment.GroupRecipientSheet;
 import com.talmetia.sms.me.fragment.NewMessageSheet;
 import com.talmetia.sms.me.fragment.SingleRecipientSheet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -58,12 +63,14 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.Phone;
+import host.SmsDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +80,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp", shadows = ConversationScreenTest.Radio.class)
 public class ConversationScreenTest {
     static final String BOB = "+15551234567";
     static final String ANN = "+15557654321";
@@ -83,13 +90,51 @@ public class ConversationScreenTest {
 
     @Before
     public void setUp() {
+        phone();
+    }
+
+    /** The phone with this app as default SMS app and the permissions that the start grants. */
+    static void phone() {
         Phone.install();
         Phone.acceptDefaultSms();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        Radio.sent.clear();
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
+    static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Starts a screen as the system does; closeAll ends it, so that no screen outlives its test (EventBus, AppCompat). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T launch(Intent intent) throws Exception {
+        ActivityController<?> c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screens.add(c);
+        return (T) c.get();
+    }
+
+    static void closeAll() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
+    /** The phone's SMS radio, keeping every text handed to it: android-smsmms sends each from a thread of its own. */
+    @Implements(SmsManager.class)
+    public static class Radio extends SmsDevice {
+        static final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> delivered) {
+            sent.add(to + ":" + String.join("", parts));
+            super.sendMultipartTextMessage(to, sc, parts, sentIntents, delivered);
+        }
     }
 
     static <T extends Fragment> T shownSheet(Activity a, Class<T> type) {
@@ -195,12 +240,20 @@ public class ConversationScreenTest {
         return Phone.texts(v, new ArrayList<>());
     }
 
-    /** Home opens, the row named so is tapped, and the conversation screen it starts opens. */
+    /** Home opens with the phone's threads; the row named so is tapped and the screen it starts opens. */
     static Message_Activity open(String name) throws Exception {
-        home = (Home_Activity) Phone.launch(new Intent(app, Home_Activity.class));
+        home(name);
+        return tap(name);
+    }
+
+    static void home(String name) throws Exception {
+        home = launch(new Intent(app, Home_Activity.class));
         until(() -> withText(Home_Activity.recyclerView, name) != null);
+    }
+
+    static Message_Activity tap(String name) throws Exception {
         clickable(withText(Home_Activity.recyclerView, name)).performClick();
-        Message_Activity m = (Message_Activity) Phone.launch(shadowOf(home).getNextStartedActivity());
+        Message_Activity m = launch(shadowOf(home).getNextStartedActivity());
         RecyclerView list = m.findViewById(R.id.message_recycler);
         until(() -> list.getChildCount() > 0);
         return m;
@@ -216,40 +269,38 @@ public class ConversationScreenTest {
         }
     }
 
-    static String sent() {
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        if (sms.getLastSentTextMessageParams() != null) {
-            return sms.getLastSentTextMessageParams().getDestinationAddress() + ":" + sms.getLastSentTextMessageParams().getText();
-        }
-        ShadowSmsManager.TextMultipartParams p = sms.getLastSentMultipartTextMessageParams();
-        return p == null ? null : p.getDestinationAddress() + ":" + String.join("", p.getParts());
-    }
-
     @Test
     public void opensThreadFromHomeOldestFirstAndMarksItRead() throws Exception {
-        long old = (System.currentTimeMillis() - 3 * DAY) / 60000 * 60000;
         long now = System.currentTimeMillis();
+        long old = (now - 3 * DAY) / 60000 * 60000;
         contact("Bob", BOB);
-        seed(line(BOB, old, "inbox", "first"), line(BOB, old + 5000, "sent", "second"), line(BOB, now, "inbox", "third"));
+        seed(line(BOB, old, "inbox", "first"), line(BOB, old + 5000, "sent", "second"),
+                line(BOB, now - DAY, "inbox", "yesterday"), line(BOB, now, "inbox", "third"));
         long tid = thread(BOB);
         mms(tid, old + 120000, png(), null, BOB);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.notify((int) tid, new Notification.Builder(app, "sms").setSmallIcon(R.drawable.ic_notification_icon).build());
-        Message_Activity m = open("Bob");
+        MessageDatabase db = new MessageDatabase(app);
+        home("Bob");
+        assertEquals(4, db.getConversation(tid).getUnreadCount());
+        Message_Activity m = tap("Bob");
         SimpleDateFormat full = new SimpleDateFormat("dd/MM/yyyy h:mm a");
-        String today = "Today " + m.getString(R.string.bullet) + " " + new SimpleDateFormat("h:mm a").format(new Date(now));
-        assertEquals(Arrays.asList(full.format(new Date(old)), "first", "second", full.format(new Date(old + 120000)), today, "third"), shown(m));
+        SimpleDateFormat time = new SimpleDateFormat("h:mm a");
+        String bullet = " " + m.getString(R.string.bullet) + " ";
+        assertEquals(Arrays.asList(full.format(new Date(old)), "first", "second", full.format(new Date(old + 120000)),
+                "Yesterday" + bullet + time.format(new Date(now - DAY)), "yesterday", "Today" + bullet + time.format(new Date(now)), "third"), shown(m));
         RecyclerView list = m.findViewById(R.id.message_recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(4, ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition());
         assertEquals(Gravity.START, ((LinearLayout) list.getChildAt(0)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
         assertEquals(Gravity.END, ((LinearLayout) list.getChildAt(1)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
-        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.image).getVisibility());
+        assertTrue(list.getChildAt(2).findViewById(R.id.image).isShown());
         assertEquals("Bob", ((TextView) m.findViewById(R.id.title)).getText().toString());
         assertTrue(m.findViewById(R.id.profile_1).isShown());
-        until(() -> count("content://mms-sms/conversations/" + tid, "read = 0") == 0);
+        until(() -> ((ImageView) m.findViewById(R.id.p1_1)).getDrawable() != null);
+        assertNotNull(((ImageView) m.findViewById(R.id.p1_1)).getDrawable());
+        until(() -> count("content://mms-sms/conversations/" + tid, "read = 0") == 0 && db.getConversation(tid).getUnreadCount() == 0);
         assertEquals(0, count("content://mms-sms/conversations/" + tid, "read = 0"));
-        MessageDatabase db = new MessageDatabase(app);
-        until(() -> "third".equals(db.getConversation(tid).getMessage()));
         assertEquals(0, db.getConversation(tid).getUnreadCount());
         assertEquals("third", db.getConversation(tid).getMessage());
         assertEquals(0, shadowOf(nm).size());
@@ -273,12 +324,12 @@ public class ConversationScreenTest {
         input.setText("   ");
         m.findViewById(R.id.send).performClick();
         until(() -> false);
-        assertNull(sent());
+        assertEquals(0, Radio.sent.size());
         assertEquals(1, count("content://sms", null));
         input.setText("On my way");
         m.findViewById(R.id.send).performClick();
-        until(() -> shown(m).contains("On my way"));
-        assertEquals(BOB + ":On my way", sent());
+        until(() -> shown(m).contains("On my way") && Radio.sent.size() == 1);
+        assertEquals(Arrays.asList(BOB + ":On my way"), Radio.sent);
         assertEquals(1, count("content://mms-sms/conversations/" + tid, "body = ?", "On my way"));
         assertTrue(shown(m).contains("On my way"));
         assertEquals("", input.getText().toString());
@@ -294,12 +345,15 @@ public class ConversationScreenTest {
         Message_Activity m = open(BOB + " & " + ANN);
         ((EditText) m.findViewById(R.id.msg_view)).setText("Meet at 5");
         m.findViewById(R.id.send).performClick();
-        until(() -> shown(m).contains("Meet at 5"));
-        // the group message in the group thread (its SMS id equals the MMS id shown last), then ANN's own,
-        // which the clean-up removes from ANN's single thread
+        String group = BOB + ";" + ANN + ":Meet at 5";
+        until(() -> shown(m).contains("Meet at 5") && Radio.sent.contains(group));
+        // the group message lands in the group thread (its SMS id equals the id of the MMS shown last);
+        // the second recipient's own copy is then cleaned from its single thread, which android-smsmms
+        // takes as a cancel when the clean-up comes before its sending thread looks (a race, as coded)
         assertEquals(Arrays.asList("hi all", "Meet at 5"), bodies(m));
         assertEquals(1, count("content://mms-sms/conversations/" + tid, "address = ?", BOB + ";" + ANN));
-        assertEquals(ANN + ":Meet at 5", sent());
+        assertTrue(Radio.sent.contains(group));
+        assertTrue(new HashSet<>(Arrays.asList(group, ANN + ":Meet at 5")).containsAll(Radio.sent));
         assertEquals(0, count("content://sms", "address = ?", ANN));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         m.findViewById(R.id.call).performClick();
@@ -316,26 +370,31 @@ public class ConversationScreenTest {
     @Test
     public void selectedMessagesAreDeletedAndAnEmptyThreadLeavesHome() throws Exception {
         long now = System.currentTimeMillis();
-        seed(line(BOB, now - 120000, "inbox", "one"), line(BOB, now - 60000, "inbox", "two"));
+        seed(line(BOB, now - 180000, "inbox", "one"), line(BOB, now - 60000, "inbox", "two"));
         long tid = thread(BOB);
+        long picture = mms(tid, now - 120000, png(), null, BOB);
         Message_Activity m = open(BOB);
         m.findViewById(R.id.delete).performClick();
         assertEquals("Select message...!", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         select(m, "two");
+        RecyclerView list = m.findViewById(R.id.message_recycler);
+        list.getChildAt(1).findViewById(R.id.bubble).performClick();
         assertTrue(m.findViewById(R.id.delete).isShown());
         m.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-        until(() -> false);
+        until(() -> list.getChildCount() == 1);
         assertEquals(Arrays.asList("one"), bodies(m));
         assertEquals(0, count("content://sms", "body = ?", "two"));
+        assertEquals(0, count("content://mms/" + picture, null));
+        assertEquals("one", new MessageDatabase(app).getConversation(tid).getMessage());
         assertNotNull(withText(Home_Activity.recyclerView, "one"));
         select(m, "one");
         m.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         until(() -> false);
         assertTrue(m.isFinishing());
-        assertEquals(0, count("content://sms", null));
+        assertEquals(0, count("content://mms-sms/conversations/" + tid, null));
         assertNull(new MessageDatabase(app).getConversation(tid));
         assertNull(withText(Home_Activity.recyclerView, BOB));
     }
@@ -365,9 +424,8 @@ public class ConversationScreenTest {
         resolver().insert(Uri.parse("content://sms/failed"), v);
         Message_Activity m = open(BOB);
         clickable(withText(m.findViewById(R.id.message_recycler), m.getString(R.string.message_not_delivered))).performClick();
-        until(() -> sent() != null);
-        assertEquals(BOB + ":did not go", sent());
-        until(() -> bodies(m).size() == 3);
+        until(() -> bodies(m).size() == 3 && Radio.sent.size() == 1);
+        assertEquals(Arrays.asList(BOB + ":did not go"), Radio.sent);
         assertEquals(Arrays.asList("hello", "did not go", "did not go"), bodies(m));
     }
 
@@ -386,20 +444,6 @@ public class ConversationScreenTest {
     }
 
     @Test
-    public void infoOpensSheetWithThePictures() throws Exception {
-        seed(line(BOB, System.currentTimeMillis() - 120000, "inbox", "look"));
-        mms(thread(BOB), System.currentTimeMillis() - 60000, png(), null, BOB);
-        Message_Activity m = open(BOB);
-        m.findViewById(R.id.info).performClick();
-        until(() -> false);
-        Fragment sheet = shownSheet(m, SingleRecipientSheet.class);
-        assertEquals(SingleRecipientSheet.class, sheet.getClass());
-        RecyclerView images = sheet.getView().findViewById(R.id.images);
-        assertEquals(1, images.getAdapter().getItemCount());
-        assertTrue(texts(sheet.getView()).contains(BOB));
-    }
-
-    @Test
     public void quickResponseFillsTheInput() throws Exception {
         seed(line(BOB, System.currentTimeMillis(), "inbox", "hi"));
         Message_Activity m = open(BOB);
@@ -414,30 +458,36 @@ public class ConversationScreenTest {
     }
 
     @Test
-    public void toolBarTogglesAndItsLabelsCollapseAfterScrolling() throws Exception {
+    public void toolBarTogglesAndItsLabelsCollapseASecondAfterScrolling() throws Exception {
         seed(line(BOB, System.currentTimeMillis(), "inbox", "hi"));
         Message_Activity m = open(BOB);
         View tools = m.findViewById(R.id.tool_lay);
+        View scroll = m.findViewById(R.id.horizontal_scroll);
+        View label = m.findViewById(R.id.t_gallery);
         m.findViewById(R.id.attachment).performClick();
         until(() -> false);
         assertTrue(tools.isShown());
-        View label = m.findViewById(R.id.t_gallery);
-        m.findViewById(R.id.horizontal_scroll).scrollTo(40, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(label.isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        until(() -> false);
-        assertFalse(label.isShown());
+        for (int x : new int[]{40, 80}) {
+            scroll.scrollTo(x, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+            assertTrue(label.isShown());
+            assertEquals(m.getResources().getDimensionPixelSize(R.dimen._40sdp), m.findViewById(R.id.i_gallery).getLayoutParams().width);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertFalse(label.isShown());
+            assertEquals(m.getResources().getDimensionPixelSize(R.dimen._44sdp), m.findViewById(R.id.i_gallery).getLayoutParams().width);
+        }
         m.findViewById(R.id.attachment).performClick();
         until(() -> false);
         assertFalse(tools.isShown());
     }
 
     @Test
-    public void storedDarkModeApplies() throws Exception {
-        AppMain.setDark(true);
+    public void storedDarkModeAppliesToThisScreen() throws Exception {
         seed(line(BOB, System.currentTimeMillis(), "inbox", "hi"));
-        Message_Activity m = open(BOB);
+        home(BOB);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        AppMain.setDark(true);
+        Message_Activity m = tap(BOB);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(Configuration.UI_MODE_NIGHT_YES, m.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }

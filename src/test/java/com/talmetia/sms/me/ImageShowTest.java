@@ -1,0 +1,84 @@
+package com.talmetia.sms.me;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.messenger.os.ios.R;
+import com.talmetia.sms.me.Activity.Image_Show_Activity;
+import com.talmetia.sms.me.Activity.Message_Activity;
+import com.talmetia.sms.me.config.Constants;
+import com.talmetia.sms.me.fragment.ImageListFragment;
+import com.talmetia.sms.me.fragment.SingleRecipientSheet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import static com.talmetia.sms.me.ConversationScreenTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class ImageShowTest {
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
+    @Test
+    public void pictureFromInfoSheetOpensPagerThatCountsSharesAndLists() throws Exception {
+        phone();
+        long now = System.currentTimeMillis();
+        seed(line(BOB, now - 180000, "inbox", "pictures"));
+        long first = mms(thread(BOB), now - 120000, png(), null, BOB);
+        long second = mms(thread(BOB), now - 60000, png(), null, BOB);
+        Message_Activity m = open(BOB);
+        m.findViewById(R.id.info).performClick();
+        until(() -> shownSheet(m, SingleRecipientSheet.class) != null);
+        View sheet = shownSheet(m, SingleRecipientSheet.class).getView();
+        assertTrue(texts(sheet).contains(BOB));
+        RecyclerView grid = sheet.findViewById(R.id.images);
+        until(() -> grid.getChildCount() == 2);
+        grid.getChildAt(1).performClick();
+        Intent next = shadowOf(m).getNextStartedActivity();
+        Image_Show_Activity show = launch(next);
+        TextView count = show.findViewById(R.id.count);
+        assertEquals("2 of 2", count.getText().toString());
+        ViewPager pager = show.findViewById(R.id.image_viewpager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(pager.getWidth() * 0.8f);
+        pager.endFakeDrag();
+        until(() -> pager.getCurrentItem() == 0);
+        assertEquals("1 of 2", count.getText().toString());
+        show.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(show).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.messenger.os.ios.provider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/p_" + first + ".png"));
+        assertTrue(new File(Constants.imageFolderPath, "p_" + first + ".png").exists());
+        show.findViewById(R.id.list).performClick();
+        until(() -> shownSheet(show, ImageListFragment.class) != null);
+        ImageListFragment list = shownSheet(show, ImageListFragment.class);
+        RecyclerView images = (RecyclerView) list.getView();
+        until(() -> images.getChildCount() == 2);
+        images.getChildAt(1).performClick();
+        until(() -> !list.isAdded());
+        assertFalse(list.isAdded());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2 of 2", count.getText().toString());
+        assertEquals(String.valueOf(second), next.getStringExtra("path"));
+    }
+}
