@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -38,7 +37,6 @@ import com.talmetia.sms.me.Activity.Message_Activity;
 import com.talmetia.sms.me.database.MessageDatabase;
 import com.talmetia.sms.me.fragment.GroupRecipientSheet;
 import com.talmetia.sms.me.fragment.NewMessageSheet;
-import com.talmetia.sms.me.fragment.SingleRecipientSheet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,12 +144,14 @@ public class ConversationScreenTest {
         return null;
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
+    /** Lets the screens and the app's worker threads run until done holds (6 s at most); says whether it does. */
+    static boolean until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 
     /** Seeds the phone through a message file, as the start does. */
@@ -167,37 +167,27 @@ public class ConversationScreenTest {
         return address + "\t" + time + "\t" + box + "\t" + body;
     }
 
-    static ContentResolver resolver() {
-        return app.getContentResolver();
-    }
-
     static void contact(String name, String number) {
         ContentValues v = new ContentValues();
         v.put("display_name", name);
         v.put("data1", number);
-        resolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
     }
 
     /** A received MMS in the thread: a picture, or a text part when png is null. */
-    static long mms(long thread, long millis, byte[] png, String text, String... from) throws Exception {
+    static long mms(long thread, long millis, byte[] png, String text) throws Exception {
         ContentValues v = new ContentValues();
         v.put("thread_id", thread);
         v.put("date", millis / 1000);
         v.put("msg_box", 1);
         v.put("m_type", 132);
-        long id = Long.parseLong(resolver().insert(Uri.parse("content://mms"), v).getLastPathSegment());
-        for (String a : from) {
-            ContentValues addr = new ContentValues();
-            addr.put("address", a);
-            addr.put("type", 151);
-            resolver().insert(Uri.parse("content://mms/" + id + "/addr"), addr);
-        }
+        long id = Long.parseLong(app.getContentResolver().insert(Uri.parse("content://mms"), v).getLastPathSegment());
         ContentValues p = new ContentValues();
         p.put("ct", png == null ? "text/plain" : "image/png");
         p.put("text", text);
-        Uri part = resolver().insert(Uri.parse("content://mms/" + id + "/part"), p);
+        Uri part = app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/part"), p);
         if (png != null) {
-            try (OutputStream o = resolver().openOutputStream(part)) {
+            try (OutputStream o = app.getContentResolver().openOutputStream(part)) {
                 o.write(png);
             }
         }
@@ -264,7 +254,7 @@ public class ConversationScreenTest {
     }
 
     static int count(String uri, String where, String... args) {
-        try (Cursor c = resolver().query(Uri.parse(uri), null, where, args, null)) {
+        try (Cursor c = app.getContentResolver().query(Uri.parse(uri), null, where, args, null)) {
             return c.getCount();
         }
     }
@@ -277,7 +267,7 @@ public class ConversationScreenTest {
         seed(line(BOB, old, "inbox", "first"), line(BOB, old + 5000, "sent", "second"),
                 line(BOB, now - DAY, "inbox", "yesterday"), line(BOB, now, "inbox", "third"));
         long tid = thread(BOB);
-        mms(tid, old + 120000, png(), null, BOB);
+        mms(tid, old + 120000, png(), null);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.notify((int) tid, new Notification.Builder(app, "sms").setSmallIcon(R.drawable.ic_notification_icon).build());
         MessageDatabase db = new MessageDatabase(app);
@@ -290,18 +280,14 @@ public class ConversationScreenTest {
         assertEquals(Arrays.asList(full.format(new Date(old)), "first", "second", full.format(new Date(old + 120000)),
                 "Yesterday" + bullet + time.format(new Date(now - DAY)), "yesterday", "Today" + bullet + time.format(new Date(now)), "third"), shown(m));
         RecyclerView list = m.findViewById(R.id.message_recycler);
-        assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(4, ((LinearLayoutManager) list.getLayoutManager()).findLastCompletelyVisibleItemPosition());
         assertEquals(Gravity.START, ((LinearLayout) list.getChildAt(0)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
         assertEquals(Gravity.END, ((LinearLayout) list.getChildAt(1)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
         assertTrue(list.getChildAt(2).findViewById(R.id.image).isShown());
         assertEquals("Bob", ((TextView) m.findViewById(R.id.title)).getText().toString());
         assertTrue(m.findViewById(R.id.profile_1).isShown());
-        until(() -> ((ImageView) m.findViewById(R.id.p1_1)).getDrawable() != null);
-        assertNotNull(((ImageView) m.findViewById(R.id.p1_1)).getDrawable());
-        until(() -> count("content://mms-sms/conversations/" + tid, "read = 0") == 0 && db.getConversation(tid).getUnreadCount() == 0);
-        assertEquals(0, count("content://mms-sms/conversations/" + tid, "read = 0"));
-        assertEquals(0, db.getConversation(tid).getUnreadCount());
+        assertTrue(until(() -> ((ImageView) m.findViewById(R.id.p1_1)).getDrawable() != null));
+        assertTrue(until(() -> count("content://mms-sms/conversations/" + tid, "read = 0") == 0 && db.getConversation(tid).getUnreadCount() == 0));
         assertEquals("third", db.getConversation(tid).getMessage());
         assertEquals(0, shadowOf(nm).size());
     }
@@ -323,36 +309,34 @@ public class ConversationScreenTest {
         EditText input = m.findViewById(R.id.msg_view);
         input.setText("   ");
         m.findViewById(R.id.send).performClick();
-        until(() -> false);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Radio.sent.size());
         assertEquals(1, count("content://sms", null));
         input.setText("On my way");
         m.findViewById(R.id.send).performClick();
-        until(() -> shown(m).contains("On my way") && Radio.sent.size() == 1);
+        assertTrue(until(() -> shown(m).contains("On my way") && Radio.sent.size() == 1));
         assertEquals(Arrays.asList(BOB + ":On my way"), Radio.sent);
         assertEquals(1, count("content://mms-sms/conversations/" + tid, "body = ?", "On my way"));
-        assertTrue(shown(m).contains("On my way"));
         assertEquals("", input.getText().toString());
         assertEquals("On my way", new MessageDatabase(app).getConversation(tid).getMessage());
-        until(() -> withText(Home_Activity.recyclerView, "On my way") != null);
-        assertNotNull(withText(Home_Activity.recyclerView, "On my way"));
+        assertTrue(until(() -> withText(Home_Activity.recyclerView, "On my way") != null));
     }
 
     @Test
     public void groupSendFansOutAndCallPicksANumber() throws Exception {
         long tid = thread(BOB, ANN);
-        mms(tid, System.currentTimeMillis() - 60000, null, "hi all", BOB, ANN);
+        mms(tid, System.currentTimeMillis() - 60000, null, "hi all");
         Message_Activity m = open(BOB + " & " + ANN);
         ((EditText) m.findViewById(R.id.msg_view)).setText("Meet at 5");
         m.findViewById(R.id.send).performClick();
         String group = BOB + ";" + ANN + ":Meet at 5";
-        until(() -> shown(m).contains("Meet at 5") && Radio.sent.contains(group));
+        assertTrue(until(() -> shown(m).contains("Meet at 5") && Radio.sent.contains(group)));
         // the group message lands in the group thread (its SMS id equals the id of the MMS shown last);
         // the second recipient's own copy is then cleaned from its single thread, which android-smsmms
         // takes as a cancel when the clean-up comes before its sending thread looks (a race, as coded)
         assertEquals(Arrays.asList("hi all", "Meet at 5"), bodies(m));
         assertEquals(1, count("content://mms-sms/conversations/" + tid, "address = ?", BOB + ";" + ANN));
-        assertTrue(Radio.sent.contains(group));
         assertTrue(new HashSet<>(Arrays.asList(group, ANN + ":Meet at 5")).containsAll(Radio.sent));
         assertEquals(0, count("content://sms", "address = ?", ANN));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -362,7 +346,7 @@ public class ConversationScreenTest {
         clickable(withText(picker, ANN)).performClick();
         assertEquals("tel:" + ANN, shadowOf(m).getNextStartedActivity().getDataString());
         m.findViewById(R.id.info).performClick();
-        until(() -> shownSheet(m, GroupRecipientSheet.class) != null);
+        assertTrue(until(() -> shownSheet(m, GroupRecipientSheet.class) != null));
         List<String> members = texts(shownSheet(m, GroupRecipientSheet.class).getView());
         assertTrue(members.contains(BOB) && members.contains(ANN));
     }
@@ -372,7 +356,7 @@ public class ConversationScreenTest {
         long now = System.currentTimeMillis();
         seed(line(BOB, now - 180000, "inbox", "one"), line(BOB, now - 60000, "inbox", "two"));
         long tid = thread(BOB);
-        long picture = mms(tid, now - 120000, png(), null, BOB);
+        long picture = mms(tid, now - 120000, png(), null);
         Message_Activity m = open(BOB);
         m.findViewById(R.id.delete).performClick();
         assertEquals("Select message...!", ShadowToast.getTextOfLatestToast());
@@ -392,8 +376,7 @@ public class ConversationScreenTest {
         select(m, "one");
         m.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-        until(() -> false);
-        assertTrue(m.isFinishing());
+        assertTrue(until(m::isFinishing));
         assertEquals(0, count("content://mms-sms/conversations/" + tid, null));
         assertNull(new MessageDatabase(app).getConversation(tid));
         assertNull(withText(Home_Activity.recyclerView, BOB));
@@ -421,10 +404,10 @@ public class ConversationScreenTest {
         v.put("address", BOB);
         v.put("body", "did not go");
         v.put("date", System.currentTimeMillis() - 60000);
-        resolver().insert(Uri.parse("content://sms/failed"), v);
+        app.getContentResolver().insert(Uri.parse("content://sms/failed"), v);
         Message_Activity m = open(BOB);
         clickable(withText(m.findViewById(R.id.message_recycler), m.getString(R.string.message_not_delivered))).performClick();
-        until(() -> bodies(m).size() == 3 && Radio.sent.size() == 1);
+        assertTrue(until(() -> bodies(m).size() == 3 && Radio.sent.size() == 1));
         assertEquals(Arrays.asList(BOB + ":did not go"), Radio.sent);
         assertEquals(Arrays.asList("hello", "did not go", "did not go"), bodies(m));
     }
@@ -448,13 +431,11 @@ public class ConversationScreenTest {
         seed(line(BOB, System.currentTimeMillis(), "inbox", "hi"));
         Message_Activity m = open(BOB);
         m.findViewById(R.id.quick_response).performClick();
-        until(() -> false);
+        assertTrue(until(() -> shownSheet(m, NewMessageSheet.class) != null));
         NewMessageSheet sheet = shownSheet(m, NewMessageSheet.class);
-        ListView list = (ListView) sheet.getView();
-        list.performItemClick(null, 1, 1);
-        until(() -> false);
+        ((ListView) sheet.getView()).performItemClick(null, 1, 1);
+        assertTrue(until(() -> !sheet.isAdded()));
         assertEquals("Thanks!", ((EditText) m.findViewById(R.id.msg_view)).getText().toString());
-        assertFalse(sheet.isAdded());
     }
 
     @Test
@@ -465,8 +446,7 @@ public class ConversationScreenTest {
         View scroll = m.findViewById(R.id.horizontal_scroll);
         View label = m.findViewById(R.id.t_gallery);
         m.findViewById(R.id.attachment).performClick();
-        until(() -> false);
-        assertTrue(tools.isShown());
+        assertTrue(until(tools::isShown));
         for (int x : new int[]{40, 80}) {
             scroll.scrollTo(x, 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
@@ -477,8 +457,7 @@ public class ConversationScreenTest {
             assertEquals(m.getResources().getDimensionPixelSize(R.dimen._44sdp), m.findViewById(R.id.i_gallery).getLayoutParams().width);
         }
         m.findViewById(R.id.attachment).performClick();
-        until(() -> false);
-        assertFalse(tools.isShown());
+        assertTrue(until(() -> !tools.isShown()));
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.io.File;
 
 import static com.talmetia.sms.me.ConversationScreenTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +41,8 @@ public class ImageShowTest {
         phone();
         long now = System.currentTimeMillis();
         seed(line(BOB, now - 180000, "inbox", "pictures"));
-        long first = mms(thread(BOB), now - 120000, png(), null, BOB);
-        long second = mms(thread(BOB), now - 60000, png(), null, BOB);
+        long first = mms(thread(BOB), now - 120000, png(), null);
+        long second = mms(thread(BOB), now - 60000, png(), null);
         Message_Activity m = open(BOB);
         m.findViewById(R.id.info).performClick();
         until(() -> shownSheet(m, SingleRecipientSheet.class) != null);
@@ -60,7 +59,7 @@ public class ImageShowTest {
         pager.beginFakeDrag();
         pager.fakeDragBy(pager.getWidth() * 0.8f);
         pager.endFakeDrag();
-        until(() -> pager.getCurrentItem() == 0);
+        assertTrue(until(() -> pager.getCurrentItem() == 0));
         assertEquals("1 of 2", count.getText().toString());
         show.findViewById(R.id.share).performClick();
         Intent share = shadowOf(show).getNextStartedActivity();
@@ -75,8 +74,7 @@ public class ImageShowTest {
         RecyclerView images = (RecyclerView) list.getView();
         until(() -> images.getChildCount() == 2);
         images.getChildAt(1).performClick();
-        until(() -> !list.isAdded());
-        assertFalse(list.isAdded());
+        assertTrue(until(() -> !list.isAdded()));
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 2", count.getText().toString());
         assertEquals(String.valueOf(second), next.getStringExtra("path"));
