@@ -3879,8 +3879,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     }
                     cursor.close();
                 }
-                // The canonical-addresses cursor only counts passes. The load re-queries
-                // conversations once for each row it has, plus the first pass, and then stops.
+                // The canonical-addresses cursor only counts passes; it is moved to its last row
+                // when the conversations run out, so the load stops after that pass.
                 if (simplecursor.moveToNext()) continue;
                 simplecursor.close();
                 // The profile-image chain starts on the UI thread, after the rows posted above

@@ -2445,7 +2445,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setShowDate(false);
                             }
                         }
-                        // For type 3, g1 is called only when the newest row is already the last
+                        // For type 3, scrollToPosition is called only when the newest row is already the last
                         // item; the list itself is not changed.
                         if (this.messages.size() > 0) {
                             if (this.messages.get(this.messages.size() - 1).getId().equals(imageItem.getId())) {
@@ -2658,7 +2658,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     public void handleKeyboardContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
         Transaction sendMsg;
         Message message;
-        // Prefers the URI from a(); falls back to c(); returns without sending when both are null.
+        // Prefers getContentUri(); falls back to getLinkUri(); returns without sending when both are null.
         // Both paths attach the bytes with the content type "image/gif", whatever the actual
         // content is.
         if (inputContentInfo.getContentUri() != null) {
@@ -2954,7 +2954,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 if (Message_Activity.this.messages.size() > 0) {
                     ImageItem lastMessage = Message_Activity.this.messages.get(Message_Activity.this.messages.size() - 1);
                     // A non-SMS newest message gives the preview "Multi Media", and one whose
-                    // address contains the location prefix gives "Location".
+                    // body contains the location prefix gives "Location".
                     if (lastMessage == null || !lastMessage.getTransportType().equals("sms")) {
                         Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), "Multi Media", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
                     } else if (TextUtils.isEmpty(lastMessage.getBody()) || !lastMessage.getBody().contains(AppPaths.locationPrefix)) {

@@ -285,9 +285,9 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 Matcher matcher = pat.matcher(snippet);
                                 boolean b3 = recipients.contains(",");
                                 // Only a single recipient matching the sender pattern is
-                                // classified. It becomes type 1 with a masked number in the
+                                // classified. It becomes category 1 with a masked number in the
                                 // snippet, otherwise 2 unless the snippet mentions "otp", which
-                                // leaves the type unchanged. Group or non-matching recipients
+                                // leaves the category unchanged. Group or non-matching recipients
                                 // become 0.
                                 if (!b3 && conversationInfo.getCategory() != 1 && matcheraddress.find()) {
                                     if (matcher.find()) {
@@ -319,8 +319,6 @@ public class Schedulesms_Send extends BroadcastReceiver {
 
                             }
                             conversationInfo.setThreadId(threadId);
-                            // Insert first: the local thread id only exists after the row is
-                            // written.
                             database.insertConversation(conversationInfo);
                             Message_Widget.sendWidgetUpdate(context);
                             Home_Activity home_activity = Home_Activity.instance;
