@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import phonestub.PhoneProvider;
@@ -35,12 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part of a run: the phone's providers, its messages, and the user answering the system's prompts. */
 public class Phone {
-    public static final String AUTHORITIES = "sms;mms;mms-sms;com.android.contacts;media;com.android.calendar";
-
     /** Puts the phone-provider stand-in in place under the phone's authorities. */
     public static void install() {
         ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITIES;
+        info.authority = PhoneProvider.AUTHORITIES;
         Robolectric.buildContentProvider(PhoneProvider.class).create(info);
     }
 

@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.talmetia.sms.me.Custom.KeyboardInputListener;
 
 /**
- * Base of the app's screens. With a swipe edge set, a swipe that starts at that edge and runs a
- * quarter of the width across closes the screen as Back does.
+ * Base of the app's screens. With a swipe edge set (the left one), a swipe that starts at that edge
+ * and runs a quarter of the width across closes the screen as Back does.
  */
 public class BaseActivity extends AppCompatActivity {
     private KeyboardInputListener.Edge swipeEdge;
@@ -23,16 +23,14 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (swipeEdge != null) {
-            float width = getWindow().getDecorView().getWidth();
-            float edgeSize = 24 * getResources().getDisplayMetrics().density;
             if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 startX = ev.getRawX();
                 startY = ev.getRawY();
-                tracking = swipeEdge == KeyboardInputListener.Edge.LEFT ? startX < edgeSize : startX > width - edgeSize;
+                tracking = startX < 24 * getResources().getDisplayMetrics().density;
             } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && tracking) {
                 tracking = false;
-                float dx = swipeEdge == KeyboardInputListener.Edge.LEFT ? ev.getRawX() - startX : startX - ev.getRawX();
-                if (dx > width / 4 && dx > 2 * Math.abs(ev.getRawY() - startY)) {
+                float dx = ev.getRawX() - startX;
+                if (dx > getWindow().getDecorView().getWidth() / 4f && dx > 2 * Math.abs(ev.getRawY() - startY)) {
                     // The views see the gesture cancelled, not a tap.
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(ev);

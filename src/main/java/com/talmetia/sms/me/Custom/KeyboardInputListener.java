@@ -5,6 +5,6 @@ package com.talmetia.sms.me.Custom;
  */
 public class KeyboardInputListener {
     public enum Edge {
-        LEFT, RIGHT
+        LEFT
     }
 }

@@ -13,7 +13,7 @@ import com.talmetia.sms.me.model.CalendarEventData;
 import java.util.ArrayList;
 
 /**
- * Calendar events (other items are header rows). Tapping an event selects it; again deselects (-1).
+ * Calendar events. Tapping an event selects it; again deselects (-1).
  */
 public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ArrayList<Object> events;
@@ -36,15 +36,9 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Object item = events.get(position);
         View row = holder.itemView;
         row.findViewById(R.id.icon).setVisibility(View.GONE);
-        if (!(item instanceof CalendarEventData)) {
-            ContactAdapter.bind(row, String.valueOf(item), null, 0);
-            row.setOnClickListener(null);
-            return;
-        }
-        CalendarEventData event = (CalendarEventData) item;
+        CalendarEventData event = (CalendarEventData) events.get(position);
         ContactAdapter.bind(row, event.getTitle(), event.getEventDate() + " " + event.getEventTime(),
                 position == selected ? R.drawable.list_check_on : R.drawable.list_check_off);
         row.setOnClickListener(v -> {

@@ -38,7 +38,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, x TEXT,"
                 + " number TEXT UNIQUE, photo_uri TEXT)");
         db.execSQL("CREATE TABLE scheduled_sms (id TEXT PRIMARY KEY, thread_id TEXT, name TEXT, address TEXT,"
-                + " type INTEGER, body TEXT, time_millis TEXT, photo TEXT)");
+                + " type INTEGER, body TEXT, time_millis TEXT)");
     }
 
     @Override
@@ -234,7 +234,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
         values.put("type", sms.getType());
         values.put("body", sms.getMessage());
         values.put("time_millis", sms.getDate());
-        values.put("photo", sms.getPhoto());
         getWritableDatabase().insertWithOnConflict("scheduled_sms", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -256,7 +255,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
             sms.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
             sms.setBody(cursor.getString(cursor.getColumnIndexOrThrow("body")));
             sms.setTimeMillis(cursor.getString(cursor.getColumnIndexOrThrow("time_millis")));
-            sms.setPhoto(cursor.getString(cursor.getColumnIndexOrThrow("photo")));
             list.add(sms);
         }
         cursor.close();

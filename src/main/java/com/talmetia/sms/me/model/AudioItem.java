@@ -8,9 +8,6 @@ public class AudioItem {
     private String artist;
     private String title;
     private String path;
-    private String displayName;
-    private String duration;
-    private String albumId;
 
     public String getId() {
         return id;
@@ -44,27 +41,12 @@ public class AudioItem {
         this.path = path;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
-    public String getDuration() {
-        return duration;
     }
 
     public void setDuration(String duration) {
-        this.duration = duration;
-    }
-
-    public String getAlbumId() {
-        return albumId;
     }
 
     public void setAlbumId(String albumId) {
-        this.albumId = albumId;
     }
 }

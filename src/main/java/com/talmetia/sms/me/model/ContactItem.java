@@ -6,24 +6,12 @@ import android.net.Uri;
  * A contact offered as a recipient; photo may be null.
  */
 public class ContactItem {
-    private final String id;
-    private final Uri photo;
     private final String name;
     private final String number;
 
     public ContactItem(String id, Uri photo, String name, String number) {
-        this.id = id;
-        this.photo = photo;
         this.name = name;
         this.number = number;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public Uri getPhoto() {
-        return photo;
     }
 
     public String getName() {

@@ -11,7 +11,6 @@ public class ImageItem implements Serializable {
     private String type;
     private String date;
     private String body;
-    private String status;
     private String displayDate;
     private boolean showDate;
     private String mediaType;
@@ -68,12 +67,7 @@ public class ImageItem implements Serializable {
         return body;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
-        this.status = status;
     }
 
     public String getDisplayDate() {

@@ -7,7 +7,6 @@ package com.talmetia.sms.me.model;
 public class MessageEvent {
     private int type;
     private ConversationInfo conversation;
-    private String messageId;
     private String scheduleId;
 
     public MessageEvent() {
@@ -29,12 +28,7 @@ public class MessageEvent {
         this.conversation = conversation;
     }
 
-    public String getMessageId() {
-        return messageId;
-    }
-
     public void setMessageId(String messageId) {
-        this.messageId = messageId;
     }
 
     public String getScheduleId() {

@@ -11,7 +11,6 @@ public class ScheduledSms {
     private int type;
     private String body;
     private String timeMillis;
-    private String photo;
 
     public ScheduledSms() {
     }
@@ -72,11 +71,6 @@ public class ScheduledSms {
         this.timeMillis = timeMillis;
     }
 
-    public String getPhoto() {
-        return photo;
-    }
-
     public void setPhoto(String photo) {
-        this.photo = photo;
     }
 }
