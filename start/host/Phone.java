@@ -1,5 +1,6 @@
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
@@ -39,6 +40,14 @@ public class Phone {
         ProviderInfo info = new ProviderInfo();
         info.authority = PhoneProvider.AUTHORITIES;
         Robolectric.buildContentProvider(PhoneProvider.class).create(info);
+    }
+
+    /** The phone as the start leaves it: providers in place, the default SMS app, the entry permissions granted. */
+    public static void started() {
+        install();
+        acceptDefaultSms();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** Adds an SMS as the phone's inbox (box 1) or sent box (box 2) holds it. */

@@ -1,6 +1,5 @@
 package com.talmetia.sms.me;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -51,11 +50,8 @@ public class AdsTest {
 
     @Before
     public void setUp() {
-        Phone.install();
-        Phone.acceptDefaultSms();
+        Phone.started();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         Phone.sms(BOB, System.currentTimeMillis() - 60000, 1, "hello");
     }
 

@@ -93,11 +93,8 @@ public class ConversationScreenTest {
 
     /** The phone with this app as default SMS app and the permissions that the start grants. */
     static void phone() {
-        Phone.install();
-        Phone.acceptDefaultSms();
+        Phone.started();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         Radio.sent.clear();
     }
 

@@ -1,6 +1,5 @@
 package com.talmetia.sms.me;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -71,10 +70,7 @@ public class HomeScreenTest {
     }
 
     static void phone() {
-        Phone.install();
-        Phone.acceptDefaultSms();
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Phone.started();
     }
 
     static void close() {

@@ -1,6 +1,5 @@
 package com.talmetia.sms.me;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -54,10 +53,7 @@ public class IncomingSmsTest {
 
     @Before
     public void setUp() {
-        Phone.install();
-        Phone.acceptDefaultSms();
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Phone.started();
     }
 
     static Application app() {

@@ -57,11 +57,8 @@ public class ScheduleTest {
 
     @Before
     public void setUp() {
-        Phone.install();
-        Phone.acceptDefaultSms();
+        Phone.started();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         db = new MessageDatabase(app);
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
