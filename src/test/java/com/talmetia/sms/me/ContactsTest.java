@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,14 +75,27 @@ public class ContactsTest {
         assertEquals(26, list.getAdapter().getItemCount());
         assertEquals("aname", title(list, 0));
         assertEquals("Bname", title(list, 1));
-        // the index bar is drawn at the right edge; touching its "M" scrolls to the first M row
-        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
-        float x = list.getWidth() - 5, y = list.getHeight() * 13.5f / 27;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        // the index bar is drawn at the right edge, above the list's bottom room; touching its "M" scrolls to the first M row
+        float x = list.getWidth() - 18 * list.getResources().getDisplayMetrics().density, h = list.getHeight() - list.getPaddingBottom();
+        touch(list, x, h * 13.5f / 27);
         until(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 12);
         assertEquals("mname", title(list, 0));
+        // "X", beside the dial pad, is the bar's too
+        touch(list, x, h * 24.5f / 27);
+        until(() -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 25);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** A finger on the drawn screen at (x, y) of the view: whatever lies on top there gets it. */
+    static void touch(View v, float x, float y) {
+        View root = v.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -104,7 +118,7 @@ public class ContactsTest {
         contact("Alice", "5551234");
         Contact_Activity a = contacts();
         View call = ((RecyclerView) a.findViewById(R.id.contact_recycler)).getChildAt(0).findViewById(R.id.action);
-        call.performClick();
+        touch(call, call.getWidth() - 4, call.getHeight() / 2f); // its right edge is clear of the index bar
         assertEquals(1011, shadowOf(a).getLastRequestedPermission().requestCode);
         assertNotEquals(Intent.ACTION_CALL, shadowOf(a).getNextStartedActivity().getAction());
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +66,7 @@ public class PickerTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void audioPickerListsMusicByTitleAndSendsThePickedSong() throws Exception {
         String[] titles = {"kilo", "Delta", "zulu", "alpha", "Mike", "echo", "golf", "bravo", "Tango", "x-ray", "yankee", "hotel"};
         for (String t : titles) {
@@ -86,8 +88,9 @@ public class PickerTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         until(() -> true);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
-        // tapping a row plays it and shows Done
-        list.getChildAt(0).performClick();
+        // tapping a row's selection circle, clear of the index bar, plays it and shows Done
+        View circle = list.getChildAt(0).findViewById(R.id.action);
+        ContactsTest.touch(circle, circle.getWidth() / 4f, circle.getHeight() / 2f);
         assertTrue(AudioAdapter.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, picker.findViewById(R.id.done).getVisibility());
         picker.findViewById(R.id.done).performClick();

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A RecyclerView with an index bar at its right side. The letters are the sections of the
- * adapter, which implements SectionIndexer; touching one scrolls to its first row.
+ * A RecyclerView with an index bar at its right side, between its top and bottom padding. The letters
+ * are the sections of the adapter, which implements SectionIndexer; touching one scrolls to its first row.
  */
 public class IndexFastScrollRecyclerView extends RecyclerView {
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -52,8 +52,10 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         invalidate();
     }
 
+    // The rows end where the bar begins, so it covers none of their controls.
     public void setIndexbarMargin(float margin) {
         this.margin = margin;
+        setPadding(getPaddingLeft(), getPaddingTop(), (int) (margin + 20 * density), getPaddingBottom());
         invalidate();
     }
 
@@ -79,7 +81,7 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
             return;
         }
         float width = 20 * density;
-        bar.set(getWidth() - margin - width, margin, getWidth() - margin, getHeight() - margin);
+        bar.set(getWidth() - margin - width, getPaddingTop() + margin, getWidth() - margin, getHeight() - getPaddingBottom() - margin);
         canvas.drawRoundRect(bar, cornerRadius, cornerRadius, barPaint);
         if (strokeVisible) {
             canvas.drawRoundRect(bar, cornerRadius, cornerRadius, strokePaint);
