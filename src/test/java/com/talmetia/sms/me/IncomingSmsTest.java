@@ -178,6 +178,7 @@ public class IncomingSmsTest {
         ConversationInfo row = new MessageDatabase(app()).getConversation(c.getLong(0));
         c.close();
         assertEquals("Alice", row.getName());
+        assertEquals(1, row.getKnown());
         assertEquals("Hello there", row.getMessage());
         assertEquals(1, row.getUnreadCount());
         assertEquals(0, row.getCategory());

@@ -191,6 +191,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     int id = contactInfo.contactId;
 
                     data.setContactId(id);
+                    data.setKnown(contactInfo.known);
 
                     for (int i = 1; i < addresses.size(); i++) {
                         ContactUtil.ContactInfo ci;
@@ -206,9 +207,10 @@ public class Sms_Receiver extends BroadcastReceiver {
                         numbers += "," + ci.number;
                         photoUri += "," + ci.photoUri;
                         addressList += "," + ci.address;
-                        // After the loop the conversation carries the contact id of the last
-                        // address.
+                        // After the loop the conversation carries the contact id and known flag
+                        // of the last address, as the import does.
                         data.setContactId(ci.contactId);
+                        data.setKnown(ci.known);
 
                     }
 
@@ -546,6 +548,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     data.setContactId(1);
                     data.setPhotoUri(photoUri);
                     data.setContactId(id);
+                    data.setKnown(contactInfo.known);
                     insertMessageAndNotify(context, number, body_text, date, 1, data, messages);
 
 
