@@ -234,6 +234,38 @@ public class HomeScreenTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(Message_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(thread("+15550100001"), (long) ((ConversationInfo) next.getSerializableExtra("data")).getThreadId());
+        assertEquals("Alice|Today|Noon works|", shown().get(1)); // read there, so no badge on return
+    }
+
+    @Test
+    public void firstLaunchStoresEveryThreadThoughThereAreFewerAddresses() throws Exception {
+        String a = "+15550100011", b = "+15550100012", c = "+15550100013";
+        Phone.sms(a, NOW - 1000, 1, "1");
+        Phone.sms(b, NOW - 2000, 1, "2");
+        Phone.sms(c, NOW - 3000, 1, "3");
+        groupSms(NOW - 4000, "4", a, b);
+        groupSms(NOW - 5000, "5", a, c);
+        groupSms(NOW - 6000, "6", b, c);
+        groupSms(NOW - 7000, "7", a, b, c);
+        open(7);
+        assertEquals(7, db().getConversations().size());
+    }
+
+    @Test
+    public void emptyHomeShowsANewConversationAtOnce() throws Exception {
+        Home_Activity home = open(0);
+        assertTrue(home.findViewById(R.id.no_sms).isShown());
+        EventBus.getDefault().post(event(1, 99, "+15550109999", "New here", NOW, 1));
+        idle();
+        assertEquals(Arrays.asList("+15550109999"), names());
+        close();
+        // a composer send
+        ComposerTest.reset();
+        home = open(0);
+        tap(home.findViewById(R.id.new_msg));
+        ComposerTest.type(ComposerTest.sheet(), "5551234", "hello");
+        idle();
+        assertEquals(Arrays.asList("5551234"), names());
     }
 
     @Test
@@ -296,6 +328,26 @@ public class HomeScreenTest {
         tap(home.findViewById(R.id.done));
         assertFalse(count.isShown() || home.findViewById(R.id.bottom_lay).isShown() || home.findViewById(R.id.select).isShown());
         assertTrue(home.findViewById(R.id.menu).isShown() && home.findViewById(R.id.new_msg).isShown());
+    }
+
+    @Test
+    public void deleteAndJunkInsideAFilterLeaveItsOtherRows() throws Exception {
+        seed();
+        Home_Activity home = open(5);
+        filter(home, R.id.unknown_person);
+        menu(home, R.id.select_msg);
+        tapRow("+15550100002");
+        tap(home.findViewById(R.id.del_lay));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete));
+        menu(home, R.id.select_msg);
+        tapRow("AD-SHOPPY");
+        tap(home.findViewById(R.id.junk_lay));
+        assertEquals("Unknown:[" + GROUP + ", AX-HDFCBK]", title(home) + ":" + names());
+        ((TextView) home.findViewById(R.id.search_view)).setText("sale");
+        idle();
+        assertTrue(names().isEmpty());
+        filter(home, R.id.all_msg);
+        assertEquals(Arrays.asList(GROUP, "Alice", "AX-HDFCBK"), names());
     }
 
     @Test

@@ -2044,11 +2044,19 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 if (contactConversations.contains(selectedConversations.get(i))) {
                                     contactConversations.remove(selectedConversations.get(i));
                                 }
+                                filteredList.remove(selectedConversations.get(i));
+                                filteredUnknownList.remove(selectedConversations.get(i));
+                                knownList.remove(selectedConversations.get(i));
+                                unknownList.remove(selectedConversations.get(i));
                                 database.deleteConversation(selectedConversations.get(i).getId());
                                 getContentResolver().delete(ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI,
                                         selectedConversations.get(i).getThreadId()), null, null);
                             }
-                            adapter.setData(conversations, contactConversations);
+                            if (toolbar.getTitle().equals(getString(R.string.app_name))) {
+                                adapter.setData(conversations, contactConversations);
+                            } else {
+                                adapter.setData(filteredList, filteredUnknownList);
+                            }
                             Message_Widget.sendWidgetUpdate(Home_Activity.this);
                             resetSelectMode();
                             dialog.dismiss();
@@ -2142,10 +2150,18 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         if (contactConversations.contains(selectedConversations.get(i))) {
                             contactConversations.remove(selectedConversations.get(i));
                         }
+                        filteredList.remove(selectedConversations.get(i));
+                        filteredUnknownList.remove(selectedConversations.get(i));
+                        knownList.remove(selectedConversations.get(i));
+                        unknownList.remove(selectedConversations.get(i));
                         database.updateConversation(selectedConversations.get(i).getId(), selectedConversations.get(i).getMessage(),
                                 selectedConversations.get(i).getTimestamp(), 2, selectedConversations.get(i).getUnreadCount());
                     }
-                    adapter.setData(conversations, contactConversations);
+                    if (toolbar.getTitle().equals(getString(R.string.app_name))) {
+                        adapter.setData(conversations, contactConversations);
+                    } else {
+                        adapter.setData(filteredList, filteredUnknownList);
+                    }
                     resetSelectMode();
                     return;
                 }
@@ -3244,6 +3260,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         // is stored silently.
                         if (toolbar.getTitle().equals(getString(R.string.app_name))) {
                             adapter.setData(conversations, contactConversations);
+                            noSmsLayout.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 2:
@@ -3664,7 +3682,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 if (cursor != null) {
                     Log.d(TAG, "getAllSms: moveToFirst: " + cursor.moveToFirst());
                     if (cursor.moveToFirst()) {
-                        // a pass ends after a newly stored conversation when more rows follow; reading past the last row ends the whole load
+                        // one pass reads every row; reading past the last row ends the whole load
                         while (true) {
                             long j = cursor.getLong(0);
                             Log.d(TAG, "getAllSms: j: " + j);
@@ -3862,9 +3880,6 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                                     }
                                                 }
                                             });
-                                            if (cursor.moveToNext())
-                                                break;
-
                                         } catch (Exception e) {
                                             Log.d(TAG, "getAllSms: " + e.getMessage());
                                         }

@@ -78,8 +78,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    // Home has already put the row into its list.
+    // Home has already put the row into its list; when this list shows it, an empty Home shows the list.
     public void insertConversation(ConversationInfo item) {
+        if (conversations.contains(item)) {
+            Home_Activity.noSmsLayout.setVisibility(View.GONE);
+            Home_Activity.recyclerView.setVisibility(View.VISIBLE);
+        }
         notifyDataSetChanged();
     }
 
@@ -154,6 +158,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notifyDataSetChanged();
             listener.onSelectionChanged(Home_Activity.selectedConversations.size());
         } else {
+            item.setUnreadCount(0);
+            notifyDataSetChanged();
             activity.startActivity(new Intent(activity, Message_Activity.class).putExtra("data", item));
             activity.overridePendingTransition(R.anim.right_enter, R.anim.left_exit);
         }
