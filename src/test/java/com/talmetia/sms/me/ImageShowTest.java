@@ -50,6 +50,7 @@ public class ImageShowTest {
         assertTrue(texts(sheet).contains(BOB));
         RecyclerView grid = sheet.findViewById(R.id.images);
         until(() -> grid.getChildCount() == 2);
+        square(grid);
         grid.getChildAt(1).performClick();
         Intent next = shadowOf(m).getNextStartedActivity();
         Image_Show_Activity show = launch(next);
@@ -73,10 +74,18 @@ public class ImageShowTest {
         ImageListFragment list = shownSheet(show, ImageListFragment.class);
         RecyclerView images = (RecyclerView) list.getView();
         until(() -> images.getChildCount() == 2);
+        square(images);
         images.getChildAt(1).performClick();
         assertTrue(until(() -> !list.isAdded()));
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 2", count.getText().toString());
         assertEquals(String.valueOf(second), next.getStringExtra("path"));
+    }
+
+    /** A picture cell fills its column of three and is as high as it is wide. */
+    static void square(RecyclerView grid) {
+        View cell = grid.getChildAt(1);
+        assertEquals(grid.getWidth() / 3, cell.getWidth(), 1);
+        assertEquals(cell.getWidth(), cell.getHeight());
     }
 }

@@ -46,7 +46,7 @@ public class ImageListFragment extends BottomSheetDialogFragment {
         void onImageClick(int position);
     }
 
-    // Three-column grid of the images' saved files.
+    // Three-column grid of the images' saved files, in square cells.
     static RecyclerView grid(RecyclerView view, ArrayList<ImageItem> images, OnImageClick click) {
         view.setLayoutManager(new GridLayoutManager(view.getContext(), 3));
         view.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -55,7 +55,9 @@ public class ImageListFragment extends BottomSheetDialogFragment {
                 ImageView image = new SquareImageView(parent.getContext(), null);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 image.setPadding(2, 2, 2, 2);
-                image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                // As high as a column is wide: under a WRAP_CONTENT height the grid passes no height, and
+                // SquareImageView would take that for both sides.
+                image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getMeasuredWidth() / 3));
                 return new RecyclerView.ViewHolder(image) {
                 };
             }
