@@ -45,6 +45,7 @@ public class Phone {
     /** The phone as the start leaves it: providers in place, the default SMS app, the entry permissions granted. */
     public static void started() {
         install();
+        SmsDevice.result = Activity.RESULT_OK;
         acceptDefaultSms();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -315,6 +315,7 @@ public class ConversationScreenTest {
         assertTrue(until(() -> shown(m).contains("On my way") && Radio.sent.size() == 1));
         assertEquals(Arrays.asList(BOB + ":On my way"), Radio.sent);
         assertEquals(1, count("content://mms-sms/conversations/" + tid, "body = ?", "On my way"));
+        assertTrue(until(() -> count("content://sms", "type = 2 AND body = ?", "On my way") == 1));
         assertEquals("", input.getText().toString());
         assertEquals("On my way", new MessageDatabase(app).getConversation(tid).getMessage());
         assertTrue(until(() -> withText(Home_Activity.recyclerView, "On my way") != null));
@@ -395,18 +396,21 @@ public class ConversationScreenTest {
     }
 
     @Test
-    public void failedMessageIsResent() throws Exception {
+    public void failedSendIsMarkedAndItsLabelResends() throws Exception {
         seed(line(BOB, System.currentTimeMillis() - 120000, "inbox", "hello"));
-        ContentValues v = new ContentValues();
-        v.put("address", BOB);
-        v.put("body", "did not go");
-        v.put("date", System.currentTimeMillis() - 60000);
-        app.getContentResolver().insert(Uri.parse("content://sms/failed"), v);
         Message_Activity m = open(BOB);
-        clickable(withText(m.findViewById(R.id.message_recycler), m.getString(R.string.message_not_delivered))).performClick();
-        assertTrue(until(() -> bodies(m).size() == 3 && Radio.sent.size() == 1));
-        assertEquals(Arrays.asList(BOB + ":did not go"), Radio.sent);
-        assertEquals(Arrays.asList("hello", "did not go", "did not go"), bodies(m));
+        SmsDevice.result = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+        ((EditText) m.findViewById(R.id.msg_view)).setText("did not go");
+        m.findViewById(R.id.send).performClick();
+        assertTrue(until(() -> count("content://sms", "type = 5 AND body = ?", "did not go") == 1));
+        assertTrue(until(() -> "Message not delivered".equals(ShadowToast.getTextOfLatestToast())));
+        SmsDevice.result = Activity.RESULT_OK;
+        closeAll();
+        Message_Activity again = open(BOB);
+        clickable(withText(again.findViewById(R.id.message_recycler), again.getString(R.string.message_not_delivered))).performClick();
+        assertTrue(until(() -> bodies(again).size() == 3 && Radio.sent.size() == 2));
+        assertEquals(Arrays.asList(BOB + ":did not go", BOB + ":did not go"), Radio.sent);
+        assertEquals(Arrays.asList("hello", "did not go", "did not go"), bodies(again));
     }
 
     @Test
