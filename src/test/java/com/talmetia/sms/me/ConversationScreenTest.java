@@ -328,15 +328,16 @@ public class ConversationScreenTest {
         Message_Activity m = open(BOB + " & " + ANN);
         ((EditText) m.findViewById(R.id.msg_view)).setText("Meet at 5");
         m.findViewById(R.id.send).performClick();
-        String group = BOB + ";" + ANN + ":Meet at 5";
-        assertTrue(until(() -> shown(m).contains("Meet at 5") && Radio.sent.contains(group)));
+        // android-smsmms sends a row only while it exists: the copy waits in the member's thread for its report
+        assertEquals(1, count("content://sms", "address = ?", ANN));
+        List<String> both = Arrays.asList(BOB + ";" + ANN + ":Meet at 5", ANN + ":Meet at 5");
+        assertTrue(until(() -> shown(m).contains("Meet at 5") && Radio.sent.containsAll(both)));
         // the group message lands in the group thread (its SMS id equals the id of the MMS shown last);
-        // the second recipient's own copy is then cleaned from its single thread, which android-smsmms
-        // takes as a cancel when the clean-up comes before its sending thread looks (a race, as coded)
+        // the second recipient's own copy reaches the radio, and its sent report drops it from that member's thread
         assertEquals(Arrays.asList("hi all", "Meet at 5"), bodies(m));
         assertEquals(1, count("content://mms-sms/conversations/" + tid, "address = ?", BOB + ";" + ANN));
-        assertTrue(new HashSet<>(Arrays.asList(group, ANN + ":Meet at 5")).containsAll(Radio.sent));
-        assertEquals(0, count("content://sms", "address = ?", ANN));
+        assertEquals(2, Radio.sent.size());
+        assertTrue(until(() -> count("content://sms", "address = ?", ANN) == 0));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         m.findViewById(R.id.call).performClick();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();

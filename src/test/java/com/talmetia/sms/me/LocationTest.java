@@ -125,10 +125,11 @@ public class LocationTest {
         open("hi all");
         Intent start = tap(msg, R.id.location);
         answer(msg, start, android.app.Activity.RESULT_OK, new Intent().putExtra("lat", "1.5").putExtra("long", "2.5"));
-        // the group gets the text; the copy to each member after the first is deleted from that member's thread
+        // the group gets the text; the copy to each member after the first leaves that member's thread once sent
         until(() -> shadowOf(sms()).getLastSentMultipartTextMessageParams() != null);
         assertEquals(List.of(MARK + "1.5,2.5"), shadowOf(sms()).getLastSentMultipartTextMessageParams().getParts());
         assertEquals(MARK + "1.5,2.5", smsBody(NUM + ";" + other));
+        until(() -> smsBody(other) == null);
         assertNull(smsBody(other));
         assertTrue(texts(home).contains("Location"));
     }

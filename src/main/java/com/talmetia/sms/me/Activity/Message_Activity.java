@@ -70,6 +70,7 @@ import com.talmetia.sms.me.AppMain;
 import com.talmetia.sms.me.Custom.CustomEditText;
 import com.talmetia.sms.me.Custom.KeyboardInputListener;
 import com.talmetia.sms.me.Custom.ScrollViewWithListener;
+import com.talmetia.sms.me.Receiver.Sms_Sent;
 import com.talmetia.sms.me.Service.Schedulesms_Send;
 import com.talmetia.sms.me.Util.ConversationProjection;
 import com.talmetia.sms.me.Util.FileUtils;
@@ -1658,26 +1659,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), numbersList), this.conversation.getThreadId());
                                 String[] num = numbersList.split(";");
                                 // The loop starts at 1, so the first number never gets an
-                                // individual call and has no row removed by the cleanup loop
-                                // below.
+                                // individual call. Each copy's sent report (Sms_Sent) removes it
+                                // from the recipient's own thread.
                                 for (int index = 1; index < num.length; index++) {
+                                    sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
                                     sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), num[index]), 0L);
-                                }
-                                // Remove the copy each single send leaves in the recipient's own thread
-                                for (int i2 = 1; i2 < num.length; i2++) {
-                                    // The query is sorted by normalized_date ascending, so
-                                    // moveToLast lands on the newest row of that recipient's
-                                    // thread. That row is deleted from the sms or mms table,
-                                    // chosen by its transport_type.
-                                    Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.Utils.getOrCreateThreadId(this, num[i2]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
-                                    if (cursor != null && cursor.getCount() > 0) {
-                                        cursor.moveToLast();
-                                        if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
-                                            getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://sms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                                        } else {
-                                            getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://mms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                                        }
-                                    }
                                 }
                             } else {
                                 sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), this.conversation.getAddress()), this.conversation.getThreadId());
@@ -2037,18 +2023,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, num), this.conversation.getThreadId());
                         String[] splited2 = num.split(";");
                         for (int i3 = 1; i3 < splited2.length; i3++) {
+                            sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
                             sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, splited2[i3]), 0L);
-                        }
-                        for (int i2 = 1; i2 < splited2.length; i2++) {
-                            Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.Utils.getOrCreateThreadId(this, splited2[i2]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
-                            if (cursor != null && cursor.getCount() > 0) {
-                                cursor.moveToLast();
-                                if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
-                                    getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://sms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                                } else {
-                                    getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://mms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                                }
-                            }
                         }
                     } else {
                         sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, this.conversation.getAddress()), this.conversation.getThreadId());
@@ -2348,20 +2324,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             sendMsg.sendNewMessage(new Message(msgText, numbers), this.conversation.getThreadId());
             String[] num = numbers.split(";");
             for (int index = 1; index < num.length; index++) {
+                sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
                 sendMsg.sendNewMessage(new Message(msgText, num[index]), 0L);
-            }
-            for (int i3 = 1; i3 < num.length; i3++) {
-                Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(com.klinker.android.send_message.Utils.getOrCreateThreadId(this, num[i3]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
-                if (cursor != null && cursor.getCount() > 0) {
-                    cursor.moveToLast();
-                    Uri deleteUri;
-                    if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
-                        deleteUri = ContentUris.withAppendedId(Uri.parse("content://sms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id"))));
-                    } else {
-                        deleteUri = ContentUris.withAppendedId(Uri.parse("content://mms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id"))));
-                    }
-                    getContentResolver().delete(deleteUri, null, null);
-                }
             }
             refreshMessages(msgText);
             return;

@@ -2,7 +2,6 @@ package com.talmetia.sms.me.Service;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +18,7 @@ import com.klinker.android.send_message.Settings;
 import com.klinker.android.send_message.Transaction;
 import com.klinker.android.send_message.Utils;
 import com.talmetia.sms.me.Activity.Home_Activity;
+import com.talmetia.sms.me.Receiver.Sms_Sent;
 import com.talmetia.sms.me.Util.ContactUtil;
 import com.talmetia.sms.me.Widget.Message_Widget;
 import com.talmetia.sms.me.constant.AppPaths;
@@ -73,28 +73,13 @@ public class Schedulesms_Send extends BroadcastReceiver {
                 transaction.sendNewMessage(message, Long.parseLong(scheduledSms.getThreadId()));
                 String address[] = num.split(";");
                 // Starts at 1, so the first address gets only the group send above while every
-                // other address is sent a separate copy with thread 0.
+                // other address is sent a separate copy with thread 0, which its sent report
+                // (Sms_Sent) removes from that address's own thread.
                 for (int i = 1; i < address.length; i++) {
                     Message mId = new Message(scheduledSms.getMessage(), address[i]);
+                    transaction.setExplicitBroadcastForSentSms(Sms_Sent.copy(context));
                     transaction.sendNewMessage(mId, 0);
                 }
-                // For the same addresses, deletes the newest row of each one-to-one thread. Rows
-                // are ordered by normalized_date ascending, so moveToLast is the newest.
-                // transport_type decides whether the sms or the mms table is used.
-                for (int k = 1; k < address.length; k++) {
-                    Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(Utils.getOrCreateThreadId(context, address[k]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
-                    if (cursor != null) {
-                        if (cursor.moveToLast()) {
-                            if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
-                                context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://sms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                            } else {
-                                context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://mms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                            }
-                        }
-                        cursor.close();
-                    }
-                }
-
                 conversationInfo = new ConversationInfo();
                 conversationInfo.setId(Long.valueOf(scheduledSms.getThreadId()));
                 // getDate must hold epoch milliseconds as a numeric string; otherwise parseLong
@@ -184,20 +169,8 @@ public class Schedulesms_Send extends BroadcastReceiver {
                     String address[] = num.split(";");
                     for (int i = 1; i < address.length; i++) {
                         Message mId = new Message(scheduledSms.getMessage(), address[i]);
+                        transaction.setExplicitBroadcastForSentSms(Sms_Sent.copy(context));
                         transaction.sendNewMessage(mId, 0);
-                    }
-                    for (int k = 1; k < address.length; k++) {
-                        Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(Utils.getOrCreateThreadId(context, address[k]))), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
-                        if (cursor != null) {
-                            if (cursor.moveToLast()) {
-                                if (cursor.getString(cursor.getColumnIndex("transport_type")).equals("sms")) {
-                                    context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://sms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                                } else {
-                                    context.getContentResolver().delete(ContentUris.withAppendedId(Uri.parse("content://mms"), Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")))), null, null);
-                                }
-                            }
-                            cursor.close();
-                        }
                     }
                 } else {
                     id = Utils.getOrCreateThreadId(context, addresses);
