@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Activity.Drawer_Activity;
 import com.talmetia.sms.me.Activity.Message_Activity;
 import com.talmetia.sms.me.Activity.Schedule_Activity;
+import com.talmetia.sms.me.Service.Schedulesms_Send;
 import com.talmetia.sms.me.Util.TimeFormatter;
 import com.talmetia.sms.me.database.MessageDatabase;
 import com.talmetia.sms.me.model.ConversationInfo;
@@ -202,5 +204,28 @@ public class ScheduleTest {
         }
         assertEquals(2, ids.size());
         assertEquals(2, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void groupScheduleSendsTheLaterMemberACopyThatLeavesItsThreadOnceSent() throws Exception {
+        String ann = "+15557654321";
+        ScheduledSms s = new ScheduledSms();
+        s.setId("7");
+        s.setThreadId(String.valueOf(Telephony.Threads.getOrCreateThreadId(app, new HashSet<>(List.of(BOB, ann)))));
+        s.setAddress(BOB + "," + ann);
+        s.setType(1);
+        s.setBody("at noon");
+        s.setTimeMillis(String.valueOf(System.currentTimeMillis()));
+        db.insertScheduledSms(s);
+        new Schedulesms_Send().onReceive(app, new Intent().putExtra("schedule_id", "7"));
+        // android-smsmms sends a row only while it exists: the copy waits in the member's thread until its sent report
+        assertEquals(1, copies(ann));
+        assertTrue(ConversationScreenTest.until(() -> copies(ann) == 0));
+    }
+
+    int copies(String address) {
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, "address = ?", new String[]{address}, null)) {
+            return c.getCount();
+        }
     }
 }
