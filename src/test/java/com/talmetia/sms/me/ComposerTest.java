@@ -143,12 +143,14 @@ public class ComposerTest {
         type(sheet, " , ", "hi");
         assertNull(sms().getLastSentMultipartTextMessageParams());
         assertNull(shadowOf(home).getNextStartedActivity());
-        type(sheet, "555-0000", "hi");
-        assertEquals("555-0000", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        // a typed number loses its separators, and with no photo the thread keeps none (the header's default avatar)
+        type(sheet, "+1 555-010-0077", "hi");
+        assertEquals("+15550100077", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         ConversationInfo sent = (ConversationInfo) shadowOf(home).getNextStartedActivity().getSerializableExtra("data");
         ConversationInfo stored = new MessageDatabase(app()).getConversation(sent.getThreadId());
         assertEquals("hi", stored.getMessage());
-        assertEquals("555-0000", stored.getNumber());
+        assertEquals("+15550100077", stored.getNumber());
+        assertNull(stored.getPhoto());
     }
 
     @Test

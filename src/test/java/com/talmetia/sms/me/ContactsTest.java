@@ -20,7 +20,6 @@ import com.talmetia.sms.me.Activity.ExitActivity;
 import com.talmetia.sms.me.Activity.Home_Activity;
 import com.talmetia.sms.me.database.MessageDatabase;
 import com.talmetia.sms.me.fragment.NewMessageFragment;
-import com.talmetia.sms.me.model.Contact;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,21 +131,31 @@ public class ContactsTest {
     public void pickerReturnsTheContactHomeLoadedOrNothing() throws Exception {
         contact("bob", "5550002");
         contact("Alice", "5550001");
-        ComposerTest.home(null);
+        Home_Activity home = ComposerTest.home(null);
         assertTrue(until(() -> Home_Activity.contacts.size() == 2));
-        Activity pick = Phone.launch(new Intent(app(), Contact_Pick_Activity.class));
+        // the composer's contact button starts the picker; its answer joins the recipients
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS);
+        home.findViewById(R.id.new_msg).performClick();
+        View sheet = ComposerTest.sheet();
+        sheet.findViewById(R.id.contact).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(home).getNextStartedActivityForResult();
+        Activity pick = Phone.launch(req.intent);
         RecyclerView list = pick.findViewById(R.id.contact_recycler);
         until(() -> list.getChildCount() == 2);
         assertEquals("Alice", title(list, 0));
         list.getChildAt(1).performClick();
         assertTrue(pick.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-        assertEquals("5550002", ((Contact) shadowOf(pick).getResultIntent().getSerializableExtra("Data")).getNumber());
+        shadowOf(home).receiveResult(req.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        TextView to = sheet.findViewById(R.id.to);
+        assertEquals("bob <5550002>, ", to.getText().toString());
 
-        Activity cancel = Robolectric.buildActivity(Contact_Pick_Activity.class).setup().get();
+        sheet.findViewById(R.id.contact).performClick();
+        req = shadowOf(home).getNextStartedActivityForResult();
+        Activity cancel = Robolectric.buildActivity(Contact_Pick_Activity.class, req.intent).setup().get();
         cancel.findViewById(R.id.cancel).performClick();
         assertTrue(cancel.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
-        assertNull(shadowOf(cancel).getResultIntent());
+        shadowOf(home).receiveResult(req.intent, shadowOf(cancel).getResultCode(), shadowOf(cancel).getResultIntent());
+        assertEquals("bob <5550002>, ", to.getText().toString());
     }
 }

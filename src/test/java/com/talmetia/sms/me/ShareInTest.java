@@ -95,9 +95,9 @@ public class ShareInTest {
 
     @Test
     public void composeToOpensNewConversationWithBodyInInput() throws Exception {
-        Intent next = composeTo("smsto:5551234,5556789", "on my way");
+        Intent next = composeTo("smsto:+1%20555-010-0009,5556789", "on my way");
         ConversationInfo c = (ConversationInfo) next.getSerializableExtra("data");
-        assertEquals("5551234,5556789", c.getNumber());
+        assertEquals("+15550100009,5556789", c.getNumber());
         Activity thread = Phone.launch(next);
         assertEquals("on my way", ((TextView) thread.findViewById(R.id.msg_view)).getText().toString());
     }

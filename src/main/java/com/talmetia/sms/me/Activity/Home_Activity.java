@@ -139,14 +139,14 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
      * digit and runs up to 65 characters, then one or more dot-separated labels of up to 26
      * characters each.
      */
-    private Pattern emailPattern =
+    private static Pattern emailPattern =
             Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]"
                     + "{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
     /**
      * Group 1 is the name, quoted or bare. Group 2 is the text between the angle brackets.
      * Surrounding whitespace is allowed.
      */
-    private Pattern namePattern = Pattern.compile("\\s*(\"[^\"]*\"|[^<>\"]+)\\s*<([^<>]+)>\\s*");
+    private static Pattern namePattern = Pattern.compile("\\s*(\"[^\"]*\"|[^<>\"]+)\\s*<([^<>]+)>\\s*");
     private TextView doneText;
     private ArrayList<ConversationInfo> filteredList = new ArrayList<>();
     private final ArrayList<ConversationInfo> filteredUnknownList = new ArrayList<>();
@@ -1163,7 +1163,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private Boolean isEmailAddress(String str) {
+    private static Boolean isEmailAddress(String str) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -1172,7 +1172,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         return emailPattern.matcher(extractAddress(str)).matches();
     }
 
-    private String extractAddress(String address) {
+    private static String extractAddress(String address) {
         Matcher m = namePattern.matcher(address);
         if (m.matches()) {
             // Remove the name portion and keep the address
@@ -1281,12 +1281,11 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Normalization runs before the scheme prefixes are removed. A value that still carries
-     * "smsto:" or a similar prefix contains letters, so its separators are kept. The result is
-     * split on commas, and an empty string gives a single empty recipient.
+     * The scheme prefixes are removed, the rest is split on commas and each recipient is
+     * normalized, so "smsto:+1 555-010-0009" gives "+15550100009". An empty string gives a
+     * single empty recipient.
      */
     public List<String> parseRecipients(String data) {
-        data = normalizeNumber(data);
         // "sms:" does not occur inside "smsto:", and "mms:" does not occur inside "mmsto:", so
         // each replace only strips its own prefix.
         data = data.replace("sms:", "");
@@ -1294,6 +1293,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         data = data.replace("mms:", "");
         data = data.replace("mmsto:", "");
         List<String> recipients = Arrays.asList(data.split(","));
+        recipients.replaceAll(Home_Activity::normalizeNumber);
         return recipients;
     }
 
@@ -2348,7 +2348,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    public String normalizeNumber(String number) {
+    public static String normalizeNumber(String number) {
         if (number == null) {
             return "";
         }

@@ -1,5 +1,6 @@
 package com.talmetia.sms.me.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -22,11 +23,13 @@ import com.klinker.android.send_message.Transaction;
 import com.klinker.android.send_message.Utils;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Activity.Audio_Pick_Activity;
+import com.talmetia.sms.me.Activity.Contact_Pick_Activity;
 import com.talmetia.sms.me.Activity.Home_Activity;
 import com.talmetia.sms.me.Activity.Message_Activity;
 import com.talmetia.sms.me.Util.ContactUtil;
 import com.talmetia.sms.me.constant.AppPaths;
 import com.talmetia.sms.me.database.MessageDatabase;
+import com.talmetia.sms.me.model.Contact;
 import com.talmetia.sms.me.model.ContactItem;
 import com.talmetia.sms.me.model.ConversationInfo;
 import com.talmetia.sms.me.model.ImageItem;
@@ -43,11 +46,13 @@ import java.util.LinkedHashSet;
 
 /**
  * Composer. status 0 new; 1 a = name, b = number; 2 a = text; 3 a = file path, b = its kind.
- * Pickers start through the activity, so their results reach Home_Activity, which calls addAttachment.
+ * Attachment pickers start through the activity, so their results reach Home_Activity, which calls addAttachment;
+ * the contact picker answers the fragment itself.
  */
 public class NewMessageFragment extends BottomSheetDialogFragment {
     public static NewMessageFragment instance;
     private static final String[] KINDS = {"image", "video", "audio", "a_pdf", "a_text", "word", "ppt", "xls"};
+    private MultiAutoCompleteTextView to;
     private EditText messageInput;
     private TextView attachmentText;
     private int attachmentCode;
@@ -80,7 +85,7 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_message, container, false);
-        MultiAutoCompleteTextView to = view.findViewById(R.id.to);
+        to = view.findViewById(R.id.to);
         messageInput = view.findViewById(R.id.message);
         attachmentText = view.findViewById(R.id.attachment);
         ArrayList<String> suggestions = new ArrayList<>();
@@ -105,6 +110,7 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
         view.findViewById(R.id.video).setOnClickListener(v -> pick(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), 104));
         view.findViewById(R.id.audio).setOnClickListener(v -> pick(new Intent(getActivity(), Audio_Pick_Activity.class), 105));
         view.findViewById(R.id.file).setOnClickListener(v -> pick(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 106));
+        view.findViewById(R.id.contact).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), Contact_Pick_Activity.class), 111));
         attachmentText.setOnClickListener(v -> addAttachment(0, null));
         view.findViewById(R.id.cancel).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.send).setOnClickListener(v -> send(to.getText().toString()));
@@ -119,6 +125,16 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
         }
     }
 
+    // The picked contact is added as a suggestion is; a cancel adds nothing.
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+            Contact contact = (Contact) data.getSerializableExtra("Data");
+            to.append(contact.getName() + " <" + contact.getNumber() + ">, ");
+        }
+    }
+
     // code 103 image, 104 video, 105 audio, 106 pdf, 107 text, 108 word, 109 ppt, 110 xls; a null path removes it.
     public void addAttachment(int code, String path) {
         attachmentCode = code;
@@ -127,7 +143,7 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
         attachmentText.setVisibility(path == null ? View.GONE : View.VISIBLE);
     }
 
-    // Recipients are "Name <number>" suggestions or typed numbers, comma-separated.
+    // Recipients are "Name <number>" suggestions or typed numbers, comma-separated; numbers lose separators as in Home.
     private void send(String recipients) {
         LinkedHashSet<String> numbers = new LinkedHashSet<>();
         for (String token : recipients.split(",")) {
@@ -137,7 +153,7 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
                 token = token.substring(open + 1, token.length() - 1).trim();
             }
             if (!token.isEmpty()) {
-                numbers.add(token);
+                numbers.add(Home_Activity.normalizeNumber(token));
             }
         }
         String text = messageInput.getText().toString().trim();
@@ -204,12 +220,12 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
     // A row as Home builds it: names "A , B & C", comma-joined numbers and photos.
     private static ConversationInfo newConversation(Context context, ArrayList<String> numbers, long threadId) {
         String name = "";
-        String photo = "";
+        String photo = null;
         int known = 0;
         for (int i = 0; i < numbers.size(); i++) {
             ContactUtil.ContactInfo contact = ContactUtil.getContact(numbers.get(i), context, numbers.size() > 1);
             name += (i == 0 ? "" : i == numbers.size() - 1 ? " & " : " , ") + contact.name;
-            photo += (i == 0 ? "" : ",") + contact.photo;
+            photo = i == 0 ? contact.photo : photo + "," + contact.photo;
             known = contact.known;
         }
         ConversationInfo conversation = new ConversationInfo();
