@@ -125,7 +125,7 @@ public class ComposerTest {
         to.onCommitCompletion(new CompletionInfo(0, 0, null));
         assertEquals("Alice <5551234>, ", to.getText().toString());
         type(sheet, to.getText().toString(), "hello");
-        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> sms().getLastSentMultipartTextMessageParams() != null); // the library sends from a thread of its own
         assertEquals("5551234", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("[hello]", sms().getLastSentMultipartTextMessageParams().getParts().toString());
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -145,6 +145,7 @@ public class ComposerTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         // a typed number loses its separators, and with no photo the thread keeps none (the header's default avatar)
         type(sheet, "+1 555-010-0077", "hi");
+        until(() -> sms().getLastSentMultipartTextMessageParams() != null);
         assertEquals("+15550100077", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         ConversationInfo sent = (ConversationInfo) shadowOf(home).getNextStartedActivity().getSerializableExtra("data");
         ConversationInfo stored = new MessageDatabase(app()).getConversation(sent.getThreadId());
