@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Activity.Home_Activity;
 import com.talmetia.sms.me.Activity.Message_Activity;
+import com.talmetia.sms.me.Custom.ScrollViewWithListener;
 import com.talmetia.sms.me.database.MessageDatabase;
 import com.talmetia.sms.me.fragment.GroupRecipientSheet;
 import com.talmetia.sms.me.fragment.NewMessageSheet;
@@ -445,12 +447,14 @@ public class ConversationScreenTest {
         seed(line(BOB, System.currentTimeMillis(), "inbox", "hi"));
         Message_Activity m = open(BOB);
         View tools = m.findViewById(R.id.tool_lay);
-        View scroll = m.findViewById(R.id.horizontal_scroll);
+        ScrollViewWithListener scroll = m.findViewById(R.id.horizontal_scroll);
         View label = m.findViewById(R.id.t_gallery);
         m.findViewById(R.id.attachment).performClick();
         assertTrue(until(tools::isShown));
         for (int x : new int[]{40, 80}) {
+            scroll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
             scroll.scrollTo(x, 0);
+            scroll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
             assertTrue(label.isShown());
             assertEquals(m.getResources().getDimensionPixelSize(R.dimen._40sdp), m.findViewById(R.id.i_gallery).getLayoutParams().width);
@@ -458,6 +462,14 @@ public class ConversationScreenTest {
             assertFalse(label.isShown());
             assertEquals(m.getResources().getDimensionPixelSize(R.dimen._44sdp), m.findViewById(R.id.i_gallery).getLayoutParams().width);
         }
+        // A fling's steps after the finger lifts keep the labels until a step of under 2 px ends it.
+        scroll.fling(0);
+        scroll.onScrollChanged(120, 0, 80, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(label.isShown());
+        scroll.onScrollChanged(121, 0, 120, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(label.isShown());
         m.findViewById(R.id.attachment).performClick();
         assertTrue(until(() -> !tools.isShown()));
     }

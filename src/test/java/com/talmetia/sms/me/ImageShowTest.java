@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Activity.Image_Show_Activity;
 import com.talmetia.sms.me.Activity.Message_Activity;
+import com.talmetia.sms.me.Custom.SquareImageView;
 import com.talmetia.sms.me.config.Constants;
 import com.talmetia.sms.me.fragment.ImageListFragment;
 import com.talmetia.sms.me.fragment.SingleRecipientSheet;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -80,6 +82,13 @@ public class ImageShowTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 2", count.getText().toString());
         assertEquals(String.valueOf(second), next.getStringExtra("path"));
+    }
+
+    @Test
+    public void squareViewUnderAnUnspecifiedHeightTakesItsWidth() {
+        SquareImageView view = new SquareImageView(RuntimeEnvironment.getApplication(), null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredHeight());
     }
 
     /** A picture cell fills its column of three and is as high as it is wide. */

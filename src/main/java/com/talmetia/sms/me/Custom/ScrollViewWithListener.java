@@ -24,8 +24,8 @@ public class ScrollViewWithListener extends HorizontalScrollView {
         super.onScrollChanged(x, y, oldX, oldY);
         if (null != scrollListener)
             scrollListener.onScroll(this, x, y, oldX, oldY);
-        int distance = Math.abs(y - oldY);
-        if (distance < 2 || (y >= this.getMeasuredWidth()) || y == 0) {
+        int distance = Math.abs(x - oldX);
+        if (distance < 2 || (x >= this.getMeasuredWidth()) || x == 0) {
             if (!touching && scrollListener != null) {
                 scrollListener.onScrollEnd();
             }

@@ -55,8 +55,7 @@ public class ImageListFragment extends BottomSheetDialogFragment {
                 ImageView image = new SquareImageView(parent.getContext(), null);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 image.setPadding(2, 2, 2, 2);
-                // As high as a column is wide: under a WRAP_CONTENT height the grid passes no height, and
-                // SquareImageView would take that for both sides.
+                // As high as a column is wide.
                 image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getMeasuredWidth() / 3));
                 return new RecyclerView.ViewHolder(image) {
                 };
