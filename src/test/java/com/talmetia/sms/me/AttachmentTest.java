@@ -56,11 +56,8 @@ public class AttachmentTest {
     /** The phone with one received SMS, this app default, and the permissions Home asks for. */
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps the roots of the first test's folders; each test has its own
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        // so is the SmsManager's record of what it last sent
+        freshFileProvider();
+        // The SmsManager keeps its record of what it last sent, too
         shadowOf(sms()).clearLastSentMultimediaMessageParams();
         shadowOf(sms()).clearLastSentMultipartTextMessageParams();
         Phone.install();
@@ -68,6 +65,13 @@ public class AttachmentTest {
         grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Phone.sms(NUM, System.currentTimeMillis() - 60000, 1, "hello");
+    }
+
+    /** FileProvider keeps the roots of the first test's folders; each test has its own. */
+    static void freshFileProvider() throws Exception {
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     static Application app() {

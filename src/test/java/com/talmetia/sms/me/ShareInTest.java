@@ -42,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareInTest {
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AttachmentTest.freshFileProvider();
         new ComposerTest().setUp();
     }
 

@@ -1547,7 +1547,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             return compareByDateDescNullZero8(o1, o2);
                                         }
                                     });
-                                    if (contactConversations.size() > 0) {
+                                    if (filteredUnknownList.size() > 0) {
                                         filteredList.add(0, null);
                                     }
                                 }
@@ -2290,10 +2290,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 }
                 return;
             case R.id.read_lay:
-                // The database is marked read at once. The in-memory counts are cleared on a
-                // worker thread, and the adapter is told on the UI thread afterwards.
+                // The database is marked read at once. The in-memory counts are cleared on the UI
+                // thread, which alone changes the lists, and the adapter is told afterwards.
                 database.markAllRead();
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i < conversations.size(); i++) {
@@ -2313,7 +2313,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             }
                         });
                     }
-                }).start();
+                });
                 Message_Widget.sendWidgetUpdate(this);
                 resetSelectMode();
                 return;
@@ -2549,14 +2549,14 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         try {
             if (isOwnPrivateSource(context, uri))
                 return null;
-            InputStream is = context.getContentResolver().openInputStream(uri);
-            if (is == null)
-                return null;
-            FileOutputStream fileOutputStream = new FileOutputStream(temp);
-            copyStream(is, fileOutputStream);
-            is.close();
-            fileOutputStream.close();
-            return temp.getPath();
+            try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+                if (is == null)
+                    return null;
+                FileOutputStream fileOutputStream = new FileOutputStream(temp);
+                copyStream(is, fileOutputStream);
+                fileOutputStream.close();
+                return temp.getPath();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -3964,6 +3964,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 });
             }
         });
+        executor.shutdown();
     }
 
 

@@ -693,12 +693,13 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         this.messageRecycler.setAdapter(this.messageAdapter);
         // Without READ_SMS the thread is never started and the list stays empty.
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") == 0) {
-            // The provider query runs on a worker thread, and messages is filled there. The
-            // adapter is rebuilt on the main thread once loading ends.
+            // The provider query runs on a worker thread into its own list, which joins messages,
+            // ahead of anything the main thread appended meanwhile, once loading ends.
             new Thread(new Runnable() {
+                final ArrayList<ImageItem> loaded = new ArrayList<>();
+
                 public void showMessages() {
-                    // A new adapter is set because the list was filled off the main thread while
-                    // the earlier adapter already held it.
+                    Message_Activity.this.messages.addAll(0, this.loaded);
                     Message_Activity.this.messageAdapter = new MessageAdapter(Message_Activity.this, Message_Activity.this.messages, 0);
                     Message_Activity.this.messageRecycler.setAdapter(Message_Activity.this.messageAdapter);
                     if (Message_Activity.this.messages.size() > 0) {
@@ -751,7 +752,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                         } else {
                                             imageItem.setShowDate(false);
                                         }
-                                        Message_Activity.this.messages.add(imageItem);
+                                        this.loaded.add(imageItem);
                                     } else if (imageItem.getTransportType().equals("mms")) {
                                         imageItem.setType(cur_conv.getString(cur_conv.getColumnIndex("m_type")));
                                         // MMS rows store date in seconds and SMS rows in
@@ -887,7 +888,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                         // all. Its body would only have been the "Multi Media"
                                         // placeholder.
                                         if (imageItem.getMediaType() != null) {
-                                            Message_Activity.this.messages.add(imageItem);
+                                            this.loaded.add(imageItem);
                                         }
                                     }
                                 } while (cur_conv.moveToNext());
@@ -1417,10 +1418,6 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             // Otherwise home gets code 1 with the newest remaining message.
                             if (Message_Activity.this.messages.size() == 0) {
                                 Message_Activity.instance.notifyHomeAndFinish(0, null);
-                                if (Home_Activity.instance != null) {
-                                    Home_Activity.instance.handleMessageStatus(Message_Activity.this.conversation, 0, null);
-                                }
-                                Message_Activity.this.finish();
                             } else if (Message_Activity.this.messages != null && Message_Activity.this.messages.size() > 0 && Home_Activity.instance != null) {
                                 Home_Activity.instance.handleMessageStatus(Message_Activity.this.conversation, 1, Message_Activity.this.messages.get(Message_Activity.this.messages.size() - 1));
                             }
@@ -2277,6 +2274,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         String displayName = cursor2.getString(cursor2.getColumnIndex("display_name"));
                         this.messageInput.setText("Name: " + displayName + "\nNumber: " + number);
                     }
+                    if (cursor2 != null) {
+                        cursor2.close();
+                    }
                 }
                 return;
             default:
@@ -2395,6 +2395,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     }
                                 } while (cur_msg.moveToNext());
                             }
+                            cur_msg.close();
                             String key = new SimpleDateFormat("dd/MM/yyyy").format(new Date(cur_conv.getLong(cur_conv.getColumnIndex("date")) * 1000L));
                             String ct = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis()));
                             Calendar cal = Calendar.getInstance();
@@ -2416,6 +2417,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 this.messageRecycler.scrollToPosition(this.messages.size() - 1);
                             }
                         }
+                    }
+                    if (cur_conv != null) {
+                        cur_conv.close();
                     }
                 }
             } else if (this.conversation.getThreadId().equals(event.getConversation().getThreadId())) {
@@ -2543,6 +2547,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             }
                         } while (cur_msg.moveToNext());
                     }
+                    cur_msg.close();
                     String key = new SimpleDateFormat("dd/MM/yyyy").format(new Date(cur_conv.getLong(cur_conv.getColumnIndex("date")) * 1000L));
                     String ct = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis()));
                     Calendar cal = Calendar.getInstance();
@@ -2615,6 +2620,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 Message_Widget.sendWidgetUpdate(this);
+            }
+            if (cur_conv != null) {
+                cur_conv.close();
             }
         }
     }
@@ -2692,7 +2700,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         int length = (int) file.length();
         byte[] bytes = new byte[length];
         try {
-            new FileInputStream(file).read(bytes);
+            FileInputStream iStream = new FileInputStream(file);
+            iStream.read(bytes);
+            iStream.close();
             for (int index = 0; index < length; index++) {
                 System.out.print((char) bytes[index]);
             }
@@ -2711,7 +2721,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         int length = (int) file.length();
         byte[] bytes = new byte[length];
         try {
-            new FileInputStream(file).read(bytes);
+            FileInputStream iStream = new FileInputStream(file);
+            iStream.read(bytes);
+            iStream.close();
             for (int index = 0; index < length; index++) {
                 System.out.print((char) bytes[index]);
             }
@@ -2740,6 +2752,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                reader.close();
             }
         } catch (IOException e) {
         }
@@ -2763,6 +2776,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 byteBuffer.write(buffer, 0, len);
             }
             bytes = byteBuffer.toByteArray();
+            iStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -2947,6 +2961,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 cursor.moveToNext();
                 Log.d("ContentValues", "Unread ID: " + unreadMessageIds[index]);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
