@@ -261,6 +261,15 @@ public class IncomingSmsTest {
         }
     }
 
+    @Test
+    public void senderWhoseNumberHoldsAStoredShortCodeGetsItsOwnConversation() throws Exception {
+        ConversationInfo code = stored("12345", 0);
+        receive("+15551234567", "Not the bank");
+        MessageDatabase db = new MessageDatabase(app());
+        assertEquals("earlier", db.getConversation(code.getThreadId()).getMessage());
+        assertEquals(2, db.getConversations().size());
+    }
+
     /** New senders: a sender-id title with a masked account number is a transaction, without one a promotion. */
     @Test
     public void newSendersAreCategorised() throws Exception {

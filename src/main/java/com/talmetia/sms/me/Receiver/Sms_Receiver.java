@@ -399,9 +399,9 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                 boolean flag = false;
                 // Each stored conversation gets two checks in list order: an exact address match,
-                // then whether the sender contains the stored address (for example "+911234567890"
-                // contains "1234567890"). An earlier entry that matches only by containment wins
-                // over a later exact match.
+                // then whether the sender is the stored address behind a country code (for example
+                // "+911234567890" and "1234567890"). An earlier entry that matches only by country
+                // code wins over a later exact match.
                 for (int j = 0; j < messages.size(); j++) {
                     Log.d(tag, "onReceive: smsMessage.getOriginatingAddress: " + smsMessage.getOriginatingAddress());
                     Log.d(tag, "onReceive: message_data.get(i4).getName: " + messages.get(j).getAddress());
@@ -464,7 +464,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                         break;
                     } else {
                         Log.d(tag, "onReceive: else");
-                        if (smsMessage.getOriginatingAddress().contains(messages.get(j).getAddress())) {
+                        if (smsMessage.getOriginatingAddress().matches("\\+\\d{1,3}" + Pattern.quote(messages.get(j).getAddress()))) {
                             Log.d(tag, "onReceive: ====> Update");
                             messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
                             if (smsMessage.getMessageBody().contains(AppPaths.LOCATION_MARKER))
