@@ -270,6 +270,27 @@ public class IncomingSmsTest {
         assertEquals(2, db.getConversations().size());
     }
 
+    /** A long text in two parts, as the radio hands it over: a concatenation header (ref 7) ahead of each part. */
+    @Test
+    public void longSmsInPartsIsOneMessage() throws Exception {
+        Object[] parts = new Object[2];
+        for (int n = 1; n <= 2; n++) {
+            Intent one = deliver("+15550100010", "\u0500\u0307" + (char) (0x200 | n) + (n == 1 ? "Hello " : "world"), NOW);
+            byte[] pdu = (byte[]) ((Object[]) one.getSerializableExtra("pdus"))[0];
+            pdu[1] |= 0x40;
+            parts[n - 1] = pdu;
+        }
+        new Sms_Receiver().onReceive(app(), deliver("+15550100010", "", NOW).putExtra("pdus", parts));
+        runServices();
+        Cursor c = app().getContentResolver().query(Uri.parse("content://sms/inbox"), new String[]{"body"},
+                "address = ?", new String[]{"+15550100010"}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Hello world", c.getString(0));
+        c.close();
+        assertEquals("Hello world", new MessageDatabase(app()).getConversations().get(0).getMessage());
+    }
+
     /** New senders: a sender-id title with a masked account number is a transaction, without one a promotion. */
     @Test
     public void newSendersAreCategorised() throws Exception {

@@ -392,9 +392,15 @@ public class Sms_Receiver extends BroadcastReceiver {
             db = new MessageDatabase(context);
             messages = db.getConversations();
             SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+            // The PDUs of one delivery are the parts of one long message from one sender, so their
+            // bodies are joined and the message is placed once.
+            String messageBody = "";
+            for (SmsMessage part : msgs) {
+                messageBody += part.getMessageBody();
+            }
 
             //get the message from intent
-            for (int i = 0; i < msgs.length; i++) {
+            for (int i = 0; i < Math.min(msgs.length, 1); i++) {
                 SmsMessage smsMessage = msgs[i];
 
                 boolean flag = false;
@@ -408,10 +414,10 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                     if (messages.get(j).getAddress().equals(smsMessage.getOriginatingAddress())) {
                         messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
-                        if (smsMessage.getMessageBody().contains(AppPaths.LOCATION_MARKER))
+                        if (messageBody.contains(AppPaths.LOCATION_MARKER))
                             messages.get(j).setBody("Location");
                         else
-                            messages.get(j).setBody(smsMessage.getMessageBody());
+                            messages.get(j).setBody(messageBody);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                         String timee = dateFormat.format(new Date(smsMessage.getTimestampMillis()));
@@ -422,7 +428,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                         // against the conversation's thread id.
                         db.updateConversation(
                                 messages.get(j).getThreadId(),
-                                smsMessage.getMessageBody(),
+                                messageBody,
                                 smsMessage.getTimestampMillis(),
                                 messages.get(j).getStatus(),
                                 getUnreadIds(context, String.valueOf(messages.get(j).getId())).length
@@ -432,8 +438,8 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                         // The message reaches the system inbox only after the local database and
                         // widget have been updated.
-                        Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), smsMessage.getMessageBody(), smsMessage.getTimestampMillis());
-                        Log.d(tag, "onReceive: ====> Update " + smsMessage.getMessageBody() + "  mUri ------>" + newMessageUriConversation);
+                        Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
+                        Log.d(tag, "onReceive: ====> Update " + messageBody + "  mUri ------>" + newMessageUriConversation);
 
                         if (newMessageUriConversation != null) {
                             Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
@@ -453,7 +459,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                                     Intent serviceIntent = new Intent(context, NotificationService.class);
                                     serviceIntent.putExtra("title", messages.get(j).getTitle());
-                                    serviceIntent.putExtra("body", smsMessage.getMessageBody());
+                                    serviceIntent.putExtra("body", messageBody);
                                     serviceIntent.putExtra("message_data", messages.get(j).getId());
                                     context.startService(serviceIntent);
                                 }
@@ -467,10 +473,10 @@ public class Sms_Receiver extends BroadcastReceiver {
                         if (smsMessage.getOriginatingAddress().matches("\\+\\d{1,3}" + Pattern.quote(messages.get(j).getAddress()))) {
                             Log.d(tag, "onReceive: ====> Update");
                             messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
-                            if (smsMessage.getMessageBody().contains(AppPaths.LOCATION_MARKER))
+                            if (messageBody.contains(AppPaths.LOCATION_MARKER))
                                 messages.get(j).setBody("Location");
                             else
-                                messages.get(j).setBody(smsMessage.getMessageBody());
+                                messages.get(j).setBody(messageBody);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                             String timee = dateFormat.format(new Date(smsMessage.getTimestampMillis()));
                             messages.get(j).setDate(timee);
@@ -478,13 +484,13 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                             db.updateConversation(
                                     messages.get(j).getThreadId(),
-                                    smsMessage.getMessageBody(),
+                                    messageBody,
                                     smsMessage.getTimestampMillis(),
                                     messages.get(j).getStatus(),
                                     getUnreadIds(context, String.valueOf(messages.get(j).getId())).length
                             );
                             Message_Widget.sendWidgetUpdate(context);
-                            Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), smsMessage.getMessageBody(), smsMessage.getTimestampMillis());
+                            Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
                             if (newMessageUriConversation != null) {
                                 Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
                             }
@@ -503,7 +509,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                                         Intent serviceIntent = new Intent(context, NotificationService.class);
                                         serviceIntent.putExtra("title", messages.get(j).getTitle());
-                                        serviceIntent.putExtra("body", smsMessage.getMessageBody());
+                                        serviceIntent.putExtra("body", messageBody);
                                         serviceIntent.putExtra("message_data", messages.get(j).getId());
                                         context.startService(serviceIntent);
                                     }
@@ -521,7 +527,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                     long date = smsMessage.getTimestampMillis();
 
-                    String body_text = smsMessage.getMessageBody();
+                    String body_text = messageBody;
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                     String timee = dateFormat.format(new Date(date));
