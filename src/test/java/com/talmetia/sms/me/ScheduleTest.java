@@ -223,6 +223,22 @@ public class ScheduleTest {
         assertTrue(ConversationScreenTest.until(() -> copies(ann) == 0));
     }
 
+    @Test
+    public void addressScheduleShowsInTheOpenThreadItResolvesTo() throws Exception {
+        Message_Activity a = openThread();
+        ScheduledSms s = new ScheduledSms();
+        s.setId("8");
+        s.setThreadId("");
+        s.setAddress(BOB);
+        s.setType(0);
+        s.setBody("by address");
+        s.setTimeMillis(String.valueOf(System.currentTimeMillis()));
+        db.insertScheduledSms(s);
+        new Schedulesms_Send().onReceive(app, new Intent().putExtra("schedule_id", "8"));
+        idle();
+        assertTrue(Phone.texts(a.getWindow().getDecorView(), new ArrayList<>()).contains("by address"));
+    }
+
     int copies(String address) {
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, "address = ?", new String[]{address}, null)) {
             return c.getCount();

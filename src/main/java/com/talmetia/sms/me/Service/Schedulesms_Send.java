@@ -185,7 +185,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                     Message_Widget.sendWidgetUpdate(context);
 
                     ConversationInfo conversationInfo1 = new ConversationInfo();
-                    conversationInfo1.setId(Long.valueOf(scheduledSms.getThreadId()));
+                    conversationInfo1.setId(id);
                     conversationInfo1.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(scheduledSms.getDate()))));
                     conversationInfo1.setTimestamp(Long.valueOf(scheduledSms.getDate()));
                     conversationInfo1.setStatus(0);
