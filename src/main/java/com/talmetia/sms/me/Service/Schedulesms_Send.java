@@ -298,6 +298,9 @@ public class Schedulesms_Send extends BroadcastReceiver {
 
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                 }
             }
