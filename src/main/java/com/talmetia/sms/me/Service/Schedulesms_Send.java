@@ -296,6 +296,11 @@ public class Schedulesms_Send extends BroadcastReceiver {
                             Message_Widget.sendWidgetUpdate(context);
                             Home_Activity home_activity = Home_Activity.instance;
 
+                            MessageEvent event = new MessageEvent();
+                            event.setType(2);
+                            event.setConversation(conversationInfo);
+                            event.setScheduleId(scheduledSms.getId());
+                            EventBus.getDefault().post(event);
                         }
                     }
                     if (cursor != null) {
