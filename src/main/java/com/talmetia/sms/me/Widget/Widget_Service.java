@@ -62,7 +62,7 @@ public class Widget_Service extends RemoteViewsService {
             int height = background.getHeight();
             Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Path path = new Path();
-            path.addCircle((float) (width / 2), (float) (height / 2), (float) Math.min(width, height / 2), Path.Direction.CCW);
+            path.addCircle((float) (width / 2), (float) (height / 2), (float) (Math.min(width, height) / 2), Path.Direction.CCW);
             Canvas canvas = new Canvas(output);
             canvas.clipPath(path);
             canvas.drawBitmap(background, 0, 0, null);
