@@ -137,6 +137,8 @@ public class NotificationService extends Service {
             }
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // The notification is posted above, so the service ends here and is not restarted.
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 }
