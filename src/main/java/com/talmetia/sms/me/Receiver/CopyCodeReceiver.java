@@ -27,6 +27,9 @@ public class CopyCodeReceiver extends BroadcastReceiver {
                 otp = matcher.group(0); // 4 digit
             }
         }
+        if (otp == null) {
+            return;
+        }
         ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData sClip = ClipData.newPlainText(null, otp);
         clipboardManager.setPrimaryClip(sClip);
