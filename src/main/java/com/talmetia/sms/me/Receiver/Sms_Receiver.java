@@ -42,7 +42,7 @@ public class Sms_Receiver extends BroadcastReceiver {
     ArrayList<ConversationInfo> messages = new ArrayList<>();
     private final String tag = "Sms_Receiver";
     /**
-     * Set by insertMessageAndNotify from the _id of the newly inserted inbox row.
+     * Set from the _id of the newly inserted inbox row.
      */
     private long messageId;
     private long threadId;
@@ -443,6 +443,12 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                         if (newMessageUriConversation != null) {
                             Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                            if (cursor2 != null) {
+                                if (cursor2.moveToFirst()) {
+                                    this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                                }
+                                cursor2.close();
+                            }
                         }
                         MessageEvent event = new MessageEvent();
                         event.setType(0);
@@ -493,6 +499,12 @@ public class Sms_Receiver extends BroadcastReceiver {
                             Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
                             if (newMessageUriConversation != null) {
                                 Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                                if (cursor2 != null) {
+                                    if (cursor2.moveToFirst()) {
+                                        this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                                    }
+                                    cursor2.close();
+                                }
                             }
 
 
