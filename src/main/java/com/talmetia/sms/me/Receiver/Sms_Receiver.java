@@ -58,11 +58,12 @@ public class Sms_Receiver extends BroadcastReceiver {
      */
     private void insertMessageAndNotify(Context context, String address, String message, Long date, int read, ConversationInfo data, ArrayList<ConversationInfo> messages) {
         Log.d(tag, "insertMessageAndNotify: ======================================>");
+        Cursor cursor = null;
         try {
             Uri newMessageUriConversation = addMessageToInbox(context, address, message, date);
             Log.d(tag, "insertMessageAndNotify: addMessageToInbox: " + newMessageUriConversation);
             if (newMessageUriConversation != null) {
-                Cursor cursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                cursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
 
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
@@ -118,8 +119,6 @@ public class Sms_Receiver extends BroadcastReceiver {
                             context.startService(serviceIntent);
                         }
                     }
-
-                    cursor.close();
                 } else {
                     Log.d(tag, "insertMessageAndNotify: if");
                     // The inserted row could not be read back, so fall back to the newest thread
@@ -133,6 +132,10 @@ public class Sms_Receiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
