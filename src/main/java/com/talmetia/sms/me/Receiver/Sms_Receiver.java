@@ -308,6 +308,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                 }
             }
+            cursor.close();
     }
 
     /**
@@ -372,6 +373,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                 Log.d(tag, "Unread ID: " + unreadIds[i]);
 
             }
+            c.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
