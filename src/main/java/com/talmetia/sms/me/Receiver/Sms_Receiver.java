@@ -220,7 +220,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     data.setNames(names);
                     data.setAddresses(addressList);
                     data.setNumbers(numbers);
-                    data.setPhotoUri("");
+                    data.setPhotoUri(photoUri);
 
                     // An empty snippet is treated as a multimedia message.
                     if (!TextUtils.isEmpty(mSnippet)) {
