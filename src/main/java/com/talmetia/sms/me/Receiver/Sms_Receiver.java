@@ -42,7 +42,7 @@ public class Sms_Receiver extends BroadcastReceiver {
     ArrayList<ConversationInfo> messages = new ArrayList<>();
     private final String tag = "Sms_Receiver";
     /**
-     * Set by insertMessageAndNotify from the _id of the newly inserted inbox row.
+     * Set from the _id of the newly inserted inbox row.
      */
     private long messageId;
     private long threadId;
@@ -58,11 +58,12 @@ public class Sms_Receiver extends BroadcastReceiver {
      */
     private void insertMessageAndNotify(Context context, String address, String message, Long date, int read, ConversationInfo data, ArrayList<ConversationInfo> messages) {
         Log.d(tag, "insertMessageAndNotify: ======================================>");
+        Cursor cursor = null;
         try {
             Uri newMessageUriConversation = addMessageToInbox(context, address, message, date);
             Log.d(tag, "insertMessageAndNotify: addMessageToInbox: " + newMessageUriConversation);
             if (newMessageUriConversation != null) {
-                Cursor cursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                cursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
 
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
@@ -118,8 +119,6 @@ public class Sms_Receiver extends BroadcastReceiver {
                             context.startService(serviceIntent);
                         }
                     }
-
-                    cursor.close();
                 } else {
                     Log.d(tag, "insertMessageAndNotify: if");
                     // The inserted row could not be read back, so fall back to the newest thread
@@ -133,6 +132,10 @@ public class Sms_Receiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -217,7 +220,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     data.setNames(names);
                     data.setAddresses(addressList);
                     data.setNumbers(numbers);
-                    data.setPhotoUri("");
+                    data.setPhotoUri(photoUri);
 
                     // An empty snippet is treated as a multimedia message.
                     if (!TextUtils.isEmpty(mSnippet)) {
@@ -305,6 +308,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                 }
             }
+            cursor.close();
     }
 
     /**
@@ -369,6 +373,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                 Log.d(tag, "Unread ID: " + unreadIds[i]);
 
             }
+            c.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -392,26 +397,32 @@ public class Sms_Receiver extends BroadcastReceiver {
             db = new MessageDatabase(context);
             messages = db.getConversations();
             SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+            // The PDUs of one delivery are the parts of one long message from one sender, so their
+            // bodies are joined and the message is placed once.
+            String messageBody = "";
+            for (SmsMessage part : msgs) {
+                messageBody += part.getMessageBody();
+            }
 
             //get the message from intent
-            for (int i = 0; i < msgs.length; i++) {
+            for (int i = 0; i < Math.min(msgs.length, 1); i++) {
                 SmsMessage smsMessage = msgs[i];
 
                 boolean flag = false;
                 // Each stored conversation gets two checks in list order: an exact address match,
-                // then whether the sender contains the stored address (for example "+911234567890"
-                // contains "1234567890"). An earlier entry that matches only by containment wins
-                // over a later exact match.
+                // then whether the sender is the stored address behind a country code (for example
+                // "+911234567890" and "1234567890"). An earlier entry that matches only by country
+                // code wins over a later exact match.
                 for (int j = 0; j < messages.size(); j++) {
                     Log.d(tag, "onReceive: smsMessage.getOriginatingAddress: " + smsMessage.getOriginatingAddress());
                     Log.d(tag, "onReceive: message_data.get(i4).getName: " + messages.get(j).getAddress());
 
                     if (messages.get(j).getAddress().equals(smsMessage.getOriginatingAddress())) {
                         messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
-                        if (smsMessage.getMessageBody().contains(AppPaths.LOCATION_MARKER))
+                        if (messageBody.contains(AppPaths.LOCATION_MARKER))
                             messages.get(j).setBody("Location");
                         else
-                            messages.get(j).setBody(smsMessage.getMessageBody());
+                            messages.get(j).setBody(messageBody);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                         String timee = dateFormat.format(new Date(smsMessage.getTimestampMillis()));
@@ -422,7 +433,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                         // against the conversation's thread id.
                         db.updateConversation(
                                 messages.get(j).getThreadId(),
-                                smsMessage.getMessageBody(),
+                                messageBody,
                                 smsMessage.getTimestampMillis(),
                                 messages.get(j).getStatus(),
                                 getUnreadIds(context, String.valueOf(messages.get(j).getId())).length
@@ -432,11 +443,17 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                         // The message reaches the system inbox only after the local database and
                         // widget have been updated.
-                        Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), smsMessage.getMessageBody(), smsMessage.getTimestampMillis());
-                        Log.d(tag, "onReceive: ====> Update " + smsMessage.getMessageBody() + "  mUri ------>" + newMessageUriConversation);
+                        Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
+                        Log.d(tag, "onReceive: ====> Update " + messageBody + "  mUri ------>" + newMessageUriConversation);
 
                         if (newMessageUriConversation != null) {
                             Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                            if (cursor2 != null) {
+                                if (cursor2.moveToFirst()) {
+                                    this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                                }
+                                cursor2.close();
+                            }
                         }
                         MessageEvent event = new MessageEvent();
                         event.setType(0);
@@ -453,7 +470,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                                     Intent serviceIntent = new Intent(context, NotificationService.class);
                                     serviceIntent.putExtra("title", messages.get(j).getTitle());
-                                    serviceIntent.putExtra("body", smsMessage.getMessageBody());
+                                    serviceIntent.putExtra("body", messageBody);
                                     serviceIntent.putExtra("message_data", messages.get(j).getId());
                                     context.startService(serviceIntent);
                                 }
@@ -464,13 +481,13 @@ public class Sms_Receiver extends BroadcastReceiver {
                         break;
                     } else {
                         Log.d(tag, "onReceive: else");
-                        if (smsMessage.getOriginatingAddress().contains(messages.get(j).getAddress())) {
+                        if (smsMessage.getOriginatingAddress().matches("\\+\\d{1,3}" + Pattern.quote(messages.get(j).getAddress()))) {
                             Log.d(tag, "onReceive: ====> Update");
                             messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
-                            if (smsMessage.getMessageBody().contains(AppPaths.LOCATION_MARKER))
+                            if (messageBody.contains(AppPaths.LOCATION_MARKER))
                                 messages.get(j).setBody("Location");
                             else
-                                messages.get(j).setBody(smsMessage.getMessageBody());
+                                messages.get(j).setBody(messageBody);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                             String timee = dateFormat.format(new Date(smsMessage.getTimestampMillis()));
                             messages.get(j).setDate(timee);
@@ -478,15 +495,21 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                             db.updateConversation(
                                     messages.get(j).getThreadId(),
-                                    smsMessage.getMessageBody(),
+                                    messageBody,
                                     smsMessage.getTimestampMillis(),
                                     messages.get(j).getStatus(),
                                     getUnreadIds(context, String.valueOf(messages.get(j).getId())).length
                             );
                             Message_Widget.sendWidgetUpdate(context);
-                            Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), smsMessage.getMessageBody(), smsMessage.getTimestampMillis());
+                            Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
                             if (newMessageUriConversation != null) {
                                 Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                                if (cursor2 != null) {
+                                    if (cursor2.moveToFirst()) {
+                                        this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                                    }
+                                    cursor2.close();
+                                }
                             }
 
 
@@ -503,7 +526,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                                         Intent serviceIntent = new Intent(context, NotificationService.class);
                                         serviceIntent.putExtra("title", messages.get(j).getTitle());
-                                        serviceIntent.putExtra("body", smsMessage.getMessageBody());
+                                        serviceIntent.putExtra("body", messageBody);
                                         serviceIntent.putExtra("message_data", messages.get(j).getId());
                                         context.startService(serviceIntent);
                                     }
@@ -521,7 +544,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                     long date = smsMessage.getTimestampMillis();
 
-                    String body_text = smsMessage.getMessageBody();
+                    String body_text = messageBody;
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                     String timee = dateFormat.format(new Date(date));
