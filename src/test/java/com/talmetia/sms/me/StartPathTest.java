@@ -12,8 +12,10 @@ import com.talmetia.sms.me.Activity.Splash_Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Phone;
 
@@ -50,5 +52,12 @@ public class StartPathTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals(Home_Activity.class.getName(), nextAfter(Splash_Activity.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashGoesOnWhenTheUserReturnsBeforeTheFetchAnswers() throws Exception {
+        ActivityController<Splash_Activity> c = Robolectric.buildActivity(Splash_Activity.class).create().start().resume();
+        c.pause().stop().restart().resume();
+        assertEquals(Setas_Default_Activity.class.getName(), Phone.play(c.get()).getComponent().getClassName());
     }
 }

@@ -47,6 +47,12 @@ public class Splash_Activity extends AppCompatActivity {
     private static final String TAG = Splash_Activity.class.getSimpleName();
     boolean interstitialOnSplash, appOpenOnSplash;
     AdConfig adConfig;
+    // Stop drops the fetch listener and the 3 s wait; onRestart adds the listener again unless a
+    // splash ad, whose callbacks go on, was started.
+    private final Handler handler = new Handler();
+    private Task<Boolean> fetch;
+    private OnCompleteListener<Boolean> onFetched;
+    private boolean adStarted;
 
 
 
@@ -111,9 +117,8 @@ public class Splash_Activity extends AppCompatActivity {
         remoteConfig.setConfigSettingsAsync(configSettings);
 
 
-        // The listener is scoped to this activity, so if the user leaves before the fetch
-        // completes, no navigation happens from here.
-        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
+        // The listener is scoped to this activity: it is dropped at stop and onRestart adds it again.
+        (fetch = remoteConfig.fetchAndActivate()).addOnCompleteListener(this, onFetched = new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 Log.d(TAG, "onComplete: task.isSuccessful: " + task.isSuccessful());
@@ -192,6 +197,7 @@ public class Splash_Activity extends AppCompatActivity {
                     });
                     // When both splash flags are true, the interstitial wins over the app-open ad.
                     if (AdManager.getInstance().canShowAds(Splash_Activity.this) && interstitialOnSplash) {
+                        adStarted = true;
                         AdRequest adRequest = new AdRequest.Builder().build();
                         // This is loaded separately from the preload above so that its own
                         // callbacks can drive navigation.
@@ -227,6 +233,7 @@ public class Splash_Activity extends AppCompatActivity {
                                     }
                                 });
                     } else if (AdManager.getInstance().canShowAds(Splash_Activity.this) && appOpenOnSplash) {
+                        adStarted = true;
                         AdRequest adRequest = new AdRequest.Builder().build();
                         AppOpenAd.load(Splash_Activity.this, adConfig.getAppOpenId(), adRequest, 1, new AppOpenAd.AppOpenAdLoadCallback() {
                             @Override
@@ -258,7 +265,7 @@ public class Splash_Activity extends AppCompatActivity {
                         });
                     } else {
                         // Without a splash ad, the splash stays for 3000 ms before moving on.
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 launchNextScreen();
@@ -268,7 +275,7 @@ public class Splash_Activity extends AppCompatActivity {
                 } else {
                     // On a failed fetch nothing is read from Remote Config; the splash waits 3000
                     // ms and no ad is tried.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             launchNextScreen();
@@ -277,6 +284,20 @@ public class Splash_Activity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!adStarted) {
+            fetch.addOnCompleteListener(this, onFetched);
+        }
     }
 
 }
