@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
+import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +23,9 @@ import com.talmetia.sms.me.Activity.Location_Get_Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,9 +54,11 @@ public class LocationTest {
     @Implements(Geocoder.class)
     public static class Places {
         static final List<Address> found = new ArrayList<>();
+        static Thread caller;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            caller = Thread.currentThread();
             return found;
         }
     }
@@ -78,13 +83,26 @@ public class LocationTest {
     /** Taps the map right of its centre, then Select; returns the screen's answer. */
     static Intent pick(Intent start) throws Exception {
         Location_Get_Activity screen = (Location_Get_Activity) Phone.launch(start);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the map centres on the fix
-        View map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2f + 100, map.getHeight() / 2f, 0));
+        tapMap(screen);
         screen.findViewById(R.id.select_location).performClick();
         assertTrue(screen.isFinishing());
         return shadowOf(screen).getResultIntent();
+    }
+
+    /** Taps the map right of its centre once it shows the fix, and waits for the address lookup. */
+    static void tapMap(Location_Get_Activity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the map centres on the fix
+        View map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+        long t = SystemClock.uptimeMillis();
+        Places.caller = null;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2f + 100, map.getHeight() / 2f, 0));
+        for (int i = 0; i < 1000 && (Places.caller == null || Places.caller.getState() != Thread.State.WAITING); i++) {
+            // the lookup may wait on the network: not on the screen's thread
+            assertNotSame(Looper.getMainLooper().getThread(), Places.caller);
+            Thread.sleep(5);
+        }
+        assertEquals(Thread.State.WAITING, Places.caller.getState()); // done, its worker idle
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String smsBody(String address) {
@@ -114,6 +132,28 @@ public class LocationTest {
         assertEquals(body, text(lastRow(), R.id.body));
         assertTrue(texts(home).contains("Location"));
         assertFalse(texts(home).contains("hello"));
+    }
+
+    @Test
+    public void pickedPointOutlastsLocationUpdatesAndClosingStopsThem() throws Exception {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        fix(40.0, -3.0);
+        Places.found.add(new Address(Locale.US));
+        ActivityController<Location_Get_Activity> c = Robolectric.buildActivity(Location_Get_Activity.class).setup();
+        tapMap(c.get());
+        // the device moves before Select is pressed
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        Location moved = new Location(lm.getBestProvider(new Criteria(), false));
+        moved.setLatitude(41.0);
+        moved.setLongitude(-4.0);
+        shadowOf(lm).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.get().findViewById(R.id.select_location).performClick();
+        Intent result = shadowOf(c.get()).getResultIntent();
+        assertEquals("40.0", result.getStringExtra("lat"));
+        assertTrue(Double.parseDouble(result.getStringExtra("long")) > -3.0);
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

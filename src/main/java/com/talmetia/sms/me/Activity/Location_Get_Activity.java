@@ -34,6 +34,8 @@ import com.talmetia.sms.me.Util.LocationCallback;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Map screen for picking a point. It returns latitude and longitude as String extras "lat" and
@@ -49,6 +51,10 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
     private Location lastLocation;
     private LocationManager locationManager;
     private LatLng selectedLatLng;
+    // Set when a tapped point is taken; location updates then leave it until requestLocation.
+    private boolean pointPicked;
+    // getAddress blocks, so the taps' lookups run here, one at a time in tap order.
+    private final ExecutorService geocoding = Executors.newSingleThreadExecutor();
 
     @Override
     public void onLocationFailed() {
@@ -144,13 +150,24 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
             public void a(LatLng latLng) {
                 // A point is taken only when getAddress finds an address for it. Otherwise the
                 // coordinates and marker stay unchanged.
-                if (getAddress(latLng) != null) {
-                    Location_Get_Activity.this.latitude = latLng.latitude;
-                    Location_Get_Activity.this.longitude = latLng.longitude;
-                    googleMap.b();
-                    googleMap.addMarker(new MarkerOptions().position(latLng).c(0.5f, 1.0f));
-                    googleMap.c(CameraUpdateFactory.newLatLngZoom(latLng, 15));
-                }
+                geocoding.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getAddress(latLng) != null) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pointPicked = true;
+                                    Location_Get_Activity.this.latitude = latLng.latitude;
+                                    Location_Get_Activity.this.longitude = latLng.longitude;
+                                    googleMap.b();
+                                    googleMap.addMarker(new MarkerOptions().position(latLng).c(0.5f, 1.0f));
+                                    googleMap.c(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                                }
+                            });
+                        }
+                    }
+                });
             }
         });
     }
@@ -174,6 +191,7 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
     }
 
     public void requestLocation() {
+        pointPicked = false;
         // Both coarse and fine permission are required. Otherwise only a toast is shown and no
         // updates are requested.
         if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -181,7 +199,8 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
             // enabledOnly is false, so the chosen provider may currently be disabled.
             String provider = locationManager.getBestProvider(new Criteria(), false);
 
-            // Updates arrive at most every 30 s or 10 m of movement, through onLocationChanged.
+            // Updates arrive at most every 30 s or 10 m of movement, through onLocationChanged,
+            // until onDestroy removes them.
             locationManager.requestLocationUpdates(provider, 30000, 10, this);
             Location location = locationManager.getLastKnownLocation(provider);
             final Location network_loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -201,6 +220,15 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
         }
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        geocoding.shutdown();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
 
     public void setLocationCallback(LocationCallback locationCallback) {
         this.locationCallback = locationCallback;
@@ -250,6 +278,9 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
 
     @Override
     public void onLocationChanged(Location location) {
+        if (pointPicked) {
+            return;
+        }
         try {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
