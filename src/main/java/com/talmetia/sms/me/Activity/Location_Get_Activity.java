@@ -271,7 +271,8 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5 && resultCode == RESULT_OK) {
+        // The settings screen sets no result, so any result code counts as a return from it.
+        if (requestCode == 5) {
             requestLocation();
         }
     }
