@@ -22,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import static com.talmetia.sms.me.ConversationScreenTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,14 @@ public class ImageShowTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 2", count.getText().toString());
         assertEquals(String.valueOf(second), next.getStringExtra("path"));
+        show.findViewById(R.id.done).performClick();
+        assertTrue(show.isFinishing());
+        closeAll();
+        // nothing static keeps the closed viewer's pager, and through it the screen and its images
+        for (Field f : Image_Show_Activity.class.getDeclaredFields()) {
+            f.setAccessible(true);
+            assertFalse(Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof View);
+        }
     }
 
     /** A picture cell fills its column of three and is as high as it is wide. */

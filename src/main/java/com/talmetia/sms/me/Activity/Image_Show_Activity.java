@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class Image_Show_Activity extends BaseActivity implements View.OnClickListener {
 
-    public static ViewPager viewPager;
+    public ViewPager viewPager;
     ArrayList<ImageItem> bitmaps;
     int position = 0;
     private TextView doneButton;

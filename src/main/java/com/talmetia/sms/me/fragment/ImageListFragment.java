@@ -35,8 +35,8 @@ public class ImageListFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ArrayList<ImageItem> images = (ArrayList<ImageItem>) requireArguments().getSerializable("data");
         return grid(new RecyclerView(requireContext()), images, position -> {
-            if (Image_Show_Activity.viewPager != null) {
-                Image_Show_Activity.viewPager.setCurrentItem(position);
+            if (((Image_Show_Activity) requireActivity()).viewPager != null) {
+                ((Image_Show_Activity) requireActivity()).viewPager.setCurrentItem(position);
             }
             dismiss();
         });
