@@ -215,6 +215,8 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
                 });
             }
         });
+        // The one task still runs; the worker thread then ends.
+        executorService.shutdown();
     }
 
     public void openNewMessage(String name, String number, int backType) {
