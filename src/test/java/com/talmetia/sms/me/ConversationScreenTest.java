@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -67,10 +68,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import host.Phone;
 import host.SmsDevice;
+import phonestub.PhoneProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -440,6 +444,43 @@ public class ConversationScreenTest {
         ((ListView) sheet.getView()).performItemClick(null, 1, 1);
         assertTrue(until(() -> !sheet.isAdded()));
         assertEquals("Thanks!", ((EditText) m.findViewById(R.id.msg_view)).getText().toString());
+    }
+
+    /** The phone's threads, holding a load off the main thread until the test lets it go. */
+    public static class HeldProvider extends PhoneProvider {
+        static CountDownLatch go;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                if (go != null && Looper.myLooper() != Looper.getMainLooper() && !go.await(5, TimeUnit.SECONDS)) {
+                    throw new IllegalStateException("held");
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void threadLoadLeavesTheShownListToTheMainThread() throws Exception {
+        seed(line(BOB, System.currentTimeMillis(), "inbox", "hi"));
+        home(BOB);
+        HeldProvider.go = new CountDownLatch(1);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "mms-sms";
+        Robolectric.buildContentProvider(HeldProvider.class).create(info);
+        clickable(withText(Home_Activity.recyclerView, BOB)).performClick();
+        Message_Activity m = launch(shadowOf(home).getNextStartedActivity());
+        RecyclerView list = m.findViewById(R.id.message_recycler);
+        HeldProvider.go.countDown();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(until(() -> list.getAdapter().getItemCount() == 1));
+        HeldProvider.go = null;
     }
 
     @Test
