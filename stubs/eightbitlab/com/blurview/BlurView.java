@@ -17,30 +17,30 @@ public class BlurView extends FrameLayout {
     }
 
     // Root view whose content would be blurred.
-    public BlurView b(ViewGroup root) {
+    public BlurView setupWith(ViewGroup root) {
         return this;
     }
 
     // Background drawn under the (dimmed) content.
-    public BlurView a(Drawable drawable) {
+    public BlurView setFrameClearDrawable(Drawable drawable) {
         frame = drawable;
         invalidate();
         return this;
     }
 
-    public BlurView g(i algorithm) {
+    public BlurView setBlurAlgorithm(RenderScriptBlur algorithm) {
         return this;
     }
 
-    public BlurView e(float radius) {
+    public BlurView setBlurRadius(float radius) {
         return this;
     }
 
-    public BlurView f(boolean autoUpdate) {
+    public BlurView setBlurAutoUpdate(boolean autoUpdate) {
         return this;
     }
 
-    public BlurView b(boolean fixedTransformation) {
+    public BlurView setHasFixedTransformationMatrix(boolean fixedTransformation) {
         return this;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: keeps markers, camera and click listener (a_2); no tiles.
+// Stand-in for Google Maps' GoogleMap: keeps markers, camera and map click listener; no tiles.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -10,15 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    // Map click listener.
-    public interface a_2 {
-        void a(LatLng latLng);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 
     final List<MarkerOptions> markers = new ArrayList<>();
     LatLng target = new LatLng(0, 0);
     float zoom = 2;
-    a_2 clickListener;
+    OnMapClickListener clickListener;
     View view;
 
     public void addMarker(MarkerOptions options) {
@@ -26,20 +25,18 @@ public class GoogleMap {
         refresh();
     }
 
-    // Clears the markers.
-    public void b() {
+    public void clear() {
         markers.clear();
         refresh();
     }
 
-    // Moves the camera.
-    public void c(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         target = update.target;
         zoom = update.zoom;
         refresh();
     }
 
-    public void d(a_2 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 

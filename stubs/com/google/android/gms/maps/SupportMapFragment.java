@@ -48,7 +48,7 @@ public class SupportMapFragment extends Fragment {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP && map.clickListener != null) {
-                    map.clickListener.a(map.fromScreen(event.getX(), event.getY()));
+                    map.clickListener.onMapClick(map.fromScreen(event.getX(), event.getY()));
                 }
                 return true;
             }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' MarkerOptions: position and anchor (c(u, v)) of a marker.
+// Stand-in for Google Maps' MarkerOptions: position and anchor of a marker.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -10,7 +10,7 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions c(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;

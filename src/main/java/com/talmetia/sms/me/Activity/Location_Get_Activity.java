@@ -63,10 +63,10 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
 
     @Override
     public void moveToLocation(LatLng latLng) {
-        map.b();
+        map.clear();
         // Zoom 15 here matches the other two camera moves in this class.
-        map.c(CameraUpdateFactory.newLatLngZoom(latLng, 15));
-        map.addMarker(new MarkerOptions().position(latLng).c(0.5f, 1.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+        map.addMarker(new MarkerOptions().position(latLng).anchor(0.5f, 1.0f));
     }
 
     private void setClickListeners() {
@@ -140,14 +140,14 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
             @Override
             public void run() {
                 selectedLatLng = new LatLng(latitude, longitude);
-                googleMap.addMarker(new MarkerOptions().position(selectedLatLng).c(0.5f, 1.0f));
-                googleMap.c(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 15));
+                googleMap.addMarker(new MarkerOptions().position(selectedLatLng).anchor(0.5f, 1.0f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 15));
             }
         }, 200);
 
-        googleMap.d(new GoogleMap.a_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 // A point is taken only when getAddress finds an address for it. Otherwise the
                 // coordinates and marker stay unchanged.
                 geocoding.execute(new Runnable() {
@@ -160,9 +160,9 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
                                     pointPicked = true;
                                     Location_Get_Activity.this.latitude = latLng.latitude;
                                     Location_Get_Activity.this.longitude = latLng.longitude;
-                                    googleMap.b();
-                                    googleMap.addMarker(new MarkerOptions().position(latLng).c(0.5f, 1.0f));
-                                    googleMap.c(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                                    googleMap.clear();
+                                    googleMap.addMarker(new MarkerOptions().position(latLng).anchor(0.5f, 1.0f));
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
                                 }
                             });
                         }

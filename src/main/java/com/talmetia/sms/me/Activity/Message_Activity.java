@@ -96,6 +96,7 @@ import com.talmetia.sms.me.model.ScheduledSms;
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 import eightbitlab.com.blurview.BlurView;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -297,7 +298,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         }
         bindViews();
         setupListeners();
-        blurView.b(swipeLayout).a(getWindow().getDecorView().getBackground()).g(new eightbitlab.com.blurview.i(this)).e(4.0f).f(true).b(true);
+        blurView.setupWith(swipeLayout).setFrameClearDrawable(getWindow().getDecorView().getBackground()).setBlurAlgorithm(new RenderScriptBlur(this)).setBlurRadius(4.0f).setBlurAutoUpdate(true).setHasFixedTransformationMatrix(true);
         blurView.setVisibility(View.GONE);
         // Launch type 2 prefills the input with "msg"; type 3 focuses the input and opens the
         // keyboard.
