@@ -259,12 +259,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         junkLayout.setOnClickListener(this);
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!TextUtils.isEmpty(s.toString())) {
                     clearButton.setVisibility(View.VISIBLE);
                     String charString = s.toString().toLowerCase();
@@ -276,45 +276,45 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     if (!toolbar.getTitle().equals(getString(R.string.app_name))) {
                         filteredList.clear();
                         filteredUnknownList.clear();
-                        for (int i3 = 0; i3 < knownList.size(); i3++) {
+                        for (int i = 0; i < knownList.size(); i++) {
                             // Rows missing a name, number or message are skipped instead of
                             // failing the search. The null marker is skipped here too.
-                            if (knownList.get(i3) == null || knownList.get(i3).getName() == null || knownList.get(i3).getNumber() == null || knownList.get(i3).getMessage() == null)
+                            if (knownList.get(i) == null || knownList.get(i).getName() == null || knownList.get(i).getNumber() == null || knownList.get(i).getMessage() == null)
                                 continue;
 
-                            String name = knownList.get(i3).getName().toLowerCase();
-                            String number = knownList.get(i3).getNumber().toLowerCase();
-                            String message = knownList.get(i3).getMessage().toLowerCase();
+                            String name = knownList.get(i).getName().toLowerCase();
+                            String number = knownList.get(i).getNumber().toLowerCase();
+                            String message = knownList.get(i).getMessage().toLowerCase();
                             // The match is a case-insensitive substring of name, number or last
                             // message. The pinned and unknown lists only search name and number.
                             if (name.contains(charString) || number.contains(charString) || message.contains(charString))
-                                filteredList.add(knownList.get(i3));
+                                filteredList.add(knownList.get(i));
                         }
-                        for (int i3 = 0; i3 < unknownList.size(); i3++) {
-                            if (unknownList.get(i3).getName() == null || unknownList.get(i3).getNumber() == null)
+                        for (int i = 0; i < unknownList.size(); i++) {
+                            if (unknownList.get(i).getName() == null || unknownList.get(i).getNumber() == null)
                                 continue;
-                            String name = unknownList.get(i3).getName().toLowerCase();
-                            String number = unknownList.get(i3).getNumber().toLowerCase();
+                            String name = unknownList.get(i).getName().toLowerCase();
+                            String number = unknownList.get(i).getNumber().toLowerCase();
                             if (name.contains(charString) || number.contains(charString))
-                                filteredUnknownList.add(unknownList.get(i3));
+                                filteredUnknownList.add(unknownList.get(i));
                         }
                     } else {
-                        for (int i3 = 0; i3 < conversations.size(); i3++) {
-                            if (conversations.get(i3) == null || conversations.get(i3).getName() == null || conversations.get(i3).getNumber() == null || conversations.get(i3).getMessage() == null)
+                        for (int i = 0; i < conversations.size(); i++) {
+                            if (conversations.get(i) == null || conversations.get(i).getName() == null || conversations.get(i).getNumber() == null || conversations.get(i).getMessage() == null)
                                 continue;
-                            String name = conversations.get(i3).getName().toLowerCase();
-                            String number = conversations.get(i3).getNumber().toLowerCase();
-                            String message = conversations.get(i3).getMessage().toLowerCase();
+                            String name = conversations.get(i).getName().toLowerCase();
+                            String number = conversations.get(i).getNumber().toLowerCase();
+                            String message = conversations.get(i).getMessage().toLowerCase();
                             if (name.contains(charString) || number.contains(charString) || message.contains(charString))
-                                filteredList.add(conversations.get(i3));
+                                filteredList.add(conversations.get(i));
                         }
-                        for (int i3 = 0; i3 < contactConversations.size(); i3++) {
-                            if (contactConversations.get(i3).getName() == null || contactConversations.get(i3).getNumber() == null)
+                        for (int i = 0; i < contactConversations.size(); i++) {
+                            if (contactConversations.get(i).getName() == null || contactConversations.get(i).getNumber() == null)
                                 continue;
-                            String name = contactConversations.get(i3).getName().toLowerCase();
-                            String number = contactConversations.get(i3).getNumber().toLowerCase();
+                            String name = contactConversations.get(i).getName().toLowerCase();
+                            String number = contactConversations.get(i).getNumber().toLowerCase();
                             if (name.contains(charString) || number.contains(charString))
-                                filteredUnknownList.add(contactConversations.get(i3));
+                                filteredUnknownList.add(contactConversations.get(i));
                         }
                     }
                     // pinned matches show under the marker, as on the home list
