@@ -3672,8 +3672,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
     public void loadAllSms() {
         Log.d(TAG, "getAllSms: ");
 
-        Cursor simplecursor = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
-        Log.d(TAG, "getAllSms: cursor: " + simplecursor.getCount());
+        Cursor canonicalCursor = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
+        Log.d(TAG, "getAllSms: cursor: " + canonicalCursor.getCount());
         try {
             ContactUtil.ContactInfo contact = null;
             while (true) {
@@ -3684,66 +3684,66 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     if (cursor.moveToFirst()) {
                         // one pass reads every row; reading past the last row ends the whole load
                         while (true) {
-                            long j = cursor.getLong(0);
-                            Log.d(TAG, "getAllSms: j: " + j);
-                            Log.d(TAG, "getAllSms: checkConversation: " + database.hasConversation(j));
+                            long threadId = cursor.getLong(0);
+                            Log.d(TAG, "getAllSms: j: " + threadId);
+                            Log.d(TAG, "getAllSms: checkConversation: " + database.hasConversation(threadId));
                             Log.d(TAG, "getAllSms: getInt: " + cursor.getInt(2));
                             // Column 2 must be positive and the thread must not be stored yet. A
                             // thread found in the database is never rebuilt, so a restart only
                             // adds new threads.
-                            if (cursor.getInt(2) > 0 && !database.hasConversation(j)) {
+                            if (cursor.getInt(2) > 0 && !database.hasConversation(threadId)) {
                                 ConversationInfo sms = new ConversationInfo();
-                                sms.setThreadId(j);
-                                String string3 = cursor.getString(4);
-                                String string2 = cursor.getString(3);
-                                Log.d(TAG, "getAllSms: string2: " + string2);
-                                HashMap<Long, String> hashMap = new HashMap<>();
-                                if (!TextUtils.isEmpty(string2)) {
-                                    Cursor simplecursor2 = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
-                                    if (simplecursor2.moveToFirst())
+                                sms.setThreadId(threadId);
+                                String snippet = cursor.getString(4);
+                                String recipientIds = cursor.getString(3);
+                                Log.d(TAG, "getAllSms: string2: " + recipientIds);
+                                HashMap<Long, String> addressById = new HashMap<>();
+                                if (!TextUtils.isEmpty(recipientIds)) {
+                                    Cursor addressCursor = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
+                                    if (addressCursor.moveToFirst())
                                         do
-                                            hashMap.put(simplecursor2.getLong(0), simplecursor2.getString(1));
-                                        while (simplecursor2.moveToNext());
-                                    simplecursor2.close();
+                                            addressById.put(addressCursor.getLong(0), addressCursor.getString(1));
+                                        while (addressCursor.moveToNext());
+                                    addressCursor.close();
                                     // The recipient ids in column 3 are turned into numbers
                                     // through the id-to-address map built just above. That map is
                                     // rebuilt for every new thread, so a recipient added between
                                     // passes is still found.
-                                    ArrayList<String> arrayList = ContactUtil.getNumbersByIds(string2, this, hashMap);
-                                    Log.d(TAG, "getAllSms: byIds.size: " + arrayList.size());
-                                    if (arrayList.size() > 0 && !arrayList.get(0).equals("null")) {
+                                    ArrayList<String> numbers = ContactUtil.getNumbersByIds(recipientIds, this, addressById);
+                                    Log.d(TAG, "getAllSms: byIds.size: " + numbers.size());
+                                    if (numbers.size() > 0 && !numbers.get(0).equals("null")) {
                                         ContactUtil.ContactInfo firstContact;
                                         // Group threads look up each contact with true and single
                                         // threads with false. The flag follows the recipient
                                         // count, not the contact.
-                                        if (arrayList.size() > 1)
-                                            firstContact = ContactUtil.getContact(arrayList.get(0), this, true);
+                                        if (numbers.size() > 1)
+                                            firstContact = ContactUtil.getContact(numbers.get(0), this, true);
                                         else
-                                            firstContact = ContactUtil.getContact(arrayList.get(0), this, false);
+                                            firstContact = ContactUtil.getContact(numbers.get(0), this, false);
                                         Log.d(TAG, "getAllSms: contact.name: " + firstContact.name);
                                         Log.d(TAG, "getAllSms: contact.number" + firstContact.number);
-                                        String string = firstContact.name;
+                                        String name = firstContact.name;
                                         String photo = firstContact.photo;
                                         String contactId = firstContact.id;
-                                        String str1 = firstContact.number;
+                                        String number = firstContact.number;
                                         sms.setKnown(firstContact.known);
-                                        int costant = 1;
+                                        int index = 1;
                                         // The display name joins every recipient but the last with
                                         // " , " and puts " & " before the last. Three recipients
                                         // A, B and C give "A , B & C".
-                                        while (costant < arrayList.size()) {
-                                            if (arrayList.size() > 1) {
+                                        while (index < numbers.size()) {
+                                            if (numbers.size() > 1) {
                                                 try {
-                                                    contact = ContactUtil.getContact(arrayList.get(costant), this, true);
-                                                } catch (Exception e7) {
-                                                    Log.d(TAG, "getAllSms: " + e7.getMessage());
+                                                    contact = ContactUtil.getContact(numbers.get(index), this, true);
+                                                } catch (Exception e) {
+                                                    Log.d(TAG, "getAllSms: " + e.getMessage());
                                                 }
                                             } else
-                                                contact = ContactUtil.getContact(arrayList.get(costant), this, false);
-                                            if (costant == arrayList.size() - 1) {
-                                                string += " & " + contact.name;
+                                                contact = ContactUtil.getContact(numbers.get(index), this, false);
+                                            if (index == numbers.size() - 1) {
+                                                name += " & " + contact.name;
                                             } else {
-                                                string += " , " + contact.name;
+                                                name += " , " + contact.name;
                                             }
                                             // Photo, contact id and number are comma-joined in
                                             // recipient order, so index i in each list is the same
@@ -3752,20 +3752,20 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             // missing picture. Photos [p1, null] become "p1,null".
                                             photo += "," + contact.photo;
                                             contactId += "," + contact.contactId;
-                                            str1 += "," + contact.number;
+                                            number += "," + contact.number;
                                             // known is overwritten by each recipient in turn, so a
                                             // group ends with the last recipient's value.
                                             sms.setKnown(contact.known);
-                                            costant++;
+                                            index++;
                                         }
-                                        sms.setName(string);
-                                        sms.setNumber(str1);
+                                        sms.setName(name);
+                                        sms.setNumber(number);
                                         sms.setPhoto(photo);
                                         sms.setDraft("");
                                         // The unread count is the number of rows with read=0 in
                                         // the thread. A failed query gives 0.
-                                        sms.setUnreadCount(getUnreadIds(String.valueOf(j)).length);
-                                        if (!TextUtils.isEmpty(string3)) {
+                                        sms.setUnreadCount(getUnreadIds(String.valueOf(threadId)).length);
+                                        if (!TextUtils.isEmpty(snippet)) {
                                             try {
                                                 // The sender must contain two capital letters, an
                                                 // optional dash and six letters or digits, found
@@ -3775,16 +3775,16 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                                 // with "XX1234" matches the second.
                                                 Pattern pattern = Pattern.compile("[A-Z]{2}(-|)[a-zA-Z0-9]{6}");
                                                 Pattern pattern2 = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
-                                                Matcher matcher = pattern.matcher(str1);
-                                                if (string3.contains(AppPaths.locationTag)) {
+                                                Matcher matcher = pattern.matcher(number);
+                                                if (snippet.contains(AppPaths.locationTag)) {
                                                     sms.setMessage("Location");
                                                 } else {
-                                                    sms.setMessage(string3);
+                                                    sms.setMessage(snippet);
                                                 }
-                                                Matcher matcher2 = pattern2.matcher(string3);
+                                                Matcher matcher2 = pattern2.matcher(snippet);
                                                 // Groups (a comma in the number) and known contacts
                                                 // are always category 0, whatever the text says.
-                                                if (str1.contains(",") || sms.getKnown() == 1) {
+                                                if (number.contains(",") || sms.getKnown() == 1) {
                                                     sms.setCategory(0);
                                                 } else {
                                                     // A matching sender with a masked-digit body is
@@ -3794,7 +3794,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                                     if (matcher.find()) {
                                                         if (matcher2.find()) {
                                                             sms.setCategory(1);
-                                                        } else if (!string3.toLowerCase().contains("otp")) {
+                                                        } else if (!snippet.toLowerCase().contains("otp")) {
                                                             sms.setCategory(2);
                                                         }
                                                     } else {
@@ -3816,7 +3816,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             // column 9 is 0. Every other case shows "Multi Media"
                                             // with category 0.
                                             if (cursor.getInt(9) == 0) {
-                                                String mmsText = ContactUtil.getMmsText(j, this);
+                                                String mmsText = ContactUtil.getMmsText(threadId, this);
                                                 sms.setCategory(0);
                                                 // The MMS branch applies the same sender and body
                                                 // rules as the SMS branch above, this time to the
@@ -3829,14 +3829,14 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                                     }
                                                     Pattern pattern = Pattern.compile("[A-Z]{2}(-|)[a-zA-Z0-9]{6}");
                                                     Pattern pattern2 = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
-                                                    Matcher matcher = pattern.matcher(str1);
+                                                    Matcher matcher = pattern.matcher(number);
                                                     if (mmsText.contains(AppPaths.locationTag)) {
                                                         sms.setMessage("Location");
                                                     } else {
                                                         sms.setMessage(mmsText);
                                                     }
                                                     Matcher matcher2 = pattern2.matcher(mmsText);
-                                                    if (str1.contains(",") || sms.getKnown() == 1) {
+                                                    if (number.contains(",") || sms.getKnown() == 1) {
                                                         sms.setCategory(0);
                                                     } else {
                                                         if (!matcher.find())
@@ -3860,7 +3860,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                         }
                                         try {
                                             database.insertConversation(sms);
-                                            sms.setProfileImage(this.database.getProfileImage(j));
+                                            sms.setProfileImage(this.database.getProfileImage(threadId));
                                             // The load runs on a worker thread, so list and view
                                             // changes are posted to the UI thread. The adapter
                                             // only gets the row if the current title's filter
@@ -3887,7 +3887,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 }
                             }
                             if (!cursor.moveToNext()) {
-                                simplecursor.moveToLast();
+                                canonicalCursor.moveToLast();
                                 break;
                             }
                         }
@@ -3896,8 +3896,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 }
                 // The canonical-addresses cursor only counts passes; it is moved to its last row
                 // when the conversations run out, so the load stops after that pass.
-                if (simplecursor.moveToNext()) continue;
-                simplecursor.close();
+                if (canonicalCursor.moveToNext()) continue;
+                canonicalCursor.close();
                 // The profile-image chain starts on the UI thread, after the rows posted above
                 // have joined the list; it starts past the marker when there is one.
                 runOnUiThread(new Runnable() {
