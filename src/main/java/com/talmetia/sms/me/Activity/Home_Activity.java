@@ -2390,31 +2390,31 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
 
                 // The adapter's own list is re-sorted with the marker kept at index 0, so the
                 // recorded selectedIndex matches the row the adapter draws.
-                ArrayList<ConversationInfo> list2 = adapter.getConversations();
-                if (list2 != null && list2.size() > 0) {
-                    if (list2.get(0) != null) {
-                        Collections.sort(list2, new Comparator<ConversationInfo>() {
+                ArrayList<ConversationInfo> list = adapter.getConversations();
+                if (list != null && list.size() > 0) {
+                    if (list.get(0) != null) {
+                        Collections.sort(list, new Comparator<ConversationInfo>() {
                             @Override
                             public int compare(ConversationInfo o1, ConversationInfo o2) {
                                 return compareByDateDescNullZero19(o1, o2);
                             }
                         });
                     } else {
-                        list2.remove(0);
-                        Collections.sort(list2, new Comparator<ConversationInfo>() {
+                        list.remove(0);
+                        Collections.sort(list, new Comparator<ConversationInfo>() {
                             @Override
                             public int compare(ConversationInfo o1, ConversationInfo o2) {
                                 return compareByDateDescNullZero20(o1, o2);
                             }
                         });
-                        list2.add(0, null);
+                        list.add(0, null);
                     }
 
-                    for (int i = 0; i < list2.size(); i++) {
-                        if (list2.get(i) != null) {
-                            if (list2.get(i).getThreadId().equals(item.getThreadId())) {
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i) != null) {
+                            if (list.get(i).getThreadId().equals(item.getThreadId())) {
                                 AppPaths.selectedIndex = i;
-                                updated = list2.get(i);
+                                updated = list.get(i);
                                 updated.setTimestamp(Long.parseLong(imageItem.getDate()));
                                 if (imageItem.getText().contains(AppPaths.locationTag)) {
                                     updated.setMessage("Location");
