@@ -602,12 +602,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         if (getIntent().getIntExtra("type", 0) == 1) {
             openMessageComposer("", "", 0);
         }
-        if ("android.intent.action.SENDTO".equals(getIntent().getAction())) {
+        if (Intent.ACTION_SENDTO.equals(getIntent().getAction())) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 handleSendTo(parseRecipients(Uri.decode(getIntent().getDataString())), getIntent().getStringExtra("sms_body"));
             }
-        } else if ("android.intent.action.SEND".equals(getIntent().getAction())) {
-            handleSharedData(getIntent().getType(), (Uri) getIntent().getParcelableExtra("android.intent.extra.STREAM"), getIntent().getStringExtra("android.intent.extra.TEXT"));
+        } else if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            handleSharedData(getIntent().getType(), getIntent().getParcelableExtra(Intent.EXTRA_STREAM), getIntent().getStringExtra(Intent.EXTRA_TEXT));
         }
         // The flag is set before the ad is requested, so the start interstitial is tried at most
         // once while AppMain keeps the flag.
@@ -3547,12 +3547,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         if (intent.getIntExtra("type", 0) == 1) {
             openMessageComposer("", "", 0);
         }
-        if ("android.intent.action.SENDTO".equals(intent.getAction())) {
+        if (Intent.ACTION_SENDTO.equals(intent.getAction())) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 handleSendTo(parseRecipients(Uri.decode(intent.getDataString())), intent.getStringExtra("sms_body"));
             }
-        } else if ("android.intent.action.SEND".equals(intent.getAction())) {
-            handleSharedData(intent.getType(), (Uri) intent.getParcelableExtra("android.intent.extra.STREAM"), intent.getStringExtra("android.intent.extra.TEXT"));
+        } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            handleSharedData(intent.getType(), intent.getParcelableExtra(Intent.EXTRA_STREAM), intent.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
