@@ -242,7 +242,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         collapsingToolbar.setExpandedTitleMarginStart(40);
 
         recyclerView.setLayoutManager(new SmoothLinearLayoutManager(this,RecyclerView.VERTICAL,false));
-        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
 
     }
 
@@ -511,7 +511,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
         // Portrait is requested on every API level except 26.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -2205,7 +2205,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 LinearLayout editPinLayout = (LinearLayout) popupView.findViewById(R.id.edit_pin);
                 LinearLayout backLayout = (LinearLayout) popupView.findViewById(R.id.back_lay);
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt <= 22) {
+                if (sdkInt <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.transperent_bg));
                     backgroundCard.setCardElevation(0.0F);
                     backLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.transperent_bg));
@@ -2264,7 +2264,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 });
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setFocusable(true);
-                if (sdkInt > 21) {
+                if (sdkInt > Build.VERSION_CODES.LOLLIPOP) {
                     popupWindow.setElevation(10.0F);
                 }
                 popupWindow.setContentView(popupView);
