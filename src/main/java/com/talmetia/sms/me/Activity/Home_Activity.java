@@ -46,7 +46,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.klinker.android.send_message.Transaction;
@@ -2030,9 +2029,9 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     final Dialog dialog = new Dialog(this, R.style.WideDialog);
                     dialog.setContentView(R.layout.dialog_delete);
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                    Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
+                    Button cancelButton = dialog.findViewById(R.id.cancel);
                     cancelButton.setText("Cancel");
-                    ((Button) dialog.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                         // Each selected thread leaves the in-memory lists, this app's database and
                         // the system thread store, in that order.
                         @Override
@@ -2200,10 +2199,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
-                LinearLayout selectLayout = (LinearLayout) popupView.findViewById(R.id.select_msg);
-                CardView backgroundCard = (CardView) popupView.findViewById(R.id.back_ground);
-                LinearLayout editPinLayout = (LinearLayout) popupView.findViewById(R.id.edit_pin);
-                LinearLayout backLayout = (LinearLayout) popupView.findViewById(R.id.back_lay);
+                LinearLayout selectLayout = popupView.findViewById(R.id.select_msg);
+                CardView backgroundCard = popupView.findViewById(R.id.back_ground);
+                LinearLayout editPinLayout = popupView.findViewById(R.id.edit_pin);
+                LinearLayout backLayout = popupView.findViewById(R.id.back_lay);
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.transperent_bg));
@@ -2841,10 +2840,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             // or more in all. "+1234567890" has 11 and qualifies; "12345" gets the default avatar.
             if (item.getNumber().matches("(\\+|)+[0-9]+") && item.getNumber().length() >= 10) {
                 if (item.getPhoto() != null && !TextUtils.isEmpty(item.getPhoto())) {
-                    ((RequestBuilder) Glide
+                    Glide
                             .with(getApplicationContext())
                             .load(item.getPhoto())
-                            .dontAnimate())
+                            .dontAnimate()
                             .into(profile1Image);
                 } else {
                     profile1Image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.iv_user_single));
