@@ -1040,11 +1040,11 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         }
         // Today's and yesterday's dates use the same dd/MM/yyyy form as the stored dates, so the
         // adapter can compare them as text.
-        String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis()));
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis()));
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -1);
-        String date2 = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
-        adapter = new ConversationAdapter(this, conversations, contactsConversations, date, date2, new ConversationAdapter.Listener() {
+        String yesterday = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
+        adapter = new ConversationAdapter(this, conversations, contactsConversations, today, yesterday, new ConversationAdapter.Listener() {
             @Override
             public void onSelectionChanged(int size) {
                 if (selectedConversations.size() > 0) {
