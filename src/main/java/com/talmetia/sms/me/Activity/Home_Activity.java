@@ -46,7 +46,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.klinker.android.send_message.Transaction;
@@ -242,7 +241,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         collapsingToolbar.setExpandedTitleMarginStart(40);
 
         recyclerView.setLayoutManager(new SmoothLinearLayoutManager(this,RecyclerView.VERTICAL,false));
-        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_VERTICAL);
 
     }
 
@@ -259,12 +258,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         junkLayout.setOnClickListener(this);
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!TextUtils.isEmpty(s.toString())) {
                     clearButton.setVisibility(View.VISIBLE);
                     String charString = s.toString().toLowerCase();
@@ -276,45 +275,45 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     if (!toolbar.getTitle().equals(getString(R.string.app_name))) {
                         filteredList.clear();
                         filteredUnknownList.clear();
-                        for (int i3 = 0; i3 < knownList.size(); i3++) {
+                        for (int i = 0; i < knownList.size(); i++) {
                             // Rows missing a name, number or message are skipped instead of
                             // failing the search. The null marker is skipped here too.
-                            if (knownList.get(i3) == null || knownList.get(i3).getName() == null || knownList.get(i3).getNumber() == null || knownList.get(i3).getMessage() == null)
+                            if (knownList.get(i) == null || knownList.get(i).getName() == null || knownList.get(i).getNumber() == null || knownList.get(i).getMessage() == null)
                                 continue;
 
-                            String name = knownList.get(i3).getName().toLowerCase();
-                            String number = knownList.get(i3).getNumber().toLowerCase();
-                            String message = knownList.get(i3).getMessage().toLowerCase();
+                            String name = knownList.get(i).getName().toLowerCase();
+                            String number = knownList.get(i).getNumber().toLowerCase();
+                            String message = knownList.get(i).getMessage().toLowerCase();
                             // The match is a case-insensitive substring of name, number or last
                             // message. The pinned and unknown lists only search name and number.
                             if (name.contains(charString) || number.contains(charString) || message.contains(charString))
-                                filteredList.add(knownList.get(i3));
+                                filteredList.add(knownList.get(i));
                         }
-                        for (int i3 = 0; i3 < unknownList.size(); i3++) {
-                            if (unknownList.get(i3).getName() == null || unknownList.get(i3).getNumber() == null)
+                        for (int i = 0; i < unknownList.size(); i++) {
+                            if (unknownList.get(i).getName() == null || unknownList.get(i).getNumber() == null)
                                 continue;
-                            String name = unknownList.get(i3).getName().toLowerCase();
-                            String number = unknownList.get(i3).getNumber().toLowerCase();
+                            String name = unknownList.get(i).getName().toLowerCase();
+                            String number = unknownList.get(i).getNumber().toLowerCase();
                             if (name.contains(charString) || number.contains(charString))
-                                filteredUnknownList.add(unknownList.get(i3));
+                                filteredUnknownList.add(unknownList.get(i));
                         }
                     } else {
-                        for (int i3 = 0; i3 < conversations.size(); i3++) {
-                            if (conversations.get(i3) == null || conversations.get(i3).getName() == null || conversations.get(i3).getNumber() == null || conversations.get(i3).getMessage() == null)
+                        for (int i = 0; i < conversations.size(); i++) {
+                            if (conversations.get(i) == null || conversations.get(i).getName() == null || conversations.get(i).getNumber() == null || conversations.get(i).getMessage() == null)
                                 continue;
-                            String name = conversations.get(i3).getName().toLowerCase();
-                            String number = conversations.get(i3).getNumber().toLowerCase();
-                            String message = conversations.get(i3).getMessage().toLowerCase();
+                            String name = conversations.get(i).getName().toLowerCase();
+                            String number = conversations.get(i).getNumber().toLowerCase();
+                            String message = conversations.get(i).getMessage().toLowerCase();
                             if (name.contains(charString) || number.contains(charString) || message.contains(charString))
-                                filteredList.add(conversations.get(i3));
+                                filteredList.add(conversations.get(i));
                         }
-                        for (int i3 = 0; i3 < contactConversations.size(); i3++) {
-                            if (contactConversations.get(i3).getName() == null || contactConversations.get(i3).getNumber() == null)
+                        for (int i = 0; i < contactConversations.size(); i++) {
+                            if (contactConversations.get(i).getName() == null || contactConversations.get(i).getNumber() == null)
                                 continue;
-                            String name = contactConversations.get(i3).getName().toLowerCase();
-                            String number = contactConversations.get(i3).getNumber().toLowerCase();
+                            String name = contactConversations.get(i).getName().toLowerCase();
+                            String number = contactConversations.get(i).getNumber().toLowerCase();
                             if (name.contains(charString) || number.contains(charString))
-                                filteredUnknownList.add(contactConversations.get(i3));
+                                filteredUnknownList.add(contactConversations.get(i));
                         }
                     }
                     // pinned matches show under the marker, as on the home list
@@ -511,7 +510,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
         // Portrait is requested on every API level except 26.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -602,12 +601,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         if (getIntent().getIntExtra("type", 0) == 1) {
             openMessageComposer("", "", 0);
         }
-        if ("android.intent.action.SENDTO".equals(getIntent().getAction())) {
+        if (Intent.ACTION_SENDTO.equals(getIntent().getAction())) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 handleSendTo(parseRecipients(Uri.decode(getIntent().getDataString())), getIntent().getStringExtra("sms_body"));
             }
-        } else if ("android.intent.action.SEND".equals(getIntent().getAction())) {
-            handleSharedData(getIntent().getType(), (Uri) getIntent().getParcelableExtra("android.intent.extra.STREAM"), getIntent().getStringExtra("android.intent.extra.TEXT"));
+        } else if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            handleSharedData(getIntent().getType(), getIntent().getParcelableExtra(Intent.EXTRA_STREAM), getIntent().getStringExtra(Intent.EXTRA_TEXT));
         }
         // The flag is set before the ad is requested, so the start interstitial is tried at most
         // once while AppMain keeps the flag.
@@ -1041,11 +1040,11 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         }
         // Today's and yesterday's dates use the same dd/MM/yyyy form as the stored dates, so the
         // adapter can compare them as text.
-        String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis()));
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis()));
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -1);
-        String date2 = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
-        adapter = new ConversationAdapter(this, conversations, contactsConversations, date, date2, new ConversationAdapter.Listener() {
+        String yesterday = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
+        adapter = new ConversationAdapter(this, conversations, contactsConversations, today, yesterday, new ConversationAdapter.Listener() {
             @Override
             public void onSelectionChanged(int size) {
                 if (selectedConversations.size() > 0) {
@@ -2030,9 +2029,9 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     final Dialog dialog = new Dialog(this, R.style.WideDialog);
                     dialog.setContentView(R.layout.dialog_delete);
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                    Button cancelButton = (Button) dialog.findViewById(R.id.cancel);
+                    Button cancelButton = dialog.findViewById(R.id.cancel);
                     cancelButton.setText("Cancel");
-                    ((Button) dialog.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                         // Each selected thread leaves the in-memory lists, this app's database and
                         // the system thread store, in that order.
                         @Override
@@ -2200,12 +2199,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
-                LinearLayout selectLayout = (LinearLayout) popupView.findViewById(R.id.select_msg);
-                CardView backgroundCard = (CardView) popupView.findViewById(R.id.back_ground);
-                LinearLayout editPinLayout = (LinearLayout) popupView.findViewById(R.id.edit_pin);
-                LinearLayout backLayout = (LinearLayout) popupView.findViewById(R.id.back_lay);
+                LinearLayout selectLayout = popupView.findViewById(R.id.select_msg);
+                CardView backgroundCard = popupView.findViewById(R.id.back_ground);
+                LinearLayout editPinLayout = popupView.findViewById(R.id.edit_pin);
+                LinearLayout backLayout = popupView.findViewById(R.id.back_lay);
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt <= 22) {
+                if (sdkInt <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.transperent_bg));
                     backgroundCard.setCardElevation(0.0F);
                     backLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.transperent_bg));
@@ -2264,7 +2263,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 });
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setFocusable(true);
-                if (sdkInt > 21) {
+                if (sdkInt > Build.VERSION_CODES.LOLLIPOP) {
                     popupWindow.setElevation(10.0F);
                 }
                 popupWindow.setContentView(popupView);
@@ -2390,31 +2389,31 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
 
                 // The adapter's own list is re-sorted with the marker kept at index 0, so the
                 // recorded selectedIndex matches the row the adapter draws.
-                ArrayList<ConversationInfo> list2 = adapter.getConversations();
-                if (list2 != null && list2.size() > 0) {
-                    if (list2.get(0) != null) {
-                        Collections.sort(list2, new Comparator<ConversationInfo>() {
+                ArrayList<ConversationInfo> list = adapter.getConversations();
+                if (list != null && list.size() > 0) {
+                    if (list.get(0) != null) {
+                        Collections.sort(list, new Comparator<ConversationInfo>() {
                             @Override
                             public int compare(ConversationInfo o1, ConversationInfo o2) {
                                 return compareByDateDescNullZero19(o1, o2);
                             }
                         });
                     } else {
-                        list2.remove(0);
-                        Collections.sort(list2, new Comparator<ConversationInfo>() {
+                        list.remove(0);
+                        Collections.sort(list, new Comparator<ConversationInfo>() {
                             @Override
                             public int compare(ConversationInfo o1, ConversationInfo o2) {
                                 return compareByDateDescNullZero20(o1, o2);
                             }
                         });
-                        list2.add(0, null);
+                        list.add(0, null);
                     }
 
-                    for (int i = 0; i < list2.size(); i++) {
-                        if (list2.get(i) != null) {
-                            if (list2.get(i).getThreadId().equals(item.getThreadId())) {
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i) != null) {
+                            if (list.get(i).getThreadId().equals(item.getThreadId())) {
                                 AppPaths.selectedIndex = i;
-                                updated = list2.get(i);
+                                updated = list.get(i);
                                 updated.setTimestamp(Long.parseLong(imageItem.getDate()));
                                 if (imageItem.getText().contains(AppPaths.locationTag)) {
                                     updated.setMessage("Location");
@@ -2841,10 +2840,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             // or more in all. "+1234567890" has 11 and qualifies; "12345" gets the default avatar.
             if (item.getNumber().matches("(\\+|)+[0-9]+") && item.getNumber().length() >= 10) {
                 if (item.getPhoto() != null && !TextUtils.isEmpty(item.getPhoto())) {
-                    ((RequestBuilder) Glide
+                    Glide
                             .with(getApplicationContext())
                             .load(item.getPhoto())
-                            .dontAnimate())
+                            .dontAnimate()
                             .into(profile1Image);
                 } else {
                     profile1Image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.iv_user_single));
@@ -3547,12 +3546,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         if (intent.getIntExtra("type", 0) == 1) {
             openMessageComposer("", "", 0);
         }
-        if ("android.intent.action.SENDTO".equals(intent.getAction())) {
+        if (Intent.ACTION_SENDTO.equals(intent.getAction())) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 handleSendTo(parseRecipients(Uri.decode(intent.getDataString())), intent.getStringExtra("sms_body"));
             }
-        } else if ("android.intent.action.SEND".equals(intent.getAction())) {
-            handleSharedData(intent.getType(), (Uri) intent.getParcelableExtra("android.intent.extra.STREAM"), intent.getStringExtra("android.intent.extra.TEXT"));
+        } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            handleSharedData(intent.getType(), intent.getParcelableExtra(Intent.EXTRA_STREAM), intent.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
@@ -3672,8 +3671,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
     public void loadAllSms() {
         Log.d(TAG, "getAllSms: ");
 
-        Cursor simplecursor = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
-        Log.d(TAG, "getAllSms: cursor: " + simplecursor.getCount());
+        Cursor canonicalCursor = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
+        Log.d(TAG, "getAllSms: cursor: " + canonicalCursor.getCount());
         try {
             ContactUtil.ContactInfo contact = null;
             while (true) {
@@ -3684,66 +3683,66 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     if (cursor.moveToFirst()) {
                         // one pass reads every row; reading past the last row ends the whole load
                         while (true) {
-                            long j = cursor.getLong(0);
-                            Log.d(TAG, "getAllSms: j: " + j);
-                            Log.d(TAG, "getAllSms: checkConversation: " + database.hasConversation(j));
+                            long threadId = cursor.getLong(0);
+                            Log.d(TAG, "getAllSms: j: " + threadId);
+                            Log.d(TAG, "getAllSms: checkConversation: " + database.hasConversation(threadId));
                             Log.d(TAG, "getAllSms: getInt: " + cursor.getInt(2));
                             // Column 2 must be positive and the thread must not be stored yet. A
                             // thread found in the database is never rebuilt, so a restart only
                             // adds new threads.
-                            if (cursor.getInt(2) > 0 && !database.hasConversation(j)) {
+                            if (cursor.getInt(2) > 0 && !database.hasConversation(threadId)) {
                                 ConversationInfo sms = new ConversationInfo();
-                                sms.setThreadId(j);
-                                String string3 = cursor.getString(4);
-                                String string2 = cursor.getString(3);
-                                Log.d(TAG, "getAllSms: string2: " + string2);
-                                HashMap<Long, String> hashMap = new HashMap<>();
-                                if (!TextUtils.isEmpty(string2)) {
-                                    Cursor simplecursor2 = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
-                                    if (simplecursor2.moveToFirst())
+                                sms.setThreadId(threadId);
+                                String snippet = cursor.getString(4);
+                                String recipientIds = cursor.getString(3);
+                                Log.d(TAG, "getAllSms: string2: " + recipientIds);
+                                HashMap<Long, String> addressById = new HashMap<>();
+                                if (!TextUtils.isEmpty(recipientIds)) {
+                                    Cursor addressCursor = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
+                                    if (addressCursor.moveToFirst())
                                         do
-                                            hashMap.put(simplecursor2.getLong(0), simplecursor2.getString(1));
-                                        while (simplecursor2.moveToNext());
-                                    simplecursor2.close();
+                                            addressById.put(addressCursor.getLong(0), addressCursor.getString(1));
+                                        while (addressCursor.moveToNext());
+                                    addressCursor.close();
                                     // The recipient ids in column 3 are turned into numbers
                                     // through the id-to-address map built just above. That map is
                                     // rebuilt for every new thread, so a recipient added between
                                     // passes is still found.
-                                    ArrayList<String> arrayList = ContactUtil.getNumbersByIds(string2, this, hashMap);
-                                    Log.d(TAG, "getAllSms: byIds.size: " + arrayList.size());
-                                    if (arrayList.size() > 0 && !arrayList.get(0).equals("null")) {
+                                    ArrayList<String> numbers = ContactUtil.getNumbersByIds(recipientIds, this, addressById);
+                                    Log.d(TAG, "getAllSms: byIds.size: " + numbers.size());
+                                    if (numbers.size() > 0 && !numbers.get(0).equals("null")) {
                                         ContactUtil.ContactInfo firstContact;
                                         // Group threads look up each contact with true and single
                                         // threads with false. The flag follows the recipient
                                         // count, not the contact.
-                                        if (arrayList.size() > 1)
-                                            firstContact = ContactUtil.getContact(arrayList.get(0), this, true);
+                                        if (numbers.size() > 1)
+                                            firstContact = ContactUtil.getContact(numbers.get(0), this, true);
                                         else
-                                            firstContact = ContactUtil.getContact(arrayList.get(0), this, false);
+                                            firstContact = ContactUtil.getContact(numbers.get(0), this, false);
                                         Log.d(TAG, "getAllSms: contact.name: " + firstContact.name);
                                         Log.d(TAG, "getAllSms: contact.number" + firstContact.number);
-                                        String string = firstContact.name;
+                                        String name = firstContact.name;
                                         String photo = firstContact.photo;
                                         String contactId = firstContact.id;
-                                        String str1 = firstContact.number;
+                                        String number = firstContact.number;
                                         sms.setKnown(firstContact.known);
-                                        int costant = 1;
+                                        int index = 1;
                                         // The display name joins every recipient but the last with
                                         // " , " and puts " & " before the last. Three recipients
                                         // A, B and C give "A , B & C".
-                                        while (costant < arrayList.size()) {
-                                            if (arrayList.size() > 1) {
+                                        while (index < numbers.size()) {
+                                            if (numbers.size() > 1) {
                                                 try {
-                                                    contact = ContactUtil.getContact(arrayList.get(costant), this, true);
-                                                } catch (Exception e7) {
-                                                    Log.d(TAG, "getAllSms: " + e7.getMessage());
+                                                    contact = ContactUtil.getContact(numbers.get(index), this, true);
+                                                } catch (Exception e) {
+                                                    Log.d(TAG, "getAllSms: " + e.getMessage());
                                                 }
                                             } else
-                                                contact = ContactUtil.getContact(arrayList.get(costant), this, false);
-                                            if (costant == arrayList.size() - 1) {
-                                                string += " & " + contact.name;
+                                                contact = ContactUtil.getContact(numbers.get(index), this, false);
+                                            if (index == numbers.size() - 1) {
+                                                name += " & " + contact.name;
                                             } else {
-                                                string += " , " + contact.name;
+                                                name += " , " + contact.name;
                                             }
                                             // Photo, contact id and number are comma-joined in
                                             // recipient order, so index i in each list is the same
@@ -3752,20 +3751,20 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             // missing picture. Photos [p1, null] become "p1,null".
                                             photo += "," + contact.photo;
                                             contactId += "," + contact.contactId;
-                                            str1 += "," + contact.number;
+                                            number += "," + contact.number;
                                             // known is overwritten by each recipient in turn, so a
                                             // group ends with the last recipient's value.
                                             sms.setKnown(contact.known);
-                                            costant++;
+                                            index++;
                                         }
-                                        sms.setName(string);
-                                        sms.setNumber(str1);
+                                        sms.setName(name);
+                                        sms.setNumber(number);
                                         sms.setPhoto(photo);
                                         sms.setDraft("");
                                         // The unread count is the number of rows with read=0 in
                                         // the thread. A failed query gives 0.
-                                        sms.setUnreadCount(getUnreadIds(String.valueOf(j)).length);
-                                        if (!TextUtils.isEmpty(string3)) {
+                                        sms.setUnreadCount(getUnreadIds(String.valueOf(threadId)).length);
+                                        if (!TextUtils.isEmpty(snippet)) {
                                             try {
                                                 // The sender must contain two capital letters, an
                                                 // optional dash and six letters or digits, found
@@ -3775,16 +3774,16 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                                 // with "XX1234" matches the second.
                                                 Pattern pattern = Pattern.compile("[A-Z]{2}(-|)[a-zA-Z0-9]{6}");
                                                 Pattern pattern2 = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
-                                                Matcher matcher = pattern.matcher(str1);
-                                                if (string3.contains(AppPaths.locationTag)) {
+                                                Matcher matcher = pattern.matcher(number);
+                                                if (snippet.contains(AppPaths.locationTag)) {
                                                     sms.setMessage("Location");
                                                 } else {
-                                                    sms.setMessage(string3);
+                                                    sms.setMessage(snippet);
                                                 }
-                                                Matcher matcher2 = pattern2.matcher(string3);
+                                                Matcher matcher2 = pattern2.matcher(snippet);
                                                 // Groups (a comma in the number) and known contacts
                                                 // are always category 0, whatever the text says.
-                                                if (str1.contains(",") || sms.getKnown() == 1) {
+                                                if (number.contains(",") || sms.getKnown() == 1) {
                                                     sms.setCategory(0);
                                                 } else {
                                                     // A matching sender with a masked-digit body is
@@ -3794,7 +3793,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                                     if (matcher.find()) {
                                                         if (matcher2.find()) {
                                                             sms.setCategory(1);
-                                                        } else if (!string3.toLowerCase().contains("otp")) {
+                                                        } else if (!snippet.toLowerCase().contains("otp")) {
                                                             sms.setCategory(2);
                                                         }
                                                     } else {
@@ -3816,7 +3815,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             // column 9 is 0. Every other case shows "Multi Media"
                                             // with category 0.
                                             if (cursor.getInt(9) == 0) {
-                                                String mmsText = ContactUtil.getMmsText(j, this);
+                                                String mmsText = ContactUtil.getMmsText(threadId, this);
                                                 sms.setCategory(0);
                                                 // The MMS branch applies the same sender and body
                                                 // rules as the SMS branch above, this time to the
@@ -3829,14 +3828,14 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                                     }
                                                     Pattern pattern = Pattern.compile("[A-Z]{2}(-|)[a-zA-Z0-9]{6}");
                                                     Pattern pattern2 = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
-                                                    Matcher matcher = pattern.matcher(str1);
+                                                    Matcher matcher = pattern.matcher(number);
                                                     if (mmsText.contains(AppPaths.locationTag)) {
                                                         sms.setMessage("Location");
                                                     } else {
                                                         sms.setMessage(mmsText);
                                                     }
                                                     Matcher matcher2 = pattern2.matcher(mmsText);
-                                                    if (str1.contains(",") || sms.getKnown() == 1) {
+                                                    if (number.contains(",") || sms.getKnown() == 1) {
                                                         sms.setCategory(0);
                                                     } else {
                                                         if (!matcher.find())
@@ -3860,7 +3859,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                         }
                                         try {
                                             database.insertConversation(sms);
-                                            sms.setProfileImage(this.database.getProfileImage(j));
+                                            sms.setProfileImage(this.database.getProfileImage(threadId));
                                             // The load runs on a worker thread, so list and view
                                             // changes are posted to the UI thread. The adapter
                                             // only gets the row if the current title's filter
@@ -3887,7 +3886,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 }
                             }
                             if (!cursor.moveToNext()) {
-                                simplecursor.moveToLast();
+                                canonicalCursor.moveToLast();
                                 break;
                             }
                         }
@@ -3896,8 +3895,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 }
                 // The canonical-addresses cursor only counts passes; it is moved to its last row
                 // when the conversations run out, so the load stops after that pass.
-                if (simplecursor.moveToNext()) continue;
-                simplecursor.close();
+                if (canonicalCursor.moveToNext()) continue;
+                canonicalCursor.close();
                 // The profile-image chain starts on the UI thread, after the rows posted above
                 // have joined the list; it starts past the marker when there is one.
                 runOnUiThread(new Runnable() {
