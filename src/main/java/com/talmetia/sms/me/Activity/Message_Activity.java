@@ -1049,8 +1049,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             e.printStackTrace();
                         }
                     } else {
-                        Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                        intent.putExtra("package", Message_Activity.this.getPackageName());
+                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, Message_Activity.this.getPackageName());
                         try {
                             Message_Activity.this.startActivity(intent);
                             return true;
@@ -1098,7 +1098,6 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         TranslateAnimation animator;
         AnimatorSet set;
         Intent intent;
-        Intent intent2;
         switch (view.getId()) {
             case R.id.attachment:
                 if (this.toolLayout.getVisibility() == View.VISIBLE) {
@@ -1215,10 +1214,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -1258,10 +1257,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e3.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e22) {
                         e22.printStackTrace();
                     }
@@ -1350,10 +1349,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e6.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e24) {
                         e24.printStackTrace();
                     }
@@ -1373,10 +1372,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e8.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e25) {
                         e25.printStackTrace();
                     }
@@ -1459,10 +1458,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e10.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e26) {
                         e26.printStackTrace();
                     }
@@ -1559,10 +1558,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e11.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e27) {
                         e27.printStackTrace();
                     }
@@ -1578,10 +1577,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e12.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e28) {
                         e28.printStackTrace();
                     }
@@ -1601,10 +1600,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e13.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e29) {
                         e29.printStackTrace();
                     }
@@ -1627,8 +1626,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     this.tempView.setVisibility(View.GONE);
                     return;
                 }
-                intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                intent.putExtra("package", getPackageName());
+                intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                 try {
                     startActivity(intent);
                 } catch (Exception e30) {
@@ -1703,10 +1702,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         return;
                     }
                 } else {
-                    Intent intent3 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent3.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent3);
+                        startActivity(intent);
                         return;
                     } catch (Exception e262) {
                         e262.printStackTrace();
@@ -1738,10 +1737,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         return;
                     }
                 } else {
-                    Intent intent3 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent3.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent3);
+                        startActivity(intent);
                         return;
                     } catch (Exception e2622) {
                         e2622.printStackTrace();
@@ -1766,10 +1765,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e192.printStackTrace();
                     }
                 } else {
-                    Intent intent3 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent3.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent3);
+                        startActivity(intent);
                     } catch (Exception e2622) {
                         e2622.printStackTrace();
                     }
