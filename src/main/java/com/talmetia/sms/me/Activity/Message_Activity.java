@@ -489,17 +489,17 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     } else {
-                        for (int j2 = 0; j2 < Pics.length; j2++) {
-                            if (Pics[j2] == null) {
+                        for (int j = 0; j < Pics.length; j++) {
+                            if (Pics[j] == null) {
                                 Glide.with(this)
                                         .load(ContextCompat.getDrawable(this, R.drawable.iv_user_single))
-                                        .into(ivArray[j2]);
-                            } else if (TextUtils.isEmpty(Pics[j2]) || Pics[j2].equals("null")) {
+                                        .into(ivArray[j]);
+                            } else if (TextUtils.isEmpty(Pics[j]) || Pics[j].equals("null")) {
                                 Glide.with(this)
                                         .load(ContextCompat.getDrawable(this, R.drawable.iv_user_single))
-                                        .into(ivArray[j2]);
+                                        .into(ivArray[j]);
                             } else {
-                                Glide.with(this).load(Pics[j2]).into(ivArray[j2]);
+                                Glide.with(this).load(Pics[j]).into(ivArray[j]);
                             }
                         }
                     }
@@ -785,7 +785,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                             if (cur_msg.moveToFirst()) {
                                                 do {
                                                     String partId = cur_msg.getString(cur_msg.getColumnIndex("ct"));
-                                                    String partual_path = cur_msg.getString(cur_msg.getColumnIndex("_data"));
+                                                    String dataPath = cur_msg.getString(cur_msg.getColumnIndex("_data"));
                                                     // Each part overwrites mediaType, so the last part
                                                     // that matches a branch decides the item's type. A
                                                     // part with a null content type clears it. Parts
@@ -809,7 +809,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                                         // Text that the provider keeps in a file (_data set)
                                                         // is read through the part URI. Short text stored
                                                         // inline is taken from the "text" column.
-                                                        imageItem.setBody(partual_path != null
+                                                        imageItem.setBody(dataPath != null
                                                                 ? Message_Activity.this.readMmsPartText(cur_msg.getString(cur_msg.getColumnIndex("_id")))
                                                                 : cur_msg.getString(cur_msg.getColumnIndex("text")));
                                                     } else if (partId.startsWith("application/text")) {
@@ -1072,14 +1072,14 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
 
     @SuppressLint("WrongConstant")
     private void scheduleSms(ScheduledSms scheduledSms) {
-        Intent intent1 = new Intent(this, Schedulesms_Send.class);
+        Intent intent = new Intent(this, Schedulesms_Send.class);
         // The schedule id and alarm request code are read from the last stored scheduled SMS. This
         // must run after insertScheduledSms so that the last entry is the one just added. The id
         // must parse as an int for the request code.
-        intent1.putExtra("schedule_id", ((ScheduledSms) this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1)).getId());
+        intent.putExtra("schedule_id", this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1).getId());
         // Using the schedule id as request code gives each scheduled message its own
         // PendingIntent, so one alarm does not replace another.
-        PendingIntent sender = PendingIntent.getBroadcast(this, Integer.parseInt(((ScheduledSms) this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1)).getId()), intent1, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(this, Integer.parseInt(this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1).getId()), intent, 0);
         Calendar calendar = Calendar.getInstance();
         // Calendar fields: 2 MONTH (zero-based), 1 YEAR, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12
         // MINUTE, 13 SECOND. The time is rebuilt from the picker fields, not from
@@ -1654,13 +1654,13 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             if (this.conversation.getAddress().contains(",")) {
                                 String numbersList = this.conversation.getAddress().replace(",", ";");
                                 sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), numbersList), this.conversation.getThreadId());
-                                String[] num = numbersList.split(";");
+                                String[] recipients = numbersList.split(";");
                                 // The loop starts at 1, so the first number never gets an
                                 // individual call. Each copy's sent report (Sms_Sent) removes it
                                 // from the recipient's own thread.
-                                for (int index = 1; index < num.length; index++) {
+                                for (int index = 1; index < recipients.length; index++) {
                                     sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
-                                    sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), num[index]), 0L);
+                                    sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), recipients[index]), 0L);
                                 }
                             } else {
                                 sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), this.conversation.getAddress()), this.conversation.getThreadId());
@@ -2016,12 +2016,12 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     settings.setDeliveryReports(true);
                     sendMsg = new Transaction(this, settings);
                     if (this.conversation.getAddress().contains(",")) {
-                        String num = this.conversation.getAddress().replace(",", ";");
-                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, num), this.conversation.getThreadId());
-                        String[] splited2 = num.split(";");
-                        for (int i3 = 1; i3 < splited2.length; i3++) {
+                        String numbersList = this.conversation.getAddress().replace(",", ";");
+                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, numbersList), this.conversation.getThreadId());
+                        String[] recipients = numbersList.split(";");
+                        for (int index = 1; index < recipients.length; index++) {
                             sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
-                            sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, splited2[i3]), 0L);
+                            sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, recipients[index]), 0L);
                         }
                     } else {
                         sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, this.conversation.getAddress()), this.conversation.getThreadId());
@@ -2171,13 +2171,13 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 return;
             case 106:
                 if (resultCode == RESULT_OK) {
-                    String num = FileUtils.getFilePath(this, data.getData());
-                    if (num != null && !num.equals("No Data")) {
-                        File file2 = new File(num);
-                        if (file2.length() / 2048L <= 5120L) {
+                    String filePath = FileUtils.getFilePath(this, data.getData());
+                    if (filePath != null && !filePath.equals("No Data")) {
+                        File pickedFile = new File(filePath);
+                        if (pickedFile.length() / 2048L <= 5120L) {
                             // The type is guessed from the file extension only. A path with an
                             // unknown extension yields null and is reported as no data.
-                            String type = URLConnection.guessContentTypeFromName(num);
+                            String type = URLConnection.guessContentTypeFromName(filePath);
                             if (type != null) {
                                 settings = new Settings();
                                 settings.setDeliveryReports(true);
@@ -2188,26 +2188,26 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     } else {
                                         message = new Message("", this.conversation.getAddress().split(","));
                                     }
-                                    message.setImage(decodeScaledBitmap(num));
+                                    message.setImage(decodeScaledBitmap(filePath));
                                     sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
                                 } else if (type.startsWith("video")) {
                                     if (!this.conversation.getAddress().contains(",")) {
                                         message = new Message("", this.conversation.getAddress());
-                                        message.addVideo(readFileBytesCopy(num));
+                                        message.addVideo(readFileBytesCopy(filePath));
                                     } else {
                                         message = new Message("", this.conversation.getAddress().split(","));
-                                        message.addVideo(readFileBytesCopy(num));
+                                        message.addVideo(readFileBytesCopy(filePath));
                                     }
                                     sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
                                 } else if (type.startsWith("audio")) {
                                     if (!this.conversation.getAddress().contains(",")) {
                                         message = new Message("", this.conversation.getAddress());
-                                        message.addAudio(readFileToBytes(num));
+                                        message.addAudio(readFileToBytes(filePath));
                                     } else {
                                         message = new Message("", this.conversation.getAddress().split(","));
-                                        message.addAudio(readFileToBytes(num));
+                                        message.addAudio(readFileToBytes(filePath));
                                     }
                                     sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
@@ -2216,21 +2216,21 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     // reads back from the part. Plain text goes out as
                                     // "application/text" so it lands in the loader's "a_text"
                                     // branch, not its "text/plain" branch.
-                                    sendFileMessage("application/pdf", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/pdf", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("text/plain")) {
-                                    sendFileMessage("application/text", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/text", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("application/msword")
                                         || type.startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) {
                                     // Both Word types are sent as "application/msword". The loader
                                     // accepts either prefix, so both display as "word". The same
                                     // applies to the PowerPoint and Excel pairs below.
-                                    sendFileMessage("application/msword", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/msword", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("application/vnd.ms-powerpoint")
                                         || type.startsWith("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
-                                    sendFileMessage("application/vnd.ms-powerpoint", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/vnd.ms-powerpoint", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("application/vnd.ms-excel")
                                         || type.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
-                                    sendFileMessage("application/vnd.ms-excel", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/vnd.ms-excel", filePath, pickedFile.getName(), sendMsg);
                                 }
                                 // The refresh runs even when the guessed type matched none of the
                                 // branches and nothing was attached.
@@ -2251,31 +2251,31 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     // Builds the draft from the event: title line, description line, then "Date: "
                     // and the event date, added only when the event time is set. Title "Meet",
                     // description "Room 4" and a set time give "Meet\nRoom 4\nDate: <date>".
-                    CalendarEventData data1 = (CalendarEventData) data.getSerializableExtra("data");
+                    CalendarEventData event = (CalendarEventData) data.getSerializableExtra("data");
                     String msg = "";
-                    if (!TextUtils.isEmpty(data1.getTitle())) {
-                        msg = data1.getTitle() + "\n";
+                    if (!TextUtils.isEmpty(event.getTitle())) {
+                        msg = event.getTitle() + "\n";
                     }
-                    if (!TextUtils.isEmpty(data1.getDescription())) {
-                        msg = msg + data1.getDescription() + "\n";
+                    if (!TextUtils.isEmpty(event.getDescription())) {
+                        msg = msg + event.getDescription() + "\n";
                     }
-                    String text = !TextUtils.isEmpty(data1.getEventTime()) ? msg + "Date: " + data1.getEventDate() : msg;
+                    String text = !TextUtils.isEmpty(event.getEventTime()) ? msg + "Date: " + event.getEventDate() : msg;
                     this.messageInput.setText(text);
                 }
                 return;
             case 111:
                 if (resultCode == RESULT_OK) {
-                    Cursor cursor2 = getContentResolver().query(data.getData(), null, null, null, null);
-                    if (cursor2 != null && cursor2.moveToFirst()) {
+                    Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
+                    if (cursor != null && cursor.moveToFirst()) {
                         // "data1" and "display_name" are the Phone.NUMBER and DISPLAY_NAME columns
                         // of the picked phone row. The result only fills the input; nothing is
                         // sent.
-                        String number = cursor2.getString(cursor2.getColumnIndex("data1"));
-                        String displayName = cursor2.getString(cursor2.getColumnIndex("display_name"));
+                        String number = cursor.getString(cursor.getColumnIndex("data1"));
+                        String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
                         this.messageInput.setText("Name: " + displayName + "\nNumber: " + number);
                     }
-                    if (cursor2 != null) {
-                        cursor2.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 return;
@@ -2322,10 +2322,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         if (this.conversation.getAddress().contains(",")) {
             String numbers = this.conversation.getAddress().replace(",", ";");
             sendMsg.sendNewMessage(new Message(msgText, numbers), this.conversation.getThreadId());
-            String[] num = numbers.split(";");
-            for (int index = 1; index < num.length; index++) {
+            String[] recipients = numbers.split(";");
+            for (int index = 1; index < recipients.length; index++) {
                 sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
-                sendMsg.sendNewMessage(new Message(msgText, num[index]), 0L);
+                sendMsg.sendNewMessage(new Message(msgText, recipients[index]), 0L);
             }
             refreshMessages(msgText);
             return;
@@ -2470,7 +2470,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     if (cur_msg.moveToFirst()) {
                         do {
                             String partId = cur_msg.getString(cur_msg.getColumnIndex("ct"));
-                            String partual_path = cur_msg.getString(cur_msg.getColumnIndex("_data"));
+                            String dataPath = cur_msg.getString(cur_msg.getColumnIndex("_data"));
                             Log.d(TAG, "refreshData: string: " + partId);
                             if (partId.startsWith("image/")) {
                                 imageItem.setMediaType("image");
@@ -2481,18 +2481,18 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("audio");
                             } else if (partId.startsWith("text/plain")) {
                                 imageItem.setMediaType("text");
-                                imageItem.setBody(partual_path != null
+                                imageItem.setBody(dataPath != null
                                         ? readMmsPartText(cur_msg.getString(cur_msg.getColumnIndex("_id")))
                                         : cur_msg.getString(cur_msg.getColumnIndex("text")));
                             } else if (partId.startsWith("application/text")) {
                                 imageItem.setMediaType("a_text");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i22 = 2; i22 < splited.length; i22++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i22];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i22];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2500,11 +2500,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("pdf");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i23 = 2; i23 < splited.length; i23++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i23];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i23];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2512,11 +2512,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("word");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i24 = 2; i24 < splited.length; i24++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i24];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i24];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2524,11 +2524,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("ppt");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i25 = 2; i25 < splited.length; i25++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i25];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i25];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2536,11 +2536,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("xls");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i26 = 2; i26 < splited.length; i26++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i26];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i26];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -3016,9 +3016,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 }
             });
         } else {
-            Intent intentq = new Intent();
-            intentq.putExtra("thread", this.conversation.getThreadId());
-            setResult(-1, intentq);
+            Intent intent = new Intent();
+            intent.putExtra("thread", this.conversation.getThreadId());
+            setResult(-1, intent);
             finish();
             overridePendingTransition(R.anim.left_enter, R.anim.right_exit);
         }
