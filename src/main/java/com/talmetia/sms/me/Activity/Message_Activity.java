@@ -1261,8 +1261,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e22) {
-                        e22.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1353,8 +1353,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e24) {
-                        e24.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1376,8 +1376,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e25) {
-                        e25.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1454,16 +1454,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e10) {
-                        e10.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e26) {
-                        e26.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1554,16 +1554,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e11) {
-                        e11.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e27) {
-                        e27.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1573,16 +1573,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e12) {
-                        e12.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e28) {
-                        e28.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1596,16 +1596,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e13) {
-                        e13.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e29) {
-                        e29.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1617,8 +1617,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e14) {
-                        e14.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // On API 29 and above the tool panel is hidden after asking for the SMS role;
                     // the older path leaves it open.
@@ -1630,8 +1630,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                 try {
                     startActivity(intent);
-                } catch (Exception e30) {
-                    e30.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case R.id.secduleMessageCancel:
@@ -1697,8 +1697,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
                         return;
-                    } catch (Exception e16) {
-                        e16.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else {
@@ -1707,8 +1707,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     try {
                         startActivity(intent);
                         return;
-                    } catch (Exception e262) {
-                        e262.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -1721,19 +1721,19 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         intent.addFlags(1);
                         startActivityForResult(intent, 102);
                         return;
-                    } catch (IOException e17) {
-                        e17.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         return;
-                    } catch (Exception e172) {
-                        e172.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
                         return;
-                    } catch (Exception e1722) {
-                        e1722.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else {
@@ -1742,8 +1742,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     try {
                         startActivity(intent);
                         return;
-                    } catch (Exception e2622) {
-                        e2622.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -1754,23 +1754,23 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     try {
                         photoPickerIntent2.setAction("android.intent.action.PICK");
                         startActivityForResult(photoPickerIntent2, 104);
-                    } catch (Exception e18) {
+                    } catch (Exception e) {
                         photoPickerIntent2.setAction("android.intent.action.GET_CONTENT");
                         startActivityForResult(photoPickerIntent2, 104);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e192) {
-                        e192.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
                         startActivity(intent);
-                    } catch (Exception e2622) {
-                        e2622.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
