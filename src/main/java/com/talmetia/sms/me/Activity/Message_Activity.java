@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -1204,7 +1205,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 return;
             case R.id.attachment_file:
                 if (isDefaultSmsApp()) {
-                    intent = new Intent("android.intent.action.GET_CONTENT");
+                    intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("*/*");
                     startActivityForResult(Intent.createChooser(intent, "Choose a file"), 106);
                 } else if (Build.VERSION.SDK_INT >= 29) {
@@ -1277,7 +1278,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 // chooser listing each recipient.
                 if (!this.conversation.getAddress().contains(",") && !this.conversation.getAddress().contains("&")) {
                     try {
-                        intent = new Intent("android.intent.action.CALL");
+                        intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + this.conversation.getAddress()));
                         startActivity(intent);
                     } catch (Exception e4) {
@@ -1297,7 +1298,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onContactSelected(int position) {
                         try {
-                            Intent callIntent = new Intent("android.intent.action.CALL");
+                            Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + numbers[position]));
                             Message_Activity.this.startActivity(callIntent);
                             // Dialogs are shown and dismissed only while the activity is alive.
@@ -1328,7 +1329,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             case R.id.camera:
                 if (isDefaultSmsApp()) {
                     try {
-                        intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                        intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The capture app writes into the file created here. The 101 result
                         // rebuilds the path from the name that createMediaFile stored in AppMain.
                         File f = createMediaFile(0);
@@ -1361,7 +1362,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             case R.id.contacts:
                 if (isDefaultSmsApp()) {
                     try {
-                        startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 111);
+                        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 111);
                     } catch (Exception e7) {
                         e7.printStackTrace();
                     }
@@ -1445,10 +1446,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     Intent photoPickerIntent = new Intent();
                     photoPickerIntent.setType("image/*");
                     try {
-                        photoPickerIntent.setAction("android.intent.action.PICK");
+                        photoPickerIntent.setAction(Intent.ACTION_PICK);
                         startActivityForResult(photoPickerIntent, 103);
                     } catch (Exception e9) {
-                        photoPickerIntent.setAction("android.intent.action.GET_CONTENT");
+                        photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(photoPickerIntent, 103);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
@@ -1714,7 +1715,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 }
             case R.id.video_record:
                 if (isDefaultSmsApp()) {
-                    intent = new Intent("android.media.action.VIDEO_CAPTURE");
+                    intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     try {
                         File videoFile = createMediaFile(1);
                         intent.putExtra("output", FileProvider.getUriForFile(getApplication().getApplicationContext(), getPackageName() + ".provider", videoFile));
@@ -1752,10 +1753,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     Intent photoPickerIntent2 = new Intent();
                     photoPickerIntent2.setType("video/*");
                     try {
-                        photoPickerIntent2.setAction("android.intent.action.PICK");
+                        photoPickerIntent2.setAction(Intent.ACTION_PICK);
                         startActivityForResult(photoPickerIntent2, 104);
                     } catch (Exception e) {
-                        photoPickerIntent2.setAction("android.intent.action.GET_CONTENT");
+                        photoPickerIntent2.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(photoPickerIntent2, 104);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
