@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -489,17 +490,17 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     } else {
-                        for (int j2 = 0; j2 < Pics.length; j2++) {
-                            if (Pics[j2] == null) {
+                        for (int j = 0; j < Pics.length; j++) {
+                            if (Pics[j] == null) {
                                 Glide.with(this)
                                         .load(ContextCompat.getDrawable(this, R.drawable.iv_user_single))
-                                        .into(ivArray[j2]);
-                            } else if (TextUtils.isEmpty(Pics[j2]) || Pics[j2].equals("null")) {
+                                        .into(ivArray[j]);
+                            } else if (TextUtils.isEmpty(Pics[j]) || Pics[j].equals("null")) {
                                 Glide.with(this)
                                         .load(ContextCompat.getDrawable(this, R.drawable.iv_user_single))
-                                        .into(ivArray[j2]);
+                                        .into(ivArray[j]);
                             } else {
-                                Glide.with(this).load(Pics[j2]).into(ivArray[j2]);
+                                Glide.with(this).load(Pics[j]).into(ivArray[j]);
                             }
                         }
                     }
@@ -785,7 +786,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                             if (cur_msg.moveToFirst()) {
                                                 do {
                                                     String partId = cur_msg.getString(cur_msg.getColumnIndex("ct"));
-                                                    String partual_path = cur_msg.getString(cur_msg.getColumnIndex("_data"));
+                                                    String dataPath = cur_msg.getString(cur_msg.getColumnIndex("_data"));
                                                     // Each part overwrites mediaType, so the last part
                                                     // that matches a branch decides the item's type. A
                                                     // part with a null content type clears it. Parts
@@ -809,7 +810,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                                         // Text that the provider keeps in a file (_data set)
                                                         // is read through the part URI. Short text stored
                                                         // inline is taken from the "text" column.
-                                                        imageItem.setBody(partual_path != null
+                                                        imageItem.setBody(dataPath != null
                                                                 ? Message_Activity.this.readMmsPartText(cur_msg.getString(cur_msg.getColumnIndex("_id")))
                                                                 : cur_msg.getString(cur_msg.getColumnIndex("text")));
                                                     } else if (partId.startsWith("application/text")) {
@@ -1049,8 +1050,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             e.printStackTrace();
                         }
                     } else {
-                        Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                        intent.putExtra("package", Message_Activity.this.getPackageName());
+                        Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, Message_Activity.this.getPackageName());
                         try {
                             Message_Activity.this.startActivity(intent);
                             return true;
@@ -1072,14 +1073,14 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
 
     @SuppressLint("WrongConstant")
     private void scheduleSms(ScheduledSms scheduledSms) {
-        Intent intent1 = new Intent(this, Schedulesms_Send.class);
+        Intent intent = new Intent(this, Schedulesms_Send.class);
         // The schedule id and alarm request code are read from the last stored scheduled SMS. This
         // must run after insertScheduledSms so that the last entry is the one just added. The id
         // must parse as an int for the request code.
-        intent1.putExtra("schedule_id", ((ScheduledSms) this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1)).getId());
+        intent.putExtra("schedule_id", this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1).getId());
         // Using the schedule id as request code gives each scheduled message its own
         // PendingIntent, so one alarm does not replace another.
-        PendingIntent sender = PendingIntent.getBroadcast(this, Integer.parseInt(((ScheduledSms) this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1)).getId()), intent1, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(this, Integer.parseInt(this.database.getScheduledSms().get(this.database.getScheduledSms().size() - 1).getId()), intent, 0);
         Calendar calendar = Calendar.getInstance();
         // Calendar fields: 2 MONTH (zero-based), 1 YEAR, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12
         // MINUTE, 13 SECOND. The time is rebuilt from the picker fields, not from
@@ -1098,7 +1099,6 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         TranslateAnimation animator;
         AnimatorSet set;
         Intent intent;
-        Intent intent2;
         switch (view.getId()) {
             case R.id.attachment:
                 if (this.toolLayout.getVisibility() == View.VISIBLE) {
@@ -1205,7 +1205,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 return;
             case R.id.attachment_file:
                 if (isDefaultSmsApp()) {
-                    intent = new Intent("android.intent.action.GET_CONTENT");
+                    intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("*/*");
                     startActivityForResult(Intent.createChooser(intent, "Choose a file"), 106);
                 } else if (Build.VERSION.SDK_INT >= 29) {
@@ -1215,10 +1215,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
+                        startActivity(intent);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -1258,12 +1258,12 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e3.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
-                    } catch (Exception e22) {
-                        e22.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1278,7 +1278,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 // chooser listing each recipient.
                 if (!this.conversation.getAddress().contains(",") && !this.conversation.getAddress().contains("&")) {
                     try {
-                        intent = new Intent("android.intent.action.CALL");
+                        intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + this.conversation.getAddress()));
                         startActivity(intent);
                     } catch (Exception e4) {
@@ -1298,7 +1298,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onContactSelected(int position) {
                         try {
-                            Intent callIntent = new Intent("android.intent.action.CALL");
+                            Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + numbers[position]));
                             Message_Activity.this.startActivity(callIntent);
                             // Dialogs are shown and dismissed only while the activity is alive.
@@ -1329,7 +1329,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             case R.id.camera:
                 if (isDefaultSmsApp()) {
                     try {
-                        intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                        intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The capture app writes into the file created here. The 101 result
                         // rebuilds the path from the name that createMediaFile stored in AppMain.
                         File f = createMediaFile(0);
@@ -1350,19 +1350,19 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e6.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
-                    } catch (Exception e24) {
-                        e24.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
             case R.id.contacts:
                 if (isDefaultSmsApp()) {
                     try {
-                        startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 111);
+                        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 111);
                     } catch (Exception e7) {
                         e7.printStackTrace();
                     }
@@ -1373,12 +1373,12 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         e8.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
-                    } catch (Exception e25) {
-                        e25.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1446,25 +1446,25 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     Intent photoPickerIntent = new Intent();
                     photoPickerIntent.setType("image/*");
                     try {
-                        photoPickerIntent.setAction("android.intent.action.PICK");
+                        photoPickerIntent.setAction(Intent.ACTION_PICK);
                         startActivityForResult(photoPickerIntent, 103);
                     } catch (Exception e9) {
-                        photoPickerIntent.setAction("android.intent.action.GET_CONTENT");
+                        photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(photoPickerIntent, 103);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e10) {
-                        e10.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
-                    } catch (Exception e26) {
-                        e26.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1555,16 +1555,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e11) {
-                        e11.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
-                    } catch (Exception e27) {
-                        e27.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1574,16 +1574,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e12) {
-                        e12.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
-                    } catch (Exception e28) {
-                        e28.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1597,16 +1597,16 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e13) {
-                        e13.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
-                    intent2 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent2.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent2);
-                    } catch (Exception e29) {
-                        e29.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -1618,8 +1618,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e14) {
-                        e14.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // On API 29 and above the tool panel is hidden after asking for the SMS role;
                     // the older path leaves it open.
@@ -1627,12 +1627,12 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     this.tempView.setVisibility(View.GONE);
                     return;
                 }
-                intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                intent.putExtra("package", getPackageName());
+                intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                 try {
                     startActivity(intent);
-                } catch (Exception e30) {
-                    e30.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case R.id.secduleMessageCancel:
@@ -1655,13 +1655,13 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             if (this.conversation.getAddress().contains(",")) {
                                 String numbersList = this.conversation.getAddress().replace(",", ";");
                                 sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), numbersList), this.conversation.getThreadId());
-                                String[] num = numbersList.split(";");
+                                String[] recipients = numbersList.split(";");
                                 // The loop starts at 1, so the first number never gets an
                                 // individual call. Each copy's sent report (Sms_Sent) removes it
                                 // from the recipient's own thread.
-                                for (int index = 1; index < num.length; index++) {
+                                for (int index = 1; index < recipients.length; index++) {
                                     sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
-                                    sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), num[index]), 0L);
+                                    sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), recipients[index]), 0L);
                                 }
                             } else {
                                 sendMsg.sendNewMessage(new Message(this.messageInput.getText().toString().trim(), this.conversation.getAddress()), this.conversation.getThreadId());
@@ -1698,53 +1698,53 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
                         return;
-                    } catch (Exception e16) {
-                        e16.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else {
-                    Intent intent3 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent3.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent3);
+                        startActivity(intent);
                         return;
-                    } catch (Exception e262) {
-                        e262.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
             case R.id.video_record:
                 if (isDefaultSmsApp()) {
-                    intent = new Intent("android.media.action.VIDEO_CAPTURE");
+                    intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     try {
                         File videoFile = createMediaFile(1);
                         intent.putExtra("output", FileProvider.getUriForFile(getApplication().getApplicationContext(), getPackageName() + ".provider", videoFile));
                         intent.addFlags(1);
                         startActivityForResult(intent, 102);
                         return;
-                    } catch (IOException e17) {
-                        e17.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         return;
-                    } catch (Exception e172) {
-                        e172.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
                         return;
-                    } catch (Exception e1722) {
-                        e1722.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else {
-                    Intent intent3 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent3.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent3);
+                        startActivity(intent);
                         return;
-                    } catch (Exception e2622) {
-                        e2622.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -1753,25 +1753,25 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     Intent photoPickerIntent2 = new Intent();
                     photoPickerIntent2.setType("video/*");
                     try {
-                        photoPickerIntent2.setAction("android.intent.action.PICK");
+                        photoPickerIntent2.setAction(Intent.ACTION_PICK);
                         startActivityForResult(photoPickerIntent2, 104);
-                    } catch (Exception e18) {
-                        photoPickerIntent2.setAction("android.intent.action.GET_CONTENT");
+                    } catch (Exception e) {
+                        photoPickerIntent2.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(photoPickerIntent2, 104);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
                         startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
-                    } catch (Exception e192) {
-                        e192.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
-                    Intent intent3 = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-                    intent3.putExtra("package", getPackageName());
+                    intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                     try {
-                        startActivity(intent3);
-                    } catch (Exception e2622) {
-                        e2622.printStackTrace();
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return;
@@ -2017,12 +2017,12 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     settings.setDeliveryReports(true);
                     sendMsg = new Transaction(this, settings);
                     if (this.conversation.getAddress().contains(",")) {
-                        String num = this.conversation.getAddress().replace(",", ";");
-                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, num), this.conversation.getThreadId());
-                        String[] splited2 = num.split(";");
-                        for (int i3 = 1; i3 < splited2.length; i3++) {
+                        String numbersList = this.conversation.getAddress().replace(",", ";");
+                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, numbersList), this.conversation.getThreadId());
+                        String[] recipients = numbersList.split(";");
+                        for (int index = 1; index < recipients.length; index++) {
                             sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
-                            sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, splited2[i3]), 0L);
+                            sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, recipients[index]), 0L);
                         }
                     } else {
                         sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, this.conversation.getAddress()), this.conversation.getThreadId());
@@ -2172,13 +2172,13 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 return;
             case 106:
                 if (resultCode == RESULT_OK) {
-                    String num = FileUtils.getFilePath(this, data.getData());
-                    if (num != null && !num.equals("No Data")) {
-                        File file2 = new File(num);
-                        if (file2.length() / 2048L <= 5120L) {
+                    String filePath = FileUtils.getFilePath(this, data.getData());
+                    if (filePath != null && !filePath.equals("No Data")) {
+                        File pickedFile = new File(filePath);
+                        if (pickedFile.length() / 2048L <= 5120L) {
                             // The type is guessed from the file extension only. A path with an
                             // unknown extension yields null and is reported as no data.
-                            String type = URLConnection.guessContentTypeFromName(num);
+                            String type = URLConnection.guessContentTypeFromName(filePath);
                             if (type != null) {
                                 settings = new Settings();
                                 settings.setDeliveryReports(true);
@@ -2189,26 +2189,26 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     } else {
                                         message = new Message("", this.conversation.getAddress().split(","));
                                     }
-                                    message.setImage(decodeScaledBitmap(num));
+                                    message.setImage(decodeScaledBitmap(filePath));
                                     sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
                                 } else if (type.startsWith("video")) {
                                     if (!this.conversation.getAddress().contains(",")) {
                                         message = new Message("", this.conversation.getAddress());
-                                        message.addVideo(readFileBytesCopy(num));
+                                        message.addVideo(readFileBytesCopy(filePath));
                                     } else {
                                         message = new Message("", this.conversation.getAddress().split(","));
-                                        message.addVideo(readFileBytesCopy(num));
+                                        message.addVideo(readFileBytesCopy(filePath));
                                     }
                                     sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
                                 } else if (type.startsWith("audio")) {
                                     if (!this.conversation.getAddress().contains(",")) {
                                         message = new Message("", this.conversation.getAddress());
-                                        message.addAudio(readFileToBytes(num));
+                                        message.addAudio(readFileToBytes(filePath));
                                     } else {
                                         message = new Message("", this.conversation.getAddress().split(","));
-                                        message.addAudio(readFileToBytes(num));
+                                        message.addAudio(readFileToBytes(filePath));
                                     }
                                     sendMsg.sendNewMessage(message, this.conversation.getThreadId());
                                     System.gc();
@@ -2217,21 +2217,21 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     // reads back from the part. Plain text goes out as
                                     // "application/text" so it lands in the loader's "a_text"
                                     // branch, not its "text/plain" branch.
-                                    sendFileMessage("application/pdf", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/pdf", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("text/plain")) {
-                                    sendFileMessage("application/text", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/text", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("application/msword")
                                         || type.startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) {
                                     // Both Word types are sent as "application/msword". The loader
                                     // accepts either prefix, so both display as "word". The same
                                     // applies to the PowerPoint and Excel pairs below.
-                                    sendFileMessage("application/msword", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/msword", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("application/vnd.ms-powerpoint")
                                         || type.startsWith("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
-                                    sendFileMessage("application/vnd.ms-powerpoint", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/vnd.ms-powerpoint", filePath, pickedFile.getName(), sendMsg);
                                 } else if (type.startsWith("application/vnd.ms-excel")
                                         || type.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) {
-                                    sendFileMessage("application/vnd.ms-excel", num, file2.getName(), sendMsg);
+                                    sendFileMessage("application/vnd.ms-excel", filePath, pickedFile.getName(), sendMsg);
                                 }
                                 // The refresh runs even when the guessed type matched none of the
                                 // branches and nothing was attached.
@@ -2252,31 +2252,31 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     // Builds the draft from the event: title line, description line, then "Date: "
                     // and the event date, added only when the event time is set. Title "Meet",
                     // description "Room 4" and a set time give "Meet\nRoom 4\nDate: <date>".
-                    CalendarEventData data1 = (CalendarEventData) data.getSerializableExtra("data");
+                    CalendarEventData event = (CalendarEventData) data.getSerializableExtra("data");
                     String msg = "";
-                    if (!TextUtils.isEmpty(data1.getTitle())) {
-                        msg = data1.getTitle() + "\n";
+                    if (!TextUtils.isEmpty(event.getTitle())) {
+                        msg = event.getTitle() + "\n";
                     }
-                    if (!TextUtils.isEmpty(data1.getDescription())) {
-                        msg = msg + data1.getDescription() + "\n";
+                    if (!TextUtils.isEmpty(event.getDescription())) {
+                        msg = msg + event.getDescription() + "\n";
                     }
-                    String text = !TextUtils.isEmpty(data1.getEventTime()) ? msg + "Date: " + data1.getEventDate() : msg;
+                    String text = !TextUtils.isEmpty(event.getEventTime()) ? msg + "Date: " + event.getEventDate() : msg;
                     this.messageInput.setText(text);
                 }
                 return;
             case 111:
                 if (resultCode == RESULT_OK) {
-                    Cursor cursor2 = getContentResolver().query(data.getData(), null, null, null, null);
-                    if (cursor2 != null && cursor2.moveToFirst()) {
+                    Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
+                    if (cursor != null && cursor.moveToFirst()) {
                         // "data1" and "display_name" are the Phone.NUMBER and DISPLAY_NAME columns
                         // of the picked phone row. The result only fills the input; nothing is
                         // sent.
-                        String number = cursor2.getString(cursor2.getColumnIndex("data1"));
-                        String displayName = cursor2.getString(cursor2.getColumnIndex("display_name"));
+                        String number = cursor.getString(cursor.getColumnIndex("data1"));
+                        String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
                         this.messageInput.setText("Name: " + displayName + "\nNumber: " + number);
                     }
-                    if (cursor2 != null) {
-                        cursor2.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 return;
@@ -2323,10 +2323,10 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         if (this.conversation.getAddress().contains(",")) {
             String numbers = this.conversation.getAddress().replace(",", ";");
             sendMsg.sendNewMessage(new Message(msgText, numbers), this.conversation.getThreadId());
-            String[] num = numbers.split(";");
-            for (int index = 1; index < num.length; index++) {
+            String[] recipients = numbers.split(";");
+            for (int index = 1; index < recipients.length; index++) {
                 sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
-                sendMsg.sendNewMessage(new Message(msgText, num[index]), 0L);
+                sendMsg.sendNewMessage(new Message(msgText, recipients[index]), 0L);
             }
             refreshMessages(msgText);
             return;
@@ -2471,7 +2471,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     if (cur_msg.moveToFirst()) {
                         do {
                             String partId = cur_msg.getString(cur_msg.getColumnIndex("ct"));
-                            String partual_path = cur_msg.getString(cur_msg.getColumnIndex("_data"));
+                            String dataPath = cur_msg.getString(cur_msg.getColumnIndex("_data"));
                             Log.d(TAG, "refreshData: string: " + partId);
                             if (partId.startsWith("image/")) {
                                 imageItem.setMediaType("image");
@@ -2482,18 +2482,18 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("audio");
                             } else if (partId.startsWith("text/plain")) {
                                 imageItem.setMediaType("text");
-                                imageItem.setBody(partual_path != null
+                                imageItem.setBody(dataPath != null
                                         ? readMmsPartText(cur_msg.getString(cur_msg.getColumnIndex("_id")))
                                         : cur_msg.getString(cur_msg.getColumnIndex("text")));
                             } else if (partId.startsWith("application/text")) {
                                 imageItem.setMediaType("a_text");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i22 = 2; i22 < splited.length; i22++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i22];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i22];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2501,11 +2501,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("pdf");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i23 = 2; i23 < splited.length; i23++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i23];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i23];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2513,11 +2513,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("word");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i24 = 2; i24 < splited.length; i24++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i24];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i24];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2525,11 +2525,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("ppt");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i25 = 2; i25 < splited.length; i25++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i25];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i25];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -2537,11 +2537,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 imageItem.setMediaType("xls");
                                 String[] splited = new File(cur_msg.getString(cur_msg.getColumnIndex("_data"))).getName().split("_");
                                 String fileName = "";
-                                for (int i26 = 2; i26 < splited.length; i26++) {
+                                for (int index = 2; index < splited.length; index++) {
                                     if (fileName.equals("")) {
-                                        fileName = splited[i26];
+                                        fileName = splited[index];
                                     } else {
-                                        fileName = fileName + "_" + splited[i26];
+                                        fileName = fileName + "_" + splited[index];
                                     }
                                 }
                                 imageItem.setBody(fileName);
@@ -3017,9 +3017,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 }
             });
         } else {
-            Intent intentq = new Intent();
-            intentq.putExtra("thread", this.conversation.getThreadId());
-            setResult(-1, intentq);
+            Intent intent = new Intent();
+            intent.putExtra("thread", this.conversation.getThreadId());
+            setResult(-1, intent);
             finish();
             overridePendingTransition(R.anim.left_enter, R.anim.right_exit);
         }
