@@ -138,45 +138,45 @@ public class Splash_Activity extends AppCompatActivity {
                     // later assignment; earlier ones stay set, and the two splash flags remain
                     // false if the throw comes first.
                     try {
-                        JSONObject obj = new JSONObject(myJson);
+                        JSONObject adSettings = new JSONObject(myJson);
                         // A true app_crash_flag ends the process here.
-                        if (obj.getBoolean("app_crash_flag")) {
+                        if (adSettings.getBoolean("app_crash_flag")) {
                             System.exit(0);
                             finishAffinity();
                             return;
                         }
-                        interstitialOnSplash = obj.getBoolean("interstitial_enable_splash");
-                        appOpenOnSplash = obj.getBoolean("app_open_enable_splash");
-                        adConfig.setInterstitialEnableBackPress(obj.getBoolean("interstitial_enable_back_press"));
-                        adConfig.setInterstitialMessageItemGapModule(obj.getLong("interstitial_message_item_gap_module"));
-                        adConfig.setInterstitialDrawerItemGapModule(obj.getLong("interstitial_drawer_item_gap_module"));
-                        adConfig.setInterstitialBottomTabGapModule(obj.getLong("interstitial_bottom_tab_gap_module"));
-                        adConfig.setInterstitialContactListMessageGapModule(obj.getLong("interstitial_contact_list_message_gap_module"));
-                        adConfig.setInterstitialMessageBackPressGapModule(obj.getLong("interstitial_message_back_press_gap_module"));
-                        adConfig.setInterstitialDoneButtonGapModule(obj.getLong("interstitial_done_button_gap_module"));
+                        interstitialOnSplash = adSettings.getBoolean("interstitial_enable_splash");
+                        appOpenOnSplash = adSettings.getBoolean("app_open_enable_splash");
+                        adConfig.setInterstitialEnableBackPress(adSettings.getBoolean("interstitial_enable_back_press"));
+                        adConfig.setInterstitialMessageItemGapModule(adSettings.getLong("interstitial_message_item_gap_module"));
+                        adConfig.setInterstitialDrawerItemGapModule(adSettings.getLong("interstitial_drawer_item_gap_module"));
+                        adConfig.setInterstitialBottomTabGapModule(adSettings.getLong("interstitial_bottom_tab_gap_module"));
+                        adConfig.setInterstitialContactListMessageGapModule(adSettings.getLong("interstitial_contact_list_message_gap_module"));
+                        adConfig.setInterstitialMessageBackPressGapModule(adSettings.getLong("interstitial_message_back_press_gap_module"));
+                        adConfig.setInterstitialDoneButtonGapModule(adSettings.getLong("interstitial_done_button_gap_module"));
 
-                        adConfig.setNativeListEnable(obj.getBoolean("native_list_enable"));
-                        adConfig.setNativeListGap(obj.getLong("native_list_gap"));
+                        adConfig.setNativeListEnable(adSettings.getBoolean("native_list_enable"));
+                        adConfig.setNativeListGap(adSettings.getLong("native_list_gap"));
 
-                        AdManager.getInstance().interstitialMessageItemInitial = obj.getLong("interstitial_message_item_initial");
-                        AdManager.getInstance().interstitialMessageBackPressInitial = obj.getLong("interstitial_message_back_press_initial");
-                        AdManager.getInstance().interstitialDrawerItemInitial = obj.getLong("interstitial_drawer_item_initial");
-                        AdManager.getInstance().interstitialBottomTabInitial = obj.getLong("interstitial_bottom_tab_initial");
-                        AdManager.getInstance().interstitialContactListMessageInitial = obj.getLong("interstitial_contact_list_message_initial");
-                        AdManager.getInstance().interstitialDoneButtonInitial = obj.getLong("interstitial_done_button_initial");
+                        AdManager.getInstance().interstitialMessageItemInitial = adSettings.getLong("interstitial_message_item_initial");
+                        AdManager.getInstance().interstitialMessageBackPressInitial = adSettings.getLong("interstitial_message_back_press_initial");
+                        AdManager.getInstance().interstitialDrawerItemInitial = adSettings.getLong("interstitial_drawer_item_initial");
+                        AdManager.getInstance().interstitialBottomTabInitial = adSettings.getLong("interstitial_bottom_tab_initial");
+                        AdManager.getInstance().interstitialContactListMessageInitial = adSettings.getLong("interstitial_contact_list_message_initial");
+                        AdManager.getInstance().interstitialDoneButtonInitial = adSettings.getLong("interstitial_done_button_initial");
 
-                        adConfig.setInterstitialEnableMessageList(obj.getBoolean("interstitial_enable_message_list"));
-                        adConfig.setInterstitialEnablePlusButton(obj.getBoolean("interstitial_enable_plus_button"));
-                        adConfig.setInterstitialEnableMainActivity(obj.getBoolean("interstitial_enable_main_activity"));
-                        adConfig.setInterstitialEnableBottomTab(obj.getBoolean("interstitial_enable_bottom_tab"));
-                        adConfig.setInterstitialEnableContactListMessage(obj.getBoolean("interstitial_enable_contact_list_message"));
-                        adConfig.setInterstitialEnableNewMessageCancelButton(obj.getBoolean("interstitial_enable_new_message_cancel_button"));
-                        adConfig.setInterstitialEnableMessageInfoButton(obj.getBoolean("interstitial_enable_message_info_button"));
-                        adConfig.setInterstitialEnableMessageBackPress(obj.getBoolean("interstitial_enable_message_back_press"));
-                        adConfig.setInterstitialEnableDoneButton(obj.getBoolean("interstitial_enable_done_button"));
-                        adConfig.setBannerEnableMainActivity(obj.getBoolean("banner_enable_main_activity"));
-                        adConfig.setBannerEnableOnMessageOpen(obj.getBoolean("banner_enable_on_message_open"));
-                        adConfig.setBottomContactEnable(obj.getBoolean("bottom_contact_enable"));
+                        adConfig.setInterstitialEnableMessageList(adSettings.getBoolean("interstitial_enable_message_list"));
+                        adConfig.setInterstitialEnablePlusButton(adSettings.getBoolean("interstitial_enable_plus_button"));
+                        adConfig.setInterstitialEnableMainActivity(adSettings.getBoolean("interstitial_enable_main_activity"));
+                        adConfig.setInterstitialEnableBottomTab(adSettings.getBoolean("interstitial_enable_bottom_tab"));
+                        adConfig.setInterstitialEnableContactListMessage(adSettings.getBoolean("interstitial_enable_contact_list_message"));
+                        adConfig.setInterstitialEnableNewMessageCancelButton(adSettings.getBoolean("interstitial_enable_new_message_cancel_button"));
+                        adConfig.setInterstitialEnableMessageInfoButton(adSettings.getBoolean("interstitial_enable_message_info_button"));
+                        adConfig.setInterstitialEnableMessageBackPress(adSettings.getBoolean("interstitial_enable_message_back_press"));
+                        adConfig.setInterstitialEnableDoneButton(adSettings.getBoolean("interstitial_enable_done_button"));
+                        adConfig.setBannerEnableMainActivity(adSettings.getBoolean("banner_enable_main_activity"));
+                        adConfig.setBannerEnableOnMessageOpen(adSettings.getBoolean("banner_enable_on_message_open"));
+                        adConfig.setBottomContactEnable(adSettings.getBoolean("bottom_contact_enable"));
 
 
                     } catch (JSONException e) {
