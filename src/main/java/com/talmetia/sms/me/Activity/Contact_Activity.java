@@ -186,11 +186,11 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 // Reads every phone row, so a contact with several numbers yields several entries.
-                Cursor query = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-                while (query.moveToNext()) {
-                    String name = query.getString(query.getColumnIndex("display_name"));
-                    String number = query.getString(query.getColumnIndex("data1"));
-                    String profile = query.getString(query.getColumnIndex("photo_uri"));
+                Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                while (cursor.moveToNext()) {
+                    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    String profile = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
                     // Numbers already stored are skipped, so repeated loads do not insert them
                     // again.
@@ -203,7 +203,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
                     }
 
                 }
-                query.close();
+                cursor.close();
                 // Views are touched only on the main looper; the list is reread from the database,
                 // so contacts stored earlier appear too.
                 handler.post(new Runnable() {
