@@ -18,7 +18,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Util.IndexFastScrollRecyclerView;
@@ -70,7 +69,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
             new Thread(Contact_Activity.this::loadContacts).start();
         }
 
-        AdManager.getInstance().loadNativeAd(this, (NativeAdView) findViewById(R.id.nativeAdView), (TextView) findViewById(R.id.txtLoading),false);
+        AdManager.getInstance().loadNativeAd(this, findViewById(R.id.nativeAdView), findViewById(R.id.txtLoading),false);
     }
 
     private void bindClickListeners() {
@@ -224,9 +223,9 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
             // The sheet opens only with READ_SMS; otherwise the four SMS and MMS permissions are
             // requested with code 100, and nothing opens on this call.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
-                NewMessageFragment newMessageFragement = NewMessageFragment.newInstance("Newmsg_Fragment", name, number, backType);
-                if (!newMessageFragement.isAdded()) {
-                    newMessageFragement.show(getSupportFragmentManager(), newMessageFragement.getTag());
+                NewMessageFragment newMessageFragment = NewMessageFragment.newInstance("Newmsg_Fragment", name, number, backType);
+                if (!newMessageFragment.isAdded()) {
+                    newMessageFragment.show(getSupportFragmentManager(), newMessageFragment.getTag());
                 }
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS}, 100);
