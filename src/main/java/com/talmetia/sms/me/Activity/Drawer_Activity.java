@@ -193,12 +193,12 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     AppMain.setDark(true);
                     applyThemeColors();
-                    applyLightStatusBar();
+                    applyDarkModeBars();
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     AppMain.setDark(false);
                     applyThemeColors();
-                    applyDarkStatusBar();
+                    applyLightModeBars();
                 }
                 // The home screen is a separate activity and would keep its old theme, so it is
                 // recreated. It is skipped when no home instance exists.
@@ -210,7 +210,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
     }
 
     /** Status and navigation bars for dark mode: clears the light bar flags */
-    private void applyLightStatusBar() {
+    private void applyDarkModeBars() {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.statusbar_color));
             View decor = getWindow().getDecorView();
@@ -227,7 +227,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
     }
 
     /** Status and navigation bars for light mode: sets the light bar flags */
-    private void applyDarkStatusBar() {
+    private void applyLightModeBars() {
         if (Build.VERSION.SDK_INT >= 21) {
             if (Build.VERSION.SDK_INT >= 23) {
                 // On API 23 to 25 only the light status bar flag is set. On 26 and above the next
