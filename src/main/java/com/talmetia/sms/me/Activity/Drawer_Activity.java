@@ -406,8 +406,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 break;
             // Privacy policy and rate us show no ad and do not advance the click counter.
             case R.id.privacypolicy:
-                Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url)));
-                startActivity(in);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url))));
                 break;
             case R.id.rateus:
                 try {
