@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class Image_Show_Activity extends BaseActivity implements View.OnClickListener {
 
     public ViewPager viewPager;
-    ArrayList<ImageItem> bitmaps;
+    ArrayList<ImageItem> images;
     int position = 0;
     private TextView doneButton;
     private TextView countView;
@@ -49,7 +49,7 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.list:
-                ImageListFragment fragment = ImageListFragment.newInstance("Image_List_Fragment", bitmaps);
+                ImageListFragment fragment = ImageListFragment.newInstance("Image_List_Fragment", images);
                 if (!fragment.isAdded()) {
                     fragment.show(getSupportFragmentManager(), fragment.getTag());
                 }
@@ -59,7 +59,7 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
                 // The shared file is found by naming rule, not stored: imageFolderPath + "/p_" +
                 // item path + ".png". For example, path "42" gives ".../p_42.png". If the file is
                 // missing, the tap does nothing.
-                File file = new File(Constants.imageFolderPath + "/p_" + bitmaps.get(position).getPath() + ".png");
+                File file = new File(Constants.imageFolderPath + "/p_" + images.get(position).getPath() + ".png");
 
                 if (file.exists()) {
                     // This authority must match a FileProvider declared for the app, or
@@ -82,10 +82,10 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_show);
-        bitmaps = (ArrayList<ImageItem>) getIntent().getSerializableExtra("data");
+        images = (ArrayList<ImageItem>) getIntent().getSerializableExtra("data");
         imagePath = getIntent().getStringExtra("path");
-        for (int i = 0; i < bitmaps.size(); i++) {
-            if (imagePath.equals(bitmaps.get(i).getPath())) {
+        for (int i = 0; i < images.size(); i++) {
+            if (imagePath.equals(images.get(i).getPath())) {
                 position = i;
                 break;
             }
@@ -115,13 +115,13 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
     }
 
     private void setupPager() {
-        viewPager.setAdapter(new ImagePagerAdapter(Image_Show_Activity.this, bitmaps));
+        viewPager.setAdapter(new ImagePagerAdapter(Image_Show_Activity.this, images));
         // The limit equals the item count, so once created every page stays attached; memory grows
         // with the list.
-        viewPager.setOffscreenPageLimit(bitmaps.size());
+        viewPager.setOffscreenPageLimit(images.size());
         viewPager.setCurrentItem(position);
         // The counter is 1-based: position 0 of 5 items shows "1 of 5".
-        countView.setText((position + 1) + " of " + bitmaps.size());
+        countView.setText((position + 1) + " of " + images.size());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -137,7 +137,7 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
                 // Share and the counter read this field, so it must follow the index passed in
                 // here.
                 Image_Show_Activity.this.position = position;
-                countView.setText((position + 1) + " of " + bitmaps.size());
+                countView.setText((position + 1) + " of " + images.size());
             }
         });
     }
