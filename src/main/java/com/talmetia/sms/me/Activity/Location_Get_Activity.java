@@ -203,15 +203,15 @@ public class Location_Get_Activity extends BaseActivity implements OnMapReadyCal
             // until onDestroy removes them.
             locationManager.requestLocationUpdates(provider, 30000, 10, this);
             Location location = locationManager.getLastKnownLocation(provider);
-            final Location network_loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            final Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // Order of fallback: the best provider's last fix, then the network provider's, then
             // the settings dialog.
             if (location != null) {
                 lastLocation = location;
                 onLocationChanged(location);
-            } else if (network_loc != null) {
-                lastLocation = network_loc;
-                onLocationChanged(network_loc);
+            } else if (networkLocation != null) {
+                lastLocation = networkLocation;
+                onLocationChanged(networkLocation);
             } else {
                 showLocationSettingsDialog();
             }
