@@ -2,6 +2,7 @@ package com.talmetia.sms.me.Activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,10 +30,10 @@ public class Message_Loading_Activity extends BaseActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // 1 is SCREEN_ORIENTATION_PORTRAIT. API 26 is left unlocked, since that release throws on a
+      // Portrait is locked except on API 26, since that release throws on a
       // fixed orientation for translucent activities.
-      if (Build.VERSION.SDK_INT != 26) {
-         setRequestedOrientation(1);
+      if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
+         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
       setContentView(R.layout.activity_message_loading);
 
