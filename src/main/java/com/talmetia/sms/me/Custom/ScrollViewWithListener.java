@@ -35,8 +35,8 @@ public class ScrollViewWithListener extends HorizontalScrollView {
     }
 
     @Override
-    public void fling(int velocityY) {
-        super.fling(velocityY);
+    public void fling(int velocityX) {
+        super.fling(velocityX);
         // Set after super.fling and cleared in onScrollChanged, so a release during a fling leaves
         // the end report to onScrollChanged.
         flinging = true;
