@@ -15,12 +15,12 @@ import com.talmetia.sms.me.Custom.ScrollViewWithListener;
 class ToolScrollListener implements ScrollViewWithListener.ScrollListener {
     final Message_Activity activity;
 
-    ToolScrollListener(Message_Activity message_Activity) {
-        activity = message_Activity;
+    ToolScrollListener(Message_Activity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onScroll(ScrollViewWithListener scrollViewWithoutBounce, int x, int y, int oldX, int oldy) {
+    public void onScroll(ScrollViewWithListener scrollView, int x, int y, int oldX, int oldY) {
         // While scrolling: enlarge the icons, show the labels and cancel any pending hide task
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(activity.getResources().getDimensionPixelSize(R.dimen._40sdp), activity.getResources().getDimensionPixelSize(R.dimen._40sdp));
 
