@@ -18,8 +18,8 @@ public class AppMain extends Application {
     static SharedPreferences.Editor editor;
 
 
-    public static void setCimage(String s) {
-        editor.putString("cimage", s);
+    public static void setCimage(String fileName) {
+        editor.putString("cimage", fileName);
         editor.commit();
 
     }
@@ -29,8 +29,8 @@ public class AppMain extends Application {
         return preferences.getString("cimage","");
     }
 
-    public static void setRvideo(String s) {
-        editor.putString("rvideo", s);
+    public static void setRvideo(String fileName) {
+        editor.putString("rvideo", fileName);
         editor.commit();
 
     }
@@ -39,8 +39,8 @@ public class AppMain extends Application {
         return preferences.getString("rvideo","");
     }
 
-    public static void setDark(boolean s) {
-        editor.putBoolean("dark", s);
+    public static void setDark(boolean dark) {
+        editor.putBoolean("dark", dark);
         editor.commit();
 
     }
