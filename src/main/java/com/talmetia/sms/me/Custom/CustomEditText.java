@@ -95,11 +95,11 @@ public class CustomEditText extends AppCompatEditText {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        final InputConnection ic = super.onCreateInputConnection(outAttrs);
+        final InputConnection inputConnection = super.onCreateInputConnection(outAttrs);
         // Tells the keyboard which types are accepted. setImgTypeString only affects connections
         // created after it.
         EditorInfoCompat.setContentMimeTypes(outAttrs, imgTypes);
-        return InputConnectionCompat.createWrapper(ic, outAttrs, inputCallback);
+        return InputConnectionCompat.createWrapper(inputConnection, outAttrs, inputCallback);
     }
 
     public void setImgTypeString(String[] imgTypes) {
