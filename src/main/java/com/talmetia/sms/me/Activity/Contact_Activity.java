@@ -18,7 +18,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Util.IndexFastScrollRecyclerView;
@@ -70,7 +69,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
             new Thread(Contact_Activity.this::loadContacts).start();
         }
 
-        AdManager.getInstance().loadNativeAd(this, (NativeAdView) findViewById(R.id.nativeAdView), (TextView) findViewById(R.id.txtLoading),false);
+        AdManager.getInstance().loadNativeAd(this, findViewById(R.id.nativeAdView), findViewById(R.id.txtLoading),false);
     }
 
     private void bindClickListeners() {
@@ -186,11 +185,11 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
             @Override
             public void run() {
                 // Reads every phone row, so a contact with several numbers yields several entries.
-                Cursor query = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-                while (query.moveToNext()) {
-                    String name = query.getString(query.getColumnIndex("display_name"));
-                    String number = query.getString(query.getColumnIndex("data1"));
-                    String profile = query.getString(query.getColumnIndex("photo_uri"));
+                Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                while (cursor.moveToNext()) {
+                    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    String profile = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
                     // Numbers already stored are skipped, so repeated loads do not insert them
                     // again.
@@ -203,7 +202,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
                     }
 
                 }
-                query.close();
+                cursor.close();
                 // Views are touched only on the main looper; the list is reread from the database,
                 // so contacts stored earlier appear too.
                 handler.post(new Runnable() {
@@ -224,9 +223,9 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
             // The sheet opens only with READ_SMS; otherwise the four SMS and MMS permissions are
             // requested with code 100, and nothing opens on this call.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
-                NewMessageFragment newMessageFragement = NewMessageFragment.newInstance("Newmsg_Fragment", name, number, backType);
-                if (!newMessageFragement.isAdded()) {
-                    newMessageFragement.show(getSupportFragmentManager(), newMessageFragement.getTag());
+                NewMessageFragment newMessageFragment = NewMessageFragment.newInstance("Newmsg_Fragment", name, number, backType);
+                if (!newMessageFragment.isAdded()) {
+                    newMessageFragment.show(getSupportFragmentManager(), newMessageFragment.getTag());
                 }
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.RECEIVE_MMS}, 100);
