@@ -68,17 +68,17 @@ public class Schedulesms_Send extends BroadcastReceiver {
             Transaction transaction = new Transaction(context, sendSettings);
             // A comma in the addresses marks a group.
             if (scheduledSms.getAddresses().contains(",")) {
-                String num = scheduledSms.getAddresses().replace(",", ";");
-                Message message = new Message(scheduledSms.getMessage(), num);
+                String groupAddresses = scheduledSms.getAddresses().replace(",", ";");
+                Message message = new Message(scheduledSms.getMessage(), groupAddresses);
                 transaction.sendNewMessage(message, Long.parseLong(scheduledSms.getThreadId()));
-                String address[] = num.split(";");
+                String address[] = groupAddresses.split(";");
                 // Starts at 1, so the first address gets only the group send above while every
                 // other address is sent a separate copy with thread 0, which its sent report
                 // (Sms_Sent) removes from that address's own thread.
                 for (int i = 1; i < address.length; i++) {
-                    Message mId = new Message(scheduledSms.getMessage(), address[i]);
+                    Message memberCopy = new Message(scheduledSms.getMessage(), address[i]);
                     transaction.setExplicitBroadcastForSentSms(Sms_Sent.copy(context));
-                    transaction.sendNewMessage(mId, 0);
+                    transaction.sendNewMessage(memberCopy, 0);
                 }
                 conversationInfo = new ConversationInfo();
                 conversationInfo.setId(Long.valueOf(scheduledSms.getThreadId()));
@@ -146,31 +146,31 @@ public class Schedulesms_Send extends BroadcastReceiver {
                 if (addresses.contains(",")) {
                     // Strips separators so the same number written differently compares equal,
                     // e.g. "555-010 2000" becomes "5550102000".
-                    String[] add = addresses.split(",");
-                    for (int i = 0; i < add.length; i++) {
-                        add[i] = PhoneNumberUtils.stripSeparators(add[i]);
+                    String[] numbers = addresses.split(",");
+                    for (int i = 0; i < numbers.length; i++) {
+                        numbers[i] = PhoneNumberUtils.stripSeparators(numbers[i]);
                     }
                     // The set drops duplicate numbers for the thread lookup; the joined string
                     // below keeps the original order and any duplicates.
-                    HashSet<String> messages = new HashSet<>();
-                    for (String address : add) {
-                        messages.add(address);
+                    HashSet<String> numberSet = new HashSet<>();
+                    for (String address : numbers) {
+                        numberSet.add(address);
                     }
-                    String number = add[0];
-                    for (int i = 1; i < add.length; i++) {
-                        number += "," + add[i];
+                    String joinedNumbers = numbers[0];
+                    for (int i = 1; i < numbers.length; i++) {
+                        joinedNumbers += "," + numbers[i];
                     }
                     // One thread id covers the whole recipient set, independent of the thread id
                     // stored with the schedule.
-                    id = Utils.getOrCreateThreadId(context, messages);
-                    String num = number.replace(",", ";");
-                    Message message = new Message(scheduledSms.getMessage(), num);
+                    id = Utils.getOrCreateThreadId(context, numberSet);
+                    String groupAddresses = joinedNumbers.replace(",", ";");
+                    Message message = new Message(scheduledSms.getMessage(), groupAddresses);
                     transaction.sendNewMessage(message, id);
-                    String address[] = num.split(";");
+                    String address[] = groupAddresses.split(";");
                     for (int i = 1; i < address.length; i++) {
-                        Message mId = new Message(scheduledSms.getMessage(), address[i]);
+                        Message memberCopy = new Message(scheduledSms.getMessage(), address[i]);
                         transaction.setExplicitBroadcastForSentSms(Sms_Sent.copy(context));
-                        transaction.sendNewMessage(mId, 0);
+                        transaction.sendNewMessage(memberCopy, 0);
                     }
                 } else {
                     id = Utils.getOrCreateThreadId(context, addresses);
@@ -210,13 +210,13 @@ public class Schedulesms_Send extends BroadcastReceiver {
                             HashMap<Long, String> addressHashMap = new HashMap<>();
                             // Maps canonical address id (column 0) to address (column 1) for
                             // ContactUtil.getContactList.
-                            Cursor cursor1 = context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
-                            if (cursor1.moveToFirst()) {
+                            Cursor addressCursor = context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
+                            if (addressCursor.moveToFirst()) {
                                 do {
-                                    addressHashMap.put(cursor1.getLong(0), cursor1.getString(1));
-                                } while (cursor1.moveToNext());
+                                    addressHashMap.put(addressCursor.getLong(0), addressCursor.getString(1));
+                                } while (addressCursor.moveToNext());
                             }
-                            cursor1.close();
+                            addressCursor.close();
                             ArrayList<String> addressList = ContactUtil.getContactList(msgAddress, context, addressHashMap);
 
                             // An empty address list would throw at get(0); the group flag is true
@@ -248,21 +248,21 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 Pattern patternaddress = Pattern.compile("[A-Z]{2}(-|)[a-zA-Z0-9]{6}");
                                 // Matches a masked number ending in three or more digits, e.g.
                                 // "XXXX1234" or "12**5678".
-                                Pattern pat = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
+                                Pattern pattern_otp = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
                                 Matcher matcheraddress = patternaddress.matcher(recipients);
                                 if (snippet.contains(AppPaths.LOCATION_KEYWORD)) {
                                     conversationInfo.setSnippet("Location");
                                 } else {
                                     conversationInfo.setSnippet(snippet);
                                 }
-                                Matcher matcher = pat.matcher(snippet);
-                                boolean b3 = recipients.contains(",");
+                                Matcher matcher = pattern_otp.matcher(snippet);
+                                boolean isGroup = recipients.contains(",");
                                 // Only a single recipient matching the sender pattern is
                                 // classified. It becomes category 1 with a masked number in the
                                 // snippet, otherwise 2 unless the snippet mentions "otp", which
                                 // leaves the category unchanged. Group or non-matching recipients
                                 // become 0.
-                                if (!b3 && conversationInfo.getCategory() != 1 && matcheraddress.find()) {
+                                if (!isGroup && conversationInfo.getCategory() != 1 && matcheraddress.find()) {
                                     if (matcher.find()) {
                                         conversationInfo.setCategory(1);
                                     } else if (!snippet.toLowerCase().contains("otp")) {
