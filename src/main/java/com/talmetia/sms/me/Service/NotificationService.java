@@ -38,24 +38,24 @@ public class NotificationService extends Service {
         if (input == null) {
             return false;
         }
-        boolean pattern6 = false;
-        boolean pattern = false;
+        boolean hasFourDigits = false;
+        boolean hasSixDigits = false;
         //found 6 digit consecutive digit in string
-        Pattern pattern1 = Pattern.compile("(|^)\\d{6}");
+        Pattern sixDigitPattern = Pattern.compile("(|^)\\d{6}");
         // The empty alternative makes the start anchor optional, so six digits inside a longer
         // number also match, e.g. "1234567".
-        Matcher matcher = pattern1.matcher(input);
-        pattern = matcher.find();
-        if (pattern) {
+        Matcher matcher = sixDigitPattern.matcher(input);
+        hasSixDigits = matcher.find();
+        if (hasSixDigits) {
             return true;
         } else {
             //found 4 digit code in the string
-            Pattern pattern2 = Pattern.compile("\\b\\d{4}\\b");
+            Pattern fourDigitPattern = Pattern.compile("\\b\\d{4}\\b");
             // Word boundaries require the four digits to stand alone: "PIN 4821." matches, "12345"
             // does not.
-            Matcher matcher2 = pattern2.matcher(input);
-            pattern6 = matcher2.find();
-            if (pattern6) {
+            Matcher fourDigitMatcher = fourDigitPattern.matcher(input);
+            hasFourDigits = fourDigitMatcher.find();
+            if (hasFourDigits) {
                 return true;
             } else {
                 return false;
@@ -92,18 +92,18 @@ public class NotificationService extends Service {
                                 notificationManager.createNotificationChannel(mChannel);
                             }
                         }
-                        Intent intent1 = new Intent(context, Home_Activity.class);
-                        intent1.putExtra("data", conversationInfo);
+                        Intent openIntent = new Intent(context, Home_Activity.class);
+                        openIntent.putExtra("data", conversationInfo);
                         // The conversation id is the request code, so each conversation keeps its
                         // own PendingIntent and FLAG_UPDATE_CURRENT only refreshes the extras of
                         // the same one. A non-numeric id throws here and the catch below drops the
                         // notification.
-                        PendingIntent postNotificationPendingIntent = PendingIntent.getActivity(context, Integer.parseInt(conversationInfo.getIdString()), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent postNotificationPendingIntent = PendingIntent.getActivity(context, Integer.parseInt(conversationInfo.getIdString()), openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Intent copyCodeIntent = new Intent(context, CopyCodeReceiver.class);
                         copyCodeIntent.putExtra("copy_code", intent.getStringExtra("body"));
                         PendingIntent pCopyCodeIntent = PendingIntent.getBroadcast(context, Integer.parseInt(conversationInfo.getIdString()), copyCodeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        Intent i = new Intent(context, Sms_Read.class);
-                        i.putExtra("data", conversationInfo);
+                        Intent readIntent = new Intent(context, Sms_Read.class);
+                        readIntent.putExtra("data", conversationInfo);
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "message_channel")
                                 .setSmallIcon(R.drawable.ic_notification_icon)
@@ -114,7 +114,7 @@ public class NotificationService extends Service {
                                 .setContentTitle(intent.getStringExtra("title"))
                                 .setContentText(intent.getStringExtra("body"))
                                 .setContentIntent(postNotificationPendingIntent)
-                                .addAction(R.drawable.ic_accept, "Read", PendingIntent.getBroadcast(context, Integer.parseInt(conversationInfo.getIdString()), i, PendingIntent.FLAG_UPDATE_CURRENT));
+                                .addAction(R.drawable.ic_accept, "Read", PendingIntent.getBroadcast(context, Integer.parseInt(conversationInfo.getIdString()), readIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         // Copy Code needs both a code-like number and either "otp" in any case or
                         // a leading "<#>". A null body stops at containsOtp, so toLowerCase is
                         // never reached on null.
