@@ -53,17 +53,17 @@ public class Message_Widget extends AppWidgetProvider {
 
                     if (data != null) {
                         // Open the conversation on top of the home screen
-                        Intent intent2 = new Intent(context, Home_Activity.class);
+                        Intent homeIntent = new Intent(context, Home_Activity.class);
                         // A receiver context has no task of its own, so starting an activity from
                         // it needs a new task.
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Intent intent3 = new Intent(context, Message_Activity.class)
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent conversationIntent = new Intent(context, Message_Activity.class)
                                 .putExtra("data", data)
                                 .putExtra("ads", true);
                         Log.e("Data", "onReceive: ====>" + data.getContactName());
                         // Home_Activity sits under Message_Activity, so leaving the conversation
                         // goes back to the home screen.
-                        context.startActivities(new Intent[]{intent2, intent3});
+                        context.startActivities(new Intent[]{homeIntent, conversationIntent});
                     }
                 }
             }
@@ -106,11 +106,11 @@ public class Message_Widget extends AppWidgetProvider {
             PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
             rv.setPendingIntentTemplate(R.id.conversation_recycler, pendingintent);
 
-            Intent clickIntent2 = new Intent(context, Home_Activity.class);
-            clickIntent2.putExtra("type", 1);
-            PendingIntent pendingintent2 = PendingIntent.getActivity(context, 0,
-                    clickIntent2, 0);
-            rv.setOnClickPendingIntent(R.id.new_conversation, pendingintent2);
+            Intent newConversationIntent = new Intent(context, Home_Activity.class);
+            newConversationIntent.putExtra("type", 1);
+            PendingIntent newConversationPendingIntent = PendingIntent.getActivity(context, 0,
+                    newConversationIntent, 0);
+            rv.setOnClickPendingIntent(R.id.new_conversation, newConversationPendingIntent);
             rv.setRemoteAdapter(R.id.conversation_recycler, svcIntent);
             MessageDatabase repository = new MessageDatabase(context);
             // With no conversations, the no_sms view is shown in place of the list.
