@@ -391,7 +391,7 @@ public class Sms_Receiver extends BroadcastReceiver {
         Log.d(tag, "onReceive: =======================");
         // Only SMS_DELIVER is handled, and Android sends that broadcast only to the default SMS
         // app, so every path below assumes this app owns the SMS provider.
-        if (intent.getAction().equals("android.provider.Telephony.SMS_DELIVER")) {
+        if (intent.getAction().equals(Telephony.Sms.Intents.SMS_DELIVER_ACTION)) {
             // db must be set here before any helper runs, since the insert and fallback paths use
             // it.
             db = new MessageDatabase(context);
