@@ -447,12 +447,12 @@ public class Sms_Receiver extends BroadcastReceiver {
                         Log.d(tag, "onReceive: ====> Update " + messageBody + "  mUri ------>" + newMessageUriConversation);
 
                         if (newMessageUriConversation != null) {
-                            Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
-                            if (cursor2 != null) {
-                                if (cursor2.moveToFirst()) {
-                                    this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                            Cursor inboxCursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                            if (inboxCursor != null) {
+                                if (inboxCursor.moveToFirst()) {
+                                    this.messageId = inboxCursor.getLong(inboxCursor.getColumnIndexOrThrow("_id"));
                                 }
-                                cursor2.close();
+                                inboxCursor.close();
                             }
                         }
                         MessageEvent event = new MessageEvent();
@@ -503,12 +503,12 @@ public class Sms_Receiver extends BroadcastReceiver {
                             Message_Widget.sendWidgetUpdate(context);
                             Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
                             if (newMessageUriConversation != null) {
-                                Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
-                                if (cursor2 != null) {
-                                    if (cursor2.moveToFirst()) {
-                                        this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                                Cursor inboxCursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                                if (inboxCursor != null) {
+                                    if (inboxCursor.moveToFirst()) {
+                                        this.messageId = inboxCursor.getLong(inboxCursor.getColumnIndexOrThrow("_id"));
                                     }
-                                    cursor2.close();
+                                    inboxCursor.close();
                                 }
                             }
 
