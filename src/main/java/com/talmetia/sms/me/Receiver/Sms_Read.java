@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -18,15 +19,14 @@ public class Sms_Read extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // 0 is PERMISSION_GRANTED. Without READ_SMS, no activity opens and no notification is
-        // cancelled.
-        if ((ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS)) == 0) {
+        // Without READ_SMS, no activity opens and no notification is cancelled.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             ConversationInfo conversationInfo = (ConversationInfo) intent.getSerializableExtra("data");
-            Intent i = new Intent(context, Home_Activity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent homeIntent = new Intent(context, Home_Activity.class);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Home_Activity sits beneath Message_Activity so Back returns home. The new-task flag
             // is needed to start activities from a receiver.
-            context.startActivities(new Intent[]{i, new Intent(context, Message_Activity.class).putExtra("data", conversationInfo)});
+            context.startActivities(new Intent[]{homeIntent, new Intent(context, Message_Activity.class).putExtra("data", conversationInfo)});
             // Runs after the activities have started. Any failure cancelling the notification is
             // only logged.
             try {
