@@ -1,6 +1,7 @@
 package com.talmetia.sms.me.Widget;
 
 import android.Manifest;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -48,9 +49,8 @@ public class Widget_Service extends RemoteViewsService {
             // recompute them.
             this.todayDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis()));
             this.context = context;
-            // "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. It falls back to
-            // 0 when the extra is missing.
-            this.appWidgetId = intent.getIntExtra("appWidgetId", 0);
+            // The widget id falls back to 0 when the extra is missing.
+            this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DATE, -1);
             this.yesterdayDate = new SimpleDateFormat("dd/MM/yyyy").format(cal.getTime());
