@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Telephony;
 
 /**
  * Each SMS action gets its own filter and registration, all pointing at the same inner listener
@@ -18,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         // A receiver's own context may not register receivers, so the application context is used
         // instead.
         context.getApplicationContext().registerReceiver((broadcastReceiver), intentFilter);
@@ -26,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
         intentFilter_sent.addAction("android.provider.Telephony.SMS_SENT");
         context.getApplicationContext().registerReceiver((broadcastReceiver), intentFilter_sent);
         IntentFilter intentFilter_deliver = new IntentFilter();
-        intentFilter_deliver.addAction("android.provider.Telephony.SMS_DELIVER");
+        intentFilter_deliver.addAction(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
         context.getApplicationContext().registerReceiver((broadcastReceiver), intentFilter_deliver);
     }
 }
