@@ -79,7 +79,7 @@ public class Widget_Service extends RemoteViewsService {
         @Override
         public long getItemId(int i) {
             // The row position serves as the id.
-            return (long) i;
+            return i;
         }
 
         @Override
