@@ -391,7 +391,7 @@ public class Sms_Receiver extends BroadcastReceiver {
         Log.d(tag, "onReceive: =======================");
         // Only SMS_DELIVER is handled, and Android sends that broadcast only to the default SMS
         // app, so every path below assumes this app owns the SMS provider.
-        if (intent.getAction().equals("android.provider.Telephony.SMS_DELIVER")) {
+        if (intent.getAction().equals(Telephony.Sms.Intents.SMS_DELIVER_ACTION)) {
             // db must be set here before any helper runs, since the insert and fallback paths use
             // it.
             db = new MessageDatabase(context);
@@ -447,12 +447,12 @@ public class Sms_Receiver extends BroadcastReceiver {
                         Log.d(tag, "onReceive: ====> Update " + messageBody + "  mUri ------>" + newMessageUriConversation);
 
                         if (newMessageUriConversation != null) {
-                            Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
-                            if (cursor2 != null) {
-                                if (cursor2.moveToFirst()) {
-                                    this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                            Cursor inboxCursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                            if (inboxCursor != null) {
+                                if (inboxCursor.moveToFirst()) {
+                                    this.messageId = inboxCursor.getLong(inboxCursor.getColumnIndexOrThrow("_id"));
                                 }
-                                cursor2.close();
+                                inboxCursor.close();
                             }
                         }
                         MessageEvent event = new MessageEvent();
@@ -503,12 +503,12 @@ public class Sms_Receiver extends BroadcastReceiver {
                             Message_Widget.sendWidgetUpdate(context);
                             Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
                             if (newMessageUriConversation != null) {
-                                Cursor cursor2 = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
-                                if (cursor2 != null) {
-                                    if (cursor2.moveToFirst()) {
-                                        this.messageId = cursor2.getLong(cursor2.getColumnIndexOrThrow("_id"));
+                                Cursor inboxCursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
+                                if (inboxCursor != null) {
+                                    if (inboxCursor.moveToFirst()) {
+                                        this.messageId = inboxCursor.getLong(inboxCursor.getColumnIndexOrThrow("_id"));
                                     }
-                                    cursor2.close();
+                                    inboxCursor.close();
                                 }
                             }
 
