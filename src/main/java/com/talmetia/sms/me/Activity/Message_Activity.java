@@ -1,5 +1,6 @@
 package com.talmetia.sms.me.Activity;
 
+import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -14,6 +15,7 @@ import android.app.role.RoleManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -694,7 +696,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         this.messageAdapter = new MessageAdapter(this, this.messages, 0);
         this.messageRecycler.setAdapter(this.messageAdapter);
         // Without READ_SMS the thread is never started and the list stays empty.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             // The provider query runs on a worker thread into its own list, which joins messages,
             // ahead of anything the main thread appended meanwhile, once loading ends.
             new Thread(new Runnable() {
@@ -939,9 +941,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 // Every attachment and send action first requires this app to be the default SMS
                 // app. Otherwise the user is asked to make it so, and the touch is consumed.
                 if (Message_Activity.this.isDefaultSmsApp()) {
-                    if (ContextCompat.checkSelfPermission(Message_Activity.this, "android.permission.RECORD_AUDIO") == 0
-                            && ContextCompat.checkSelfPermission(Message_Activity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                            && ContextCompat.checkSelfPermission(Message_Activity.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                    if (ContextCompat.checkSelfPermission(Message_Activity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(Message_Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(Message_Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         FrameLayout.LayoutParams lp;
                         // Action codes are the MotionEvent constants: 0 down, 1 up, 3 cancel, 2
                         // move. Up and cancel both stop and send, so a gesture stolen by the
@@ -1037,14 +1039,14 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         // Request code 1011 is also used for the CALL_PHONE request.
                         // onRequestPermissionsResult acts only on 100, so after granting, the user
                         // has to press the button again.
-                        ActivityCompat.requestPermissions(Message_Activity.this, new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1011);
+                        ActivityCompat.requestPermissions(Message_Activity.this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1011);
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= 29) {
                         try {
                             // RoleManager and the SMS role exist from API 29. Older releases use
                             // ACTION_CHANGE_DEFAULT with the package extra.
-                            Message_Activity.this.startActivity(new Intent(Message_Activity.this.getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")));
+                            Message_Activity.this.startActivity(new Intent(Message_Activity.this.getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)));
                             return true;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1210,7 +1212,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     startActivityForResult(Intent.createChooser(intent, "Choose a file"), 106);
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1246,14 +1248,14 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 return;
             case R.id.calendar:
                 if (isDefaultSmsApp()) {
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == 0) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                         startActivityForResult(new Intent(this, Calender_Activity.class), 107);
                     } else {
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CALENDAR"}, 100);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, 100);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
@@ -1270,8 +1272,8 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             case R.id.call:
                 // ACTION_CALL needs CALL_PHONE. Without it the request is made and the click ends;
                 // the call has to be retried.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, 1011);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1011);
                     return;
                 }
                 // A single number without "," or "&" is called directly. Anything else opens a
@@ -1345,7 +1347,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e6) {
                         e6.printStackTrace();
                     }
@@ -1368,7 +1370,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e8) {
                         e8.printStackTrace();
                     }
@@ -1454,7 +1456,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1547,14 +1549,14 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 if (isDefaultSmsApp()) {
                     // Either fine or coarse location is enough to open the picker. Its result
                     // arrives under request code 100.
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         startActivityForResult(new Intent(this, Location_Get_Activity.class), 100);
                     } else {
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 1111);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1111);
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1573,7 +1575,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     startActivityForResult(new Intent(this, Audio_Pick_Activity.class), 105);
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1596,7 +1598,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1617,7 +1619,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1641,7 +1643,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             case R.id.send:
                 if (isDefaultSmsApp()) {
                     // Blank text or missing READ_SMS makes the click do nothing.
-                    if (!TextUtils.isEmpty(this.messageInput.getText().toString().trim()) && ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") == 0) {
+                    if (!TextUtils.isEmpty(this.messageInput.getText().toString().trim()) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                         // A visible schedule card means the message is stored and an alarm is set
                         // instead of sending now.
                         if (this.scheduleMessageLayout.getVisibility() != View.VISIBLE) {
@@ -1696,7 +1698,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     return;
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1731,7 +1733,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1761,7 +1763,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     try {
-                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent("android.app.role.SMS")), 15);
+                        startActivityForResult(new Intent(getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_SMS)), 15);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1966,7 +1968,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
         // Only code 100 (calendar) resumes its action automatically once permission is granted.
         // The other request codes used in this class just return here.
         if (requestCode == 100) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(new Intent(this, Calender_Activity.class), 107);
             } else {
                 Toast.makeText(instance, "Please read calender permission allow.", 1).show();
@@ -2346,7 +2348,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
     public void onMessageEvent(MessageEvent event) {
         String tag = TAG;
         Log.d(tag, "onMessageEvent: getLabel: getType: " + event.getType());
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             int eventType = event.getType();
             // Event types 0 and 2 refresh only when the event's thread matches this conversation.
             // Type 3 reads the newest row of this thread but does not append it. Any other type is
@@ -2436,7 +2438,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
      */
     public void refreshMessages(String msg) {
         Log.d(TAG, "refreshData: ");
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             Cursor cur_conv = getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://mms-sms/conversations/"), String.valueOf(this.threadId)), new String[]{"transport_type", "_id", "thread_id", "address", "body", "date", "date_sent", "read", "type", "status", "locked", "error_code", "sub", "sub_cs", "date", "date_sent", "read", "m_type", "msg_box", "d_rpt", "rr", "err_type", "locked", "st", "text_only"}, null, null, "normalized_date ASC");
             if (cur_conv != null && cur_conv.getCount() > 0) {
                 cur_conv.moveToLast();
