@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.messenger.os.ios.R;
@@ -56,7 +55,7 @@ public class SingleRecipientSheet extends BottomSheetDialogFragment {
             members.addView(row);
         }
         view.findViewById(R.id.no_media).setVisibility(images.isEmpty() ? View.VISIBLE : View.GONE);
-        ImageListFragment.grid((RecyclerView) view.findViewById(R.id.images), images, position ->
+        ImageListFragment.grid(view.findViewById(R.id.images), images, position ->
                 startActivity(new Intent(requireContext(), Image_Show_Activity.class).putExtra("data", images).putExtra("path", images.get(position).getPath())));
         return view;
     }
