@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class FileUtils {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int data = cursor.getColumnIndex("_data");
+                    int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                     if (data != -1 && cursor.getString(data) != null && new File(cursor.getString(data)).canRead()) {
                         String path = cursor.getString(data);
                         cursor.close();
