@@ -140,9 +140,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String media = item.getMediaType();
         if ("image".equals(media)) {
             ArrayList<ImageItem> images = new ArrayList<>();
-            for (ImageItem i : items) {
-                if ("image".equals(i.getMediaType())) {
-                    images.add(i);
+            for (ImageItem message : items) {
+                if ("image".equals(message.getMediaType())) {
+                    images.add(message);
                 }
             }
             activity.startActivity(new Intent(activity, Image_Show_Activity.class).putExtra("data", images).putExtra("path", item.getPath()));
