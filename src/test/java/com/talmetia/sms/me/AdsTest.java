@@ -106,7 +106,7 @@ public class AdsTest {
         ConversationInfo ci = new ConversationInfo();
         ci.setThreadId(1L);
         ci.setName("Bob");
-        ci.setNumber(BOB);
+        ci.setAddress(BOB);
         return (Message_Activity) Phone.launch(new Intent(app, Message_Activity.class).putExtra("data", ci));
     }
 

@@ -150,7 +150,7 @@ public class ComposerTest {
         ConversationInfo sent = (ConversationInfo) shadowOf(home).getNextStartedActivity().getSerializableExtra("data");
         ConversationInfo stored = new MessageDatabase(app()).getConversation(sent.getThreadId());
         assertEquals("hi", stored.getMessage());
-        assertEquals("+15550100077", stored.getNumber());
+        assertEquals("+15550100077", stored.getAddress());
         assertNull(stored.getPhoto());
     }
 

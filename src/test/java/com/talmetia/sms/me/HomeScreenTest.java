@@ -374,7 +374,7 @@ public class HomeScreenTest {
         ConversationInfo c = new ConversationInfo();
         c.setThreadId(thread);
         c.setName(name);
-        c.setNumber(name);
+        c.setAddress(name);
         c.setMessage(text);
         c.setTimestamp(time);
         c.setDate(day(time));

@@ -125,7 +125,7 @@ public class IncomingSmsTest {
         info.setThreadId(c.getLong(0));
         c.close();
         info.setName(address);
-        info.setNumber(address);
+        info.setAddress(address);
         info.setMessage("earlier");
         info.setDate("01/01/2020");
         info.setTimestamp(NOW - 60000);

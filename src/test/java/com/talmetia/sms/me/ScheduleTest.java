@@ -78,7 +78,7 @@ public class ScheduleTest {
         ci.setThreadId(c.getLong(0));
         c.close();
         ci.setName("Bob");
-        ci.setNumber(BOB);
+        ci.setAddress(BOB);
         ci.setMessage("hello");
         ci.setTimestamp(System.currentTimeMillis() - 60000);
         db.insertConversation(ci);

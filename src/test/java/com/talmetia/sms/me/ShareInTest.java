@@ -98,7 +98,7 @@ public class ShareInTest {
     public void composeToOpensNewConversationWithBodyInInput() throws Exception {
         Intent next = composeTo("smsto:+1%20555-010-0009,5556789", "on my way");
         ConversationInfo c = (ConversationInfo) next.getSerializableExtra("data");
-        assertEquals("+15550100009,5556789", c.getNumber());
+        assertEquals("+15550100009,5556789", c.getAddress());
         Activity thread = Phone.launch(next);
         assertEquals("on my way", ((TextView) thread.findViewById(R.id.msg_view)).getText().toString());
     }

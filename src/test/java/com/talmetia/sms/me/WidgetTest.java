@@ -70,7 +70,7 @@ public class WidgetTest {
         ConversationInfo info = new ConversationInfo();
         info.setThreadId(thread);
         info.setName(name);
-        info.setNumber("+1555010000" + thread);
+        info.setAddress("+1555010000" + thread);
         info.setMessage(message);
         info.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(time)));
         info.setTimestamp(time);

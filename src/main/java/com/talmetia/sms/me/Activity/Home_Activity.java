@@ -278,11 +278,11 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         for (int i = 0; i < knownList.size(); i++) {
                             // Rows missing a name, number or message are skipped instead of
                             // failing the search. The null marker is skipped here too.
-                            if (knownList.get(i) == null || knownList.get(i).getName() == null || knownList.get(i).getNumber() == null || knownList.get(i).getMessage() == null)
+                            if (knownList.get(i) == null || knownList.get(i).getName() == null || knownList.get(i).getAddress() == null || knownList.get(i).getMessage() == null)
                                 continue;
 
                             String name = knownList.get(i).getName().toLowerCase();
-                            String number = knownList.get(i).getNumber().toLowerCase();
+                            String number = knownList.get(i).getAddress().toLowerCase();
                             String message = knownList.get(i).getMessage().toLowerCase();
                             // The match is a case-insensitive substring of name, number or last
                             // message. The pinned and unknown lists only search name and number.
@@ -290,28 +290,28 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 filteredList.add(knownList.get(i));
                         }
                         for (int i = 0; i < unknownList.size(); i++) {
-                            if (unknownList.get(i).getName() == null || unknownList.get(i).getNumber() == null)
+                            if (unknownList.get(i).getName() == null || unknownList.get(i).getAddress() == null)
                                 continue;
                             String name = unknownList.get(i).getName().toLowerCase();
-                            String number = unknownList.get(i).getNumber().toLowerCase();
+                            String number = unknownList.get(i).getAddress().toLowerCase();
                             if (name.contains(charString) || number.contains(charString))
                                 filteredUnknownList.add(unknownList.get(i));
                         }
                     } else {
                         for (int i = 0; i < conversations.size(); i++) {
-                            if (conversations.get(i) == null || conversations.get(i).getName() == null || conversations.get(i).getNumber() == null || conversations.get(i).getMessage() == null)
+                            if (conversations.get(i) == null || conversations.get(i).getName() == null || conversations.get(i).getAddress() == null || conversations.get(i).getMessage() == null)
                                 continue;
                             String name = conversations.get(i).getName().toLowerCase();
-                            String number = conversations.get(i).getNumber().toLowerCase();
+                            String number = conversations.get(i).getAddress().toLowerCase();
                             String message = conversations.get(i).getMessage().toLowerCase();
                             if (name.contains(charString) || number.contains(charString) || message.contains(charString))
                                 filteredList.add(conversations.get(i));
                         }
                         for (int i = 0; i < contactConversations.size(); i++) {
-                            if (contactConversations.get(i).getName() == null || contactConversations.get(i).getNumber() == null)
+                            if (contactConversations.get(i).getName() == null || contactConversations.get(i).getAddress() == null)
                                 continue;
                             String name = contactConversations.get(i).getName().toLowerCase();
-                            String number = contactConversations.get(i).getNumber().toLowerCase();
+                            String number = contactConversations.get(i).getAddress().toLowerCase();
                             if (name.contains(charString) || number.contains(charString))
                                 filteredUnknownList.add(contactConversations.get(i));
                         }
@@ -1213,7 +1213,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     number += "," + numbers.get(i);
                 }
                 conversationInfo.setName(number);
-                conversationInfo.setNumber(number);
+                conversationInfo.setAddress(number);
                 conversationInfo.setMessage(msgTxt);
                 Long timestamp = System.currentTimeMillis();
                 conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(timestamp)));
@@ -1306,7 +1306,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 if (conversations.get(i) != null) {
                     if (conversations.get(i).getThreadId().equals(conversationInfo.getThreadId())) {
                         conversations.remove(i);
-                        database.deleteConversation(conversationInfo.getId());
+                        database.deleteConversation(conversationInfo.getThreadId());
                         adapter.setData(conversations, contactConversations);
                         break;
                     }
@@ -1315,7 +1315,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             for (int i = 0; i < contactConversations.size(); i++) {
                 if (contactConversations.get(i).getThreadId().equals(conversationInfo.getThreadId())) {
                     contactConversations.remove(i);
-                    database.deleteConversation(conversationInfo.getId());
+                    database.deleteConversation(conversationInfo.getThreadId());
                     adapter.setData(conversations, contactConversations);
                     break;
                 }
@@ -1360,7 +1360,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         adapter.notifyItemChanged(isContainIndex);
                     }
                 }
-                database.updateConversation(conversationInfo.getId(), item.getText(), Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
+                database.updateConversation(conversationInfo.getThreadId(), item.getText(), Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
             } else {
                 conversationInfo.setMessage("Multi Media");
                 if (conversationInfo.getType() == 1) {
@@ -1388,7 +1388,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         adapter.notifyItemChanged(isContainIndex);
                     }
                 }
-                database.updateConversation(conversationInfo.getId(), "Multi Media", Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
+                database.updateConversation(conversationInfo.getThreadId(), "Multi Media", Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
             }
         }
 
@@ -2047,7 +2047,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 filteredUnknownList.remove(selectedConversations.get(i));
                                 knownList.remove(selectedConversations.get(i));
                                 unknownList.remove(selectedConversations.get(i));
-                                database.deleteConversation(selectedConversations.get(i).getId());
+                                database.deleteConversation(selectedConversations.get(i).getThreadId());
                                 getContentResolver().delete(ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI,
                                         selectedConversations.get(i).getThreadId()), null, null);
                             }
@@ -2153,7 +2153,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         filteredUnknownList.remove(selectedConversations.get(i));
                         knownList.remove(selectedConversations.get(i));
                         unknownList.remove(selectedConversations.get(i));
-                        database.updateConversation(selectedConversations.get(i).getId(), selectedConversations.get(i).getMessage(),
+                        database.updateConversation(selectedConversations.get(i).getThreadId(), selectedConversations.get(i).getMessage(),
                                 selectedConversations.get(i).getTimestamp(), 2, selectedConversations.get(i).getUnreadCount());
                     }
                     if (toolbar.getTitle().equals(getString(R.string.app_name))) {
@@ -2354,7 +2354,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
     public void onProfileLoaded(ConversationInfo item) {
         cardBack.setDrawingCacheEnabled(true);
         cardBack.buildDrawingCache();
-        database.saveProfileImage(cardBack.getDrawingCache(), item.getId());
+        database.saveProfileImage(cardBack.getDrawingCache(), item.getThreadId());
         cardBack.destroyDrawingCache();
         // sendIndex is shared with loadNextConversation. The chain stops once it passes the end of
         // the main list.
@@ -2622,7 +2622,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
     private void loadNextConversation(ConversationInfo item) {
         // Conversations that already have an image, or a single number, are skipped at once. Only
         // groups without an image are drawn, and that work moves to the UI thread.
-        if (item.getProfileImage() != null || !item.getNumber().contains(",")) {
+        if (item.getProfileImage() != null || !item.getAddress().contains(",")) {
             if (++sendIndex < conversations.size()) {
                 loadNextConversation(conversations.get(sendIndex));
             }
@@ -2667,8 +2667,8 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
      * time to land before it.
      */
     public void loadProfileImages(final ConversationInfo item) {
-        if (item.getNumber().contains(",")) {
-            int numberArrayLength = item.getNumber().split(",").length;
+        if (item.getAddress().contains(",")) {
+            int numberArrayLength = item.getAddress().split(",").length;
             if (numberArrayLength > 7) {
                 setProfileVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 if (item.getPhoto() != null && !TextUtils.isEmpty(item.getPhoto())) {
@@ -2838,7 +2838,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
             setProfileVisibility(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
             // A single photo is loaded only for an optional "+" followed by digits, 10 characters
             // or more in all. "+1234567890" has 11 and qualifies; "12345" gets the default avatar.
-            if (item.getNumber().matches("(\\+|)+[0-9]+") && item.getNumber().length() >= 10) {
+            if (item.getAddress().matches("(\\+|)+[0-9]+") && item.getAddress().length() >= 10) {
                 if (item.getPhoto() != null && !TextUtils.isEmpty(item.getPhoto())) {
                     Glide
                             .with(getApplicationContext())
@@ -3758,7 +3758,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             index++;
                                         }
                                         sms.setName(name);
-                                        sms.setNumber(number);
+                                        sms.setAddress(number);
                                         sms.setPhoto(photo);
                                         sms.setDraft("");
                                         // The unread count is the number of rows with read=0 in

@@ -2590,9 +2590,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                     // getDate is already in milliseconds for both transports: sms
                                     // rows store millis and mms dates were multiplied by 1000
                                     // above.
-                                    this.database.updateConversation(this.conversation.getRecordKey(), "Location", Long.parseLong(imageItem.getDate()), this.conversation.getRecordFlag(), 0);
+                                    this.database.updateConversation(this.conversation.getThreadId(), "Location", Long.parseLong(imageItem.getDate()), this.conversation.getType(), 0);
                                 } else {
-                                    this.database.updateConversation(this.conversation.getRecordKey(), msg, Long.parseLong(imageItem.getDate()), this.conversation.getRecordFlag(), 0);
+                                    this.database.updateConversation(this.conversation.getThreadId(), msg, Long.parseLong(imageItem.getDate()), this.conversation.getType(), 0);
                                 }
                                 if (Home_Activity.instance != null) {
                                     Home_Activity.instance.handleIncomingMessage(imageItem, this.conversation, 3);
@@ -2612,9 +2612,9 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             }
                         } else {
                             if (msg.contains(AppPaths.locationPrefix)) {
-                                this.database.updateConversation(this.conversation.getRecordKey(), "Location", Long.parseLong(imageItem.getDate()), this.conversation.getRecordFlag(), 0);
+                                this.database.updateConversation(this.conversation.getThreadId(), "Location", Long.parseLong(imageItem.getDate()), this.conversation.getType(), 0);
                             } else {
-                                this.database.updateConversation(this.conversation.getRecordKey(), msg, Long.parseLong(imageItem.getDate()), this.conversation.getRecordFlag(), 0);
+                                this.database.updateConversation(this.conversation.getThreadId(), msg, Long.parseLong(imageItem.getDate()), this.conversation.getType(), 0);
                             }
                             if (Home_Activity.instance != null) {
                                 Home_Activity.instance.handleIncomingMessage(imageItem, this.conversation, 3);
@@ -2937,11 +2937,11 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     // A non-SMS newest message gives the preview "Multi Media", and one whose
                     // body contains the location prefix gives "Location".
                     if (lastMessage == null || !lastMessage.getTransportType().equals("sms")) {
-                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), "Multi Media", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
+                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getThreadId(), "Multi Media", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getType(), 0);
                     } else if (TextUtils.isEmpty(lastMessage.getBody()) || !lastMessage.getBody().contains(AppPaths.locationPrefix)) {
-                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), lastMessage.getBody(), Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
+                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getThreadId(), lastMessage.getBody(), Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getType(), 0);
                     } else {
-                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getRecordKey(), "Location", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getRecordFlag(), 0);
+                        Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getThreadId(), "Location", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getType(), 0);
                     }
                     Message_Widget.sendWidgetUpdate(Message_Activity.this);
                 }

@@ -77,8 +77,8 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                         // find() is used rather than matches(), so the pattern may appear anywhere
                         // in the title or body.
-                        Matcher matcher = pattern_transactional.matcher(data.getTitle());
-                        Matcher matcher_otp = pattern_otp.matcher(data.getBody());
+                        Matcher matcher = pattern_transactional.matcher(data.getName());
+                        Matcher matcher_otp = pattern_otp.matcher(data.getMessage());
 
                         // Check matching
                         if (matcher.find()) {
@@ -96,9 +96,9 @@ public class Sms_Receiver extends BroadcastReceiver {
                         // Unread count comes from the provider thread that holds the inserted
                         // message.
                         int unread = getUnreadIds(context, String.valueOf(getThreadId(context, messageId))).length;
-                        data.setMessageCount(unread);
+                        data.setUnreadCount(unread);
                         data.setThreadId(threadId);
-                        data.setUnread(0);
+                        data.setFlag(0);
 
 
                         MessageEvent event = new MessageEvent();
@@ -113,9 +113,9 @@ public class Sms_Receiver extends BroadcastReceiver {
                         // Start the service to show notification if default SMS app
                         if (isDefaultSmsApp(context)) {
                             Intent serviceIntent = new Intent(context, NotificationService.class);
-                            serviceIntent.putExtra("title", data.getTitle());
+                            serviceIntent.putExtra("title", data.getName());
                             serviceIntent.putExtra("body", message);
-                            serviceIntent.putExtra("message_data", data.getId());
+                            serviceIntent.putExtra("message_data", data.getThreadId());
                             context.startService(serviceIntent);
                         }
                     }
@@ -217,10 +217,10 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                     }
 
-                    data.setNames(names);
-                    data.setAddresses(addressList);
+                    data.setName(names);
+                    data.setAddress(addressList);
                     data.setNumbers(numbers);
-                    data.setPhotoUri(photoUri);
+                    data.setPhoto(photoUri);
 
                     // An empty snippet is treated as a multimedia message.
                     if (!TextUtils.isEmpty(mSnippet)) {
@@ -230,10 +230,10 @@ public class Sms_Receiver extends BroadcastReceiver {
                         Matcher matcher = pattern_transactional.matcher(addressList);
 
                         if (mSnippet.contains(AppPaths.LOCATION_MARKER)) {
-                            data.setBody("Location");
+                            data.setMessage("Location");
 
                         } else {
-                            data.setBody(mSnippet);
+                            data.setMessage(mSnippet);
 
                         }
 
@@ -257,9 +257,9 @@ public class Sms_Receiver extends BroadcastReceiver {
                             }
                         }
 
-                        data.setPinned(0);
-                        data.setUnread(0);
-                        data.setMessageCount(0);
+                        data.setType(0);
+                        data.setFlag(0);
+                        data.setUnreadCount(0);
 
                         // Date is formatted in the device's default time zone. The raw millis are
                         // also kept in timestamp.
@@ -276,10 +276,10 @@ public class Sms_Receiver extends BroadcastReceiver {
 // Now 'data' has all the contact information set
                     } else {
                         data.setCategory(0);
-                        data.setBody("Multi Media");
-                        data.setMessageCount(0);
-                        data.setPinned(0);
-                        data.setUnread(0);
+                        data.setMessage("Multi Media");
+                        data.setUnreadCount(0);
+                        data.setType(0);
+                        data.setFlag(0);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                         String timee = dateFormat.format(new Date(cursor.getLong(1)));
                         data.setDate(timee);
@@ -292,7 +292,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     db.saveConversation(data);
                     Message_Widget.sendWidgetUpdate(context);
                     // Unread text is read back from the database after saving.
-                    data.setUnreadCount(db.getUnreadCountText(data.getId()));
+                    data.setUnreadCount(db.getUnreadCountText(data.getThreadId()));
                     MessageEvent event = new MessageEvent();
                     event.setType(1);
                     event.setConversation(data);
@@ -300,9 +300,9 @@ public class Sms_Receiver extends BroadcastReceiver {
                     EventBus.getDefault().post(event);
                     if (isDefaultSmsApp(context)) {
                         Intent serviceIntent = new Intent(context, NotificationService.class);
-                        serviceIntent.putExtra("title", data.getTitle());
+                        serviceIntent.putExtra("title", data.getName());
                         serviceIntent.putExtra("body", "Multi Media");
-                        serviceIntent.putExtra("message_data", data.getId());
+                        serviceIntent.putExtra("message_data", data.getThreadId());
                         context.startService(serviceIntent);
                     }
 
@@ -420,23 +420,23 @@ public class Sms_Receiver extends BroadcastReceiver {
                     if (messages.get(j).getAddress().equals(smsMessage.getOriginatingAddress())) {
                         messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
                         if (messageBody.contains(AppPaths.LOCATION_MARKER))
-                            messages.get(j).setBody("Location");
+                            messages.get(j).setMessage("Location");
                         else
-                            messages.get(j).setBody(messageBody);
+                            messages.get(j).setMessage(messageBody);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                         String timee = dateFormat.format(new Date(smsMessage.getTimestampMillis()));
                         messages.get(j).setDate(timee);
 
-                        messages.get(j).setMessageCount(getUnreadIds(context, String.valueOf(messages.get(j).getId())).length);
+                        messages.get(j).setUnreadCount(getUnreadIds(context, String.valueOf(messages.get(j).getThreadId())).length);
                         // Stores the new body, time, unchanged status and provider unread count
                         // against the conversation's thread id.
                         db.updateConversation(
                                 messages.get(j).getThreadId(),
                                 messageBody,
                                 smsMessage.getTimestampMillis(),
-                                messages.get(j).getStatus(),
-                                getUnreadIds(context, String.valueOf(messages.get(j).getId())).length
+                                messages.get(j).getType(),
+                                getUnreadIds(context, String.valueOf(messages.get(j).getThreadId())).length
                         );
 
                         Message_Widget.sendWidgetUpdate(context);
@@ -461,17 +461,17 @@ public class Sms_Receiver extends BroadcastReceiver {
                         event.setMessageId(String.valueOf(messageId));
                         EventBus.getDefault().post(event);
                         int count = db.getUnreadCount(
-                                messages.get(j).getId());
+                                messages.get(j).getThreadId());
                         // Notifies only when the database unread count is 0, the conversation
                         // status is not 3 and this is the default SMS app.
                         if (count == 0)
-                            if (messages.get(j).getStatus() != 3)
+                            if (messages.get(j).getType() != 3)
                                 if (isDefaultSmsApp(context)) {
 
                                     Intent serviceIntent = new Intent(context, NotificationService.class);
-                                    serviceIntent.putExtra("title", messages.get(j).getTitle());
+                                    serviceIntent.putExtra("title", messages.get(j).getName());
                                     serviceIntent.putExtra("body", messageBody);
-                                    serviceIntent.putExtra("message_data", messages.get(j).getId());
+                                    serviceIntent.putExtra("message_data", messages.get(j).getThreadId());
                                     context.startService(serviceIntent);
                                 }
 
@@ -485,20 +485,20 @@ public class Sms_Receiver extends BroadcastReceiver {
                             Log.d(tag, "onReceive: ====> Update");
                             messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
                             if (messageBody.contains(AppPaths.LOCATION_MARKER))
-                                messages.get(j).setBody("Location");
+                                messages.get(j).setMessage("Location");
                             else
-                                messages.get(j).setBody(messageBody);
+                                messages.get(j).setMessage(messageBody);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                             String timee = dateFormat.format(new Date(smsMessage.getTimestampMillis()));
                             messages.get(j).setDate(timee);
-                            messages.get(j).setMessageCount(getUnreadIds(context, String.valueOf(messages.get(j).getId())).length);
+                            messages.get(j).setUnreadCount(getUnreadIds(context, String.valueOf(messages.get(j).getThreadId())).length);
 
                             db.updateConversation(
                                     messages.get(j).getThreadId(),
                                     messageBody,
                                     smsMessage.getTimestampMillis(),
-                                    messages.get(j).getStatus(),
-                                    getUnreadIds(context, String.valueOf(messages.get(j).getId())).length
+                                    messages.get(j).getType(),
+                                    getUnreadIds(context, String.valueOf(messages.get(j).getThreadId())).length
                             );
                             Message_Widget.sendWidgetUpdate(context);
                             Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
@@ -519,15 +519,15 @@ public class Sms_Receiver extends BroadcastReceiver {
                             event.setMessageId(String.valueOf(messageId));
                             EventBus.getDefault().post(event);
                             int count = db.getUnreadCount(
-                                    messages.get(j).getId());
+                                    messages.get(j).getThreadId());
                             if (count == 0)
-                                if (messages.get(j).getStatus() != 3)
+                                if (messages.get(j).getType() != 3)
                                     if (isDefaultSmsApp(context)) {
 
                                         Intent serviceIntent = new Intent(context, NotificationService.class);
-                                        serviceIntent.putExtra("title", messages.get(j).getTitle());
+                                        serviceIntent.putExtra("title", messages.get(j).getName());
                                         serviceIntent.putExtra("body", messageBody);
-                                        serviceIntent.putExtra("message_data", messages.get(j).getId());
+                                        serviceIntent.putExtra("message_data", messages.get(j).getThreadId());
                                         context.startService(serviceIntent);
                                     }
                             flag = true;
@@ -551,10 +551,10 @@ public class Sms_Receiver extends BroadcastReceiver {
                     // The body is null-checked here because this path does not go through a
                     // matched conversation.
                     if (!TextUtils.isEmpty(body_text) && body_text.contains(AppPaths.LOCATION_MARKER))
-                        data.setBody("Location");
+                        data.setMessage("Location");
 
                     else
-                        data.setBody(body_text);
+                        data.setMessage(body_text);
                     data.setDate(timee);
                     data.setTimestamp(date);
 
@@ -565,11 +565,11 @@ public class Sms_Receiver extends BroadcastReceiver {
                     String photoUri = contactInfo.photoUri;
                     String addressList = contactInfo.address;
                     int id = contactInfo.contactId;
-                    data.setNames(names);
+                    data.setName(names);
                     data.setNumbers(numbers);
-                    data.setAddresses(addressList);
+                    data.setAddress(addressList);
                     data.setContactId(1);
-                    data.setPhotoUri(photoUri);
+                    data.setPhoto(photoUri);
                     data.setContactId(id);
                     data.setKnown(contactInfo.known);
                     insertMessageAndNotify(context, number, body_text, date, 1, data, messages);

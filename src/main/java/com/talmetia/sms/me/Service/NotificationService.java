@@ -126,7 +126,7 @@ public class NotificationService extends Service {
                             // The notification id is the conversation id, so a newer message
                             // replaces the conversation's earlier notification instead of
                             // stacking.
-                            notificationManager.notify(conversationInfo.getId().intValue(), builder.build());
+                            notificationManager.notify(conversationInfo.getThreadId().intValue(), builder.build());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

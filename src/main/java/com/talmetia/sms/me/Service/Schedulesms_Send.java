@@ -81,13 +81,13 @@ public class Schedulesms_Send extends BroadcastReceiver {
                     transaction.sendNewMessage(memberCopy, 0);
                 }
                 conversationInfo = new ConversationInfo();
-                conversationInfo.setId(Long.valueOf(scheduledSms.getThreadId()));
+                conversationInfo.setThreadId(Long.valueOf(scheduledSms.getThreadId()));
                 // getDate must hold epoch milliseconds as a numeric string; otherwise parseLong
                 // throws out of onReceive.
                 conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(scheduledSms.getDate()))));
                 conversationInfo.setTimestamp(Long.valueOf(scheduledSms.getDate()));
-                conversationInfo.setStatus(0);
-                conversationInfo.setSnippet(scheduledSms.getMessage());
+                conversationInfo.setType(0);
+                conversationInfo.setMessage(scheduledSms.getMessage());
 
                 // The schedule row is removed before the event is posted; the event carries the
                 // schedule id, so subscribers can drop the entry from their lists.
@@ -110,11 +110,11 @@ public class Schedulesms_Send extends BroadcastReceiver {
                 database.deleteScheduledSms(scheduledSms.getId());
 
                 conversationInfo = new ConversationInfo();
-                conversationInfo.setId(Long.valueOf(scheduledSms.getThreadId()));
+                conversationInfo.setThreadId(Long.valueOf(scheduledSms.getThreadId()));
                 conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(scheduledSms.getDate()))));
                 conversationInfo.setTimestamp(Long.valueOf(scheduledSms.getDate()));
-                conversationInfo.setStatus(0);
-                conversationInfo.setSnippet(scheduledSms.getMessage());
+                conversationInfo.setType(0);
+                conversationInfo.setMessage(scheduledSms.getMessage());
 
                 MessageEvent event = new MessageEvent();
                 event.setType(2);
@@ -131,8 +131,8 @@ public class Schedulesms_Send extends BroadcastReceiver {
             final ConversationInfo conversationInfo = new ConversationInfo();
             final String names = scheduledSms.getNames();
             String addresses = scheduledSms.getAddresses();
-            conversationInfo.setNames(names);
-            conversationInfo.setAddresses(addresses);
+            conversationInfo.setName(names);
+            conversationInfo.setAddress(addresses);
 
             Settings sendSettings = new Settings();
             sendSettings.setDeliveryReports(true);
@@ -185,11 +185,11 @@ public class Schedulesms_Send extends BroadcastReceiver {
                     Message_Widget.sendWidgetUpdate(context);
 
                     ConversationInfo conversationInfo1 = new ConversationInfo();
-                    conversationInfo1.setId(id);
+                    conversationInfo1.setThreadId(id);
                     conversationInfo1.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(scheduledSms.getDate()))));
                     conversationInfo1.setTimestamp(Long.valueOf(scheduledSms.getDate()));
-                    conversationInfo1.setStatus(0);
-                    conversationInfo1.setSnippet(scheduledSms.getMessage());
+                    conversationInfo1.setType(0);
+                    conversationInfo1.setMessage(scheduledSms.getMessage());
 
                     MessageEvent event = new MessageEvent();
                     event.setType(2);
@@ -238,10 +238,10 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 recipients += "," + contactInfo1.number;
                                 conversationInfo.setContactId(contactInfo1.contactId);
                             }
-                            conversationInfo.setNames(contactName);
-                            conversationInfo.setAddresses(recipients);
-                            conversationInfo.setImages(pUri);
-                            conversationInfo.setPhotoUri("");
+                            conversationInfo.setName(contactName);
+                            conversationInfo.setAddress(recipients);
+                            conversationInfo.setPhoto(pUri);
+                            conversationInfo.setPhoto("");
                             if (!TextUtils.isEmpty(snippet)) {
                                 // Matches two capitals, an optional dash, then six alphanumerics,
                                 // e.g. "XY-ABC123".
@@ -251,9 +251,9 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 Pattern pattern_otp = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
                                 Matcher matcheraddress = patternaddress.matcher(recipients);
                                 if (snippet.contains(AppPaths.LOCATION_KEYWORD)) {
-                                    conversationInfo.setSnippet("Location");
+                                    conversationInfo.setMessage("Location");
                                 } else {
-                                    conversationInfo.setSnippet(snippet);
+                                    conversationInfo.setMessage(snippet);
                                 }
                                 Matcher matcher = pattern_otp.matcher(snippet);
                                 boolean isGroup = recipients.contains(",");
@@ -273,7 +273,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 }
                                 conversationInfo.setSelected(0);
                                 conversationInfo.setArchived(0);
-                                conversationInfo.setStatus(0);
+                                conversationInfo.setType(0);
                                 conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(cursor.getLong(1))));
                                 conversationInfo.setTimestamp(cursor.getLong(1));
                                 Log.d("Data", "onLoadFinished: ====>" + threadId + " " + snippet + " " + names + " " + pUri + "\n");
@@ -282,8 +282,8 @@ public class Schedulesms_Send extends BroadcastReceiver {
                             } else {
                                 // An empty snippet is shown as "Multi Media".
                                 conversationInfo.setCategory(0);
-                                conversationInfo.setSnippet("Multi Media");
-                                conversationInfo.setStatus(0);
+                                conversationInfo.setMessage("Multi Media");
+                                conversationInfo.setType(0);
                                 conversationInfo.setSelected(0);
                                 conversationInfo.setArchived(0);
                                 conversationInfo.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(cursor.getLong(1))));

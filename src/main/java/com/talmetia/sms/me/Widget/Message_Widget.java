@@ -60,7 +60,7 @@ public class Message_Widget extends AppWidgetProvider {
                         Intent conversationIntent = new Intent(context, Message_Activity.class)
                                 .putExtra("data", data)
                                 .putExtra("ads", true);
-                        Log.e("Data", "onReceive: ====>" + data.getContactName());
+                        Log.e("Data", "onReceive: ====>" + data.getName());
                         // Home_Activity sits under Message_Activity, so leaving the conversation
                         // goes back to the home screen.
                         context.startActivities(new Intent[]{homeIntent, conversationIntent});

@@ -94,7 +94,7 @@ public class Widget_Service extends RemoteViewsService {
             // If the index is past the end of the list, an empty row is returned and no click is
             // attached.
             if (index < this.messages.size()) {
-                rv.setTextViewText(R.id.contact_name, this.messages.get(index).getContactName());
+                rv.setTextViewText(R.id.contact_name, this.messages.get(index).getName());
                 rv.setTextViewText(R.id.message, this.messages.get(index).getMessage());
                 if (this.messages.get(index).getDate().equals(this.todayDate)) {
                     rv.setTextViewText(R.id.date, "Today");
@@ -107,12 +107,12 @@ public class Widget_Service extends RemoteViewsService {
                 // the contact photo from its URI.
                 if (this.messages.get(index).getPhotoBitmap() != null) {
                     rv.setImageViewBitmap(R.id.p1_1, this.messages.get(index).getPhotoBitmap());
-                } else if (this.messages.get(index).getAddress().contains(",") || this.messages.get(index).getPhotoUri() == null || ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                } else if (this.messages.get(index).getAddress().contains(",") || this.messages.get(index).getPhoto() == null || ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     // Group conversations and contacts without a photo use the default avatar
                     rv.setImageViewResource(R.id.p1_1, R.drawable.iv_user_single);
                 } else {
                     try {
-                        rv.setImageViewBitmap(R.id.p1_1, toCircleBitmap(MediaStore.Images.Media.getBitmap(this.context.getContentResolver(), Uri.parse(this.messages.get(index).getPhotoUri()))));
+                        rv.setImageViewBitmap(R.id.p1_1, toCircleBitmap(MediaStore.Images.Media.getBitmap(this.context.getContentResolver(), Uri.parse(this.messages.get(index).getPhoto()))));
                     } catch (IOException e) {
                         // On failure the image keeps whatever the layout defines.
                         e.printStackTrace();

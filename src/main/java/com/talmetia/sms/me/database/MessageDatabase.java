@@ -268,7 +268,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             ConversationInfo info = new ConversationInfo();
             info.setThreadId(c.getLong(c.getColumnIndexOrThrow("thread_id")));
             info.setName(c.getString(c.getColumnIndexOrThrow("name")));
-            info.setNumber(c.getString(c.getColumnIndexOrThrow("address")));
+            info.setAddress(c.getString(c.getColumnIndexOrThrow("address")));
             info.setMessage(c.getString(c.getColumnIndexOrThrow("message")));
             info.setDate(c.getString(c.getColumnIndexOrThrow("date")));
             info.setTimestamp(c.getLong(c.getColumnIndexOrThrow("timestamp")));

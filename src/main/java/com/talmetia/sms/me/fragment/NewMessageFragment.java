@@ -230,7 +230,7 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
         }
         ConversationInfo conversation = new ConversationInfo();
         conversation.setName(name);
-        conversation.setNumber(TextUtils.join(",", numbers));
+        conversation.setAddress(TextUtils.join(",", numbers));
         conversation.setPhoto(photo);
         conversation.setThreadId(threadId);
         conversation.setKnown(known);

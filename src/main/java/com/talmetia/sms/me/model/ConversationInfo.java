@@ -6,8 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.Serializable;
 
 /**
- * One conversation row. threadId is the phone's thread id and the database key; the other
- * names the callers use for a field read or write that same field.
+ * One conversation row. threadId is the phone's thread id and the database key.
  */
 public class ConversationInfo implements Serializable {
     private Long threadId;
@@ -37,18 +36,6 @@ public class ConversationInfo implements Serializable {
         this.threadId = threadId;
     }
 
-    public Long getId() {
-        return threadId;
-    }
-
-    public void setId(Long id) {
-        this.threadId = id;
-    }
-
-    public Long getRecordKey() {
-        return threadId;
-    }
-
     public String getIdString() {
         return String.valueOf(threadId);
     }
@@ -65,23 +52,7 @@ public class ConversationInfo implements Serializable {
         this.name = name;
     }
 
-    public void setNames(String name) {
-        this.name = name;
-    }
-
-    public String getTitle() {
-        return name;
-    }
-
-    public String getContactName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return address;
-    }
-
-    public void setNumber(String address) {
+    public void setAddress(String address) {
         this.address = address;
     }
 
@@ -89,27 +60,11 @@ public class ConversationInfo implements Serializable {
         return address;
     }
 
-    public void setAddresses(String address) {
-        this.address = address;
-    }
-
     public String getMessage() {
         return message;
     }
 
     public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public String getBody() {
-        return message;
-    }
-
-    public void setBody(String message) {
-        this.message = message;
-    }
-
-    public void setSnippet(String message) {
         this.message = message;
     }
 
@@ -137,18 +92,6 @@ public class ConversationInfo implements Serializable {
         this.photo = photo;
     }
 
-    public void setImages(String photo) {
-        this.photo = photo;
-    }
-
-    public String getPhotoUri() {
-        return photo;
-    }
-
-    public void setPhotoUri(String photo) {
-        this.photo = photo;
-    }
-
     public byte[] getProfileImage() {
         return profileImage;
     }
@@ -167,22 +110,6 @@ public class ConversationInfo implements Serializable {
 
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getStatus() {
-        return type;
-    }
-
-    public void setStatus(int type) {
-        this.type = type;
-    }
-
-    public void setPinned(int type) {
-        this.type = type;
-    }
-
-    public int getRecordFlag() {
-        return type;
     }
 
     public int getCategory() {
@@ -213,19 +140,11 @@ public class ConversationInfo implements Serializable {
         this.unreadCount = Integer.parseInt(unreadCount);
     }
 
-    public void setMessageCount(int unreadCount) {
-        this.unreadCount = unreadCount;
-    }
-
     public int getFlag() {
         return flag;
     }
 
     public void setFlag(int flag) {
-        this.flag = flag;
-    }
-
-    public void setUnread(int flag) {
         this.flag = flag;
     }
 
