@@ -63,7 +63,7 @@ public class HomeRulesTest {
         mms("+15550100007", NOW - 8000, "image/jpeg", null);
         open(8);
         List<String> got = new ArrayList<>();
-        for (ConversationInfo c : db().getConversations()) {
+        for (ConversationInfo c : db().getAllConversations()) {
             got.add(c.getName() + ":" + c.getMessage() + ":" + c.getCategory());
         }
         assertEquals(Arrays.asList("AX-HDFCBK:Your a/c XX1234 is debited:1", "AD-SHOPPY:Big sale today only:2",

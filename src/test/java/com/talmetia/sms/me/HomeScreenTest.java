@@ -248,7 +248,7 @@ public class HomeScreenTest {
         groupSms(NOW - 6000, "6", b, c);
         groupSms(NOW - 7000, "7", a, b, c);
         open(7);
-        assertEquals(7, db().getConversations().size());
+        assertEquals(7, db().getAllConversations().size());
     }
 
     @Test
@@ -317,7 +317,7 @@ public class HomeScreenTest {
         tap(home.findViewById(R.id.read_lay));
         until(() -> shown().equals(Arrays.asList(GROUP + "|Today|group hello|", "AX-HDFCBK|" + day(NOW - 10 * DAY)
                 + "|Your a/c XX1234 is debited with Rs 500.|")));
-        for (ConversationInfo c : db().getConversations()) {
+        for (ConversationInfo c : db().getAllConversations()) {
             assertEquals(0, c.getUnreadCount());
         }
 
@@ -426,7 +426,7 @@ public class HomeScreenTest {
         seed();
         open(5);
         close();
-        for (ConversationInfo c : db().getConversations()) {
+        for (ConversationInfo c : db().getAllConversations()) {
             int type = c.getName().equals("Alice") ? 1 : c.getName().equals(GROUP) ? 2 : c.getName().startsWith("+") ? 3 : 0;
             db().updateConversation(c.getThreadId(), c.getMessage(), c.getTimestamp(), type, c.getUnreadCount());
         }

@@ -208,7 +208,7 @@ public class IncomingSmsTest {
         assertTrue(screen(home).toString(), screen(home).contains("Running late"));
         ConversationInfo row = new MessageDatabase(app()).getConversation(bob.getThreadId());
         assertEquals("Running late", row.getMessage());
-        assertEquals(1, new MessageDatabase(app()).getConversations().size());
+        assertEquals(1, new MessageDatabase(app()).getAllConversations().size());
         assertEquals("Running late", notes().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
@@ -267,7 +267,7 @@ public class IncomingSmsTest {
         receive("+15551234567", "Not the bank");
         MessageDatabase db = new MessageDatabase(app());
         assertEquals("earlier", db.getConversation(code.getThreadId()).getMessage());
-        assertEquals(2, db.getConversations().size());
+        assertEquals(2, db.getAllConversations().size());
     }
 
     /** A long text in two parts, as the radio hands it over: a concatenation header (ref 7) ahead of each part. */
@@ -288,7 +288,7 @@ public class IncomingSmsTest {
         c.moveToFirst();
         assertEquals("Hello world", c.getString(0));
         c.close();
-        assertEquals("Hello world", new MessageDatabase(app()).getConversations().get(0).getMessage());
+        assertEquals("Hello world", new MessageDatabase(app()).getAllConversations().get(0).getMessage());
     }
 
     /** New senders: a sender-id title with a masked account number is a transaction, without one a promotion. */
@@ -299,7 +299,7 @@ public class IncomingSmsTest {
         receive("+15550100008", "Code XX1234 for AB-CDEFGH");
         MessageDatabase db = new MessageDatabase(app());
         Map<String, Integer> category = new HashMap<>();
-        for (ConversationInfo i : db.getConversations()) {
+        for (ConversationInfo i : db.getAllConversations()) {
             category.put(i.getName(), i.getCategory());
         }
         assertEquals(Integer.valueOf(1), category.get("AD-HDFCBK"));

@@ -81,7 +81,7 @@ public class ScheduleTest {
         ci.setAddress(BOB);
         ci.setMessage("hello");
         ci.setTimestamp(System.currentTimeMillis() - 60000);
-        db.insertConversation(ci);
+        db.saveConversation(ci);
         return (Message_Activity) Phone.launch(new Intent(app, Message_Activity.class).putExtra("data", ci));
     }
 
@@ -163,7 +163,7 @@ public class ScheduleTest {
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals(BOB + ":[see you]", sent.getDestinationAddress() + ":" + sent.getParts());
         assertTrue(db.getScheduledSms().isEmpty());
-        assertEquals("see you", db.getConversations().get(0).getMessage());
+        assertEquals("see you", db.getAllConversations().get(0).getMessage());
         boolean widget = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             widget |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction());

@@ -208,7 +208,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        contacts = contactStore.getAllContacts();
+                        contacts = contactStore.getContacts();
                         setupContactList();
                     }
                 });

@@ -3858,7 +3858,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             sms.setTimestamp(cursor.getLong(1));
                                         }
                                         try {
-                                            database.insertConversation(sms);
+                                            database.saveConversation(sms);
                                             sms.setProfileImage(this.database.getProfileImage(threadId));
                                             // The load runs on a worker thread, so list and view
                                             // changes are posted to the UI thread. The adapter
@@ -3935,7 +3935,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     String picture = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
-                    String databaseNumber = database.getContactNumber(phone);
+                    String databaseNumber = database.findByNumber(phone);
                     Log.d(TAG, "getContactList: databaseNumber: " + databaseNumber);
                     if (databaseNumber == null || databaseNumber.length() == 0) {
                         database.insertContact(name, null, phone, picture);

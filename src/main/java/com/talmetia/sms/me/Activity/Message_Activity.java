@@ -2577,7 +2577,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                             // The first message of a thread that has no local record saves the
                             // conversation and notifies home with code 2. Later messages update
                             // the stored preview text and date and notify with code 3.
-                            if (!this.database.isConversationSaved(this.threadId)) {
+                            if (!this.database.hasConversation(this.threadId)) {
                                 this.database.saveConversation(this.conversation);
                                 if (Home_Activity.instance != null) {
                                     Home_Activity.instance.handleIncomingMessage(imageItem, this.conversation, 2);
@@ -2605,7 +2605,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     if (adapter != null && this.conversation != null) {
                         adapter.addItem(imageItem);
                         this.messageRecycler.scrollToPosition(this.messages.size() - 1);
-                        if (!this.database.isConversationSaved(this.threadId)) {
+                        if (!this.database.hasConversation(this.threadId)) {
                             this.database.saveConversation(this.conversation);
                             if (Home_Activity.instance != null) {
                                 Home_Activity.instance.handleIncomingMessage(imageItem, this.conversation, 2);

@@ -159,7 +159,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                 long threadId = cursor.getLong(0);
                 data.setThreadId(threadId);
 
-                if (!db.isThreadHidden(threadId)) {
+                if (!db.hasConversation(threadId)) {
                     // Fetch address and build canonical cache
                     String address = cursor.getString(3);
                     String mSnippet = cursor.getString(4);
@@ -395,7 +395,7 @@ public class Sms_Receiver extends BroadcastReceiver {
             // db must be set here before any helper runs, since the insert and fallback paths use
             // it.
             db = new MessageDatabase(context);
-            messages = db.getConversations();
+            messages = db.getAllConversations();
             SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
             // The PDUs of one delivery are the parts of one long message from one sender, so their
             // bodies are joined and the message is placed once.

@@ -76,7 +76,7 @@ public class NotificationService extends Service {
             try {
 
                 // A missing "message_data" extra falls back to id 0; a null result posts nothing.
-                ConversationInfo conversationInfo = new MessageDatabase(this).getConversationInfo(intent.getLongExtra("message_data", 0));
+                ConversationInfo conversationInfo = new MessageDatabase(this).getConversation(intent.getLongExtra("message_data", 0));
                 if (conversationInfo != null) {
 
                     try {

@@ -102,7 +102,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
 
                 // The local row is stamped with the send time, while the conversation above
                 // carries the scheduled time.
-                database.insertSms(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(Long.parseLong(scheduledSms.getThreadId())), 0);
+                database.updateConversation(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getConversationType(Long.parseLong(scheduledSms.getThreadId())), 0);
                 Message_Widget.sendWidgetUpdate(context);
             } else {
                 transaction.sendNewMessage(new Message(scheduledSms.getMessage(), scheduledSms.getAddresses()), Long.parseLong(scheduledSms.getThreadId()));
@@ -123,7 +123,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
 
                 EventBus.getDefault().post(event);
 
-                database.insertSms(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(Long.parseLong(scheduledSms.getThreadId())), 0);
+                database.updateConversation(database.getThreadId(Long.parseLong(scheduledSms.getThreadId())), scheduledSms.getMessage(), System.currentTimeMillis(), database.getConversationType(Long.parseLong(scheduledSms.getThreadId())), 0);
                 Message_Widget.sendWidgetUpdate(context);
             }
 
@@ -180,8 +180,8 @@ public class Schedulesms_Send extends BroadcastReceiver {
                 database.deleteScheduledSms(scheduledSms.getId());
                 // If the local database already knows the thread, only the message and an event
                 // are added. Otherwise the conversation row is built from the system provider.
-                if (this.database.isThreadExists(id)) {
-                    this.database.insertSms(database.getThreadId(id), scheduledSms.getMessage(), System.currentTimeMillis(), database.getMessageType(id), 0);
+                if (this.database.hasConversation(id)) {
+                    this.database.updateConversation(database.getThreadId(id), scheduledSms.getMessage(), System.currentTimeMillis(), database.getConversationType(id), 0);
                     Message_Widget.sendWidgetUpdate(context);
 
                     ConversationInfo conversationInfo1 = new ConversationInfo();
@@ -204,7 +204,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                     Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"), ContactUtil.CONVERSATION_PROJECTION, null, null, "date DESC");
                     if (cursor != null && cursor.moveToFirst()) {
                         long threadId = cursor.getLong(0);
-                        if (!this.database.isThreadExists(threadId)) {
+                        if (!this.database.hasConversation(threadId)) {
                             String snippet = cursor.getString(4);
                             String msgAddress = cursor.getString(3);
                             HashMap<Long, String> addressHashMap = new HashMap<>();
@@ -292,7 +292,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
 
                             }
                             conversationInfo.setThreadId(threadId);
-                            database.insertConversation(conversationInfo);
+                            database.saveConversation(conversationInfo);
                             Message_Widget.sendWidgetUpdate(context);
                             Home_Activity home_activity = Home_Activity.instance;
 

@@ -114,7 +114,7 @@ public class Message_Widget extends AppWidgetProvider {
             rv.setRemoteAdapter(R.id.conversation_recycler, svcIntent);
             MessageDatabase repository = new MessageDatabase(context);
             // With no conversations, the no_sms view is shown in place of the list.
-            if (repository.getConversationList().size() > 0) {
+            if (repository.getAllConversations().size() > 0) {
                 rv.setViewVisibility(R.id.contact_recycler, View.VISIBLE);
                 rv.setViewVisibility(R.id.no_sms, View.GONE);
             } else {

@@ -51,25 +51,13 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return readConversations(CONVERSATION_QUERY + " WHERE c.type = ? ORDER BY c.timestamp DESC", String.valueOf(type));
     }
 
-    public ArrayList<ConversationInfo> getConversations() {
-        return readConversations(CONVERSATION_QUERY + " ORDER BY c.timestamp DESC");
-    }
-
     public ArrayList<ConversationInfo> getAllConversations() {
-        return getConversations();
-    }
-
-    public ArrayList<ConversationInfo> getConversationList() {
-        return getConversations();
+        return readConversations(CONVERSATION_QUERY + " ORDER BY c.timestamp DESC");
     }
 
     public ConversationInfo getConversation(long threadId) {
         ArrayList<ConversationInfo> list = readConversations(CONVERSATION_QUERY + " WHERE c.thread_id = ?", String.valueOf(threadId));
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    public ConversationInfo getConversationInfo(long threadId) {
-        return getConversation(threadId);
     }
 
     public boolean hasConversation(long threadId) {
@@ -79,19 +67,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         return found;
     }
 
-    public boolean isConversationSaved(long threadId) {
-        return hasConversation(threadId);
-    }
-
-    public boolean isThreadExists(long threadId) {
-        return hasConversation(threadId);
-    }
-
-    public boolean isThreadHidden(long threadId) {
-        return hasConversation(threadId);
-    }
-
-    public void insertConversation(ConversationInfo info) {
+    public void saveConversation(ConversationInfo info) {
         ContentValues values = new ContentValues();
         values.put("thread_id", info.getThreadId());
         values.put("name", info.getName());
@@ -110,10 +86,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void saveConversation(ConversationInfo info) {
-        insertConversation(info);
-    }
-
     public void updateConversation(Long threadId, String message, long timestamp, int type, int unread) {
         ContentValues values = new ContentValues();
         values.put("message", message);
@@ -124,16 +96,12 @@ public class MessageDatabase extends SQLiteOpenHelper {
         getWritableDatabase().update("conversations", values, "thread_id = ?", new String[]{String.valueOf(threadId)});
     }
 
-    public void insertSms(Long threadId, String message, long timestamp, int type, int unread) {
-        updateConversation(threadId, message, timestamp, type, unread);
-    }
-
     // The stored row's thread id is its key, so a known thread answers itself.
     public long getThreadId(long threadId) {
         return threadId;
     }
 
-    public int getMessageType(long threadId) {
+    public int getConversationType(long threadId) {
         return readInt("SELECT type FROM conversations WHERE thread_id = ?", threadId);
     }
 
@@ -175,15 +143,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
     // Contacts
 
-    public String getContactNumber(String number) {
+    public String findByNumber(String number) {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT number FROM contacts WHERE number = ?", new String[]{number});
         String found = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return found;
-    }
-
-    public String findByNumber(String number) {
-        return getContactNumber(number);
     }
 
     public void insertContact(String name, String x, String number, String photoUri) {
@@ -203,10 +167,6 @@ public class MessageDatabase extends SQLiteOpenHelper {
         }
         cursor.close();
         return list;
-    }
-
-    public ArrayList<Contact> getAllContacts() {
-        return getContacts();
     }
 
     // Scheduled messages, in insert order

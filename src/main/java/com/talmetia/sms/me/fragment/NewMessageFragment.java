@@ -180,7 +180,7 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
             conversation.setMessage(preview);
             conversation.setTimestamp(now);
             conversation.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(now)));
-            database.insertConversation(conversation);
+            database.saveConversation(conversation);
             if (Home_Activity.instance != null) {
                 Home_Activity.instance.addNewConversation(conversation);
             }
