@@ -3676,7 +3676,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         try {
             ContactUtil.ContactInfo contact = null;
             while (true) {
-                Cursor cursor = getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"), ContactUtil.conversationProjection, null, null, "date DESC");
+                Cursor cursor = getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"), ContactUtil.CONVERSATION_PROJECTION, null, null, "date DESC");
                 Log.d(TAG, "getAllSms: query: " + cursor);
                 if (cursor != null) {
                     Log.d(TAG, "getAllSms: moveToFirst: " + cursor.moveToFirst());
@@ -3716,15 +3716,15 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                         // threads with false. The flag follows the recipient
                                         // count, not the contact.
                                         if (numbers.size() > 1)
-                                            firstContact = ContactUtil.getContact(numbers.get(0), this, true);
+                                            firstContact = ContactUtil.getContactInfo(numbers.get(0), this, true);
                                         else
-                                            firstContact = ContactUtil.getContact(numbers.get(0), this, false);
+                                            firstContact = ContactUtil.getContactInfo(numbers.get(0), this, false);
                                         Log.d(TAG, "getAllSms: contact.name: " + firstContact.name);
-                                        Log.d(TAG, "getAllSms: contact.number" + firstContact.number);
+                                        Log.d(TAG, "getAllSms: contact.number" + firstContact.address);
                                         String name = firstContact.name;
-                                        String photo = firstContact.photo;
+                                        String photo = firstContact.photoUri;
                                         String contactId = firstContact.id;
-                                        String number = firstContact.number;
+                                        String number = firstContact.address;
                                         sms.setKnown(firstContact.known);
                                         int index = 1;
                                         // The display name joins every recipient but the last with
@@ -3733,12 +3733,12 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                         while (index < numbers.size()) {
                                             if (numbers.size() > 1) {
                                                 try {
-                                                    contact = ContactUtil.getContact(numbers.get(index), this, true);
+                                                    contact = ContactUtil.getContactInfo(numbers.get(index), this, true);
                                                 } catch (Exception e) {
                                                     Log.d(TAG, "getAllSms: " + e.getMessage());
                                                 }
                                             } else
-                                                contact = ContactUtil.getContact(numbers.get(index), this, false);
+                                                contact = ContactUtil.getContactInfo(numbers.get(index), this, false);
                                             if (index == numbers.size() - 1) {
                                                 name += " & " + contact.name;
                                             } else {
@@ -3749,9 +3749,9 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                             // person. A null photo is appended as the text "null";
                                             // that is why loadProfileImages treats "null" as a
                                             // missing picture. Photos [p1, null] become "p1,null".
-                                            photo += "," + contact.photo;
+                                            photo += "," + contact.photoUri;
                                             contactId += "," + contact.contactId;
-                                            number += "," + contact.number;
+                                            number += "," + contact.address;
                                             // known is overwritten by each recipient in turn, so a
                                             // group ends with the last recipient's value.
                                             sms.setKnown(contact.known);

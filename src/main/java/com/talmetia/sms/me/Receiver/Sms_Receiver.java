@@ -153,7 +153,7 @@ public class Sms_Receiver extends BroadcastReceiver {
             String sortOrder = Telephony.TextBasedSmsColumns.DATE + " DESC";
             // Columns are read by position from ContactUtil.PROJECTION. Here 0 is the thread id, 1
             // the date in millis, 3 the recipient ids and 4 the snippet.
-            Cursor cursor = contentResolver.query(uri, ContactUtil.PROJECTION, null, null, sortOrder);
+            Cursor cursor = contentResolver.query(uri, ContactUtil.CONVERSATION_PROJECTION, null, null, sortOrder);
 
             if (cursor.moveToFirst()) {
                 long threadId = cursor.getLong(0);
@@ -178,7 +178,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     addressCursor.close();
 
                     // Parse addresses
-                    ArrayList<String> addresses = ContactUtil.parseAddresses(address, context, mCanonicalAddressCache);
+                    ArrayList<String> addresses = ContactUtil.getNumbersByIds(address, context, mCanonicalAddressCache);
                     ContactUtil.ContactInfo contactInfo;
                     // More than one recipient passes true to getContactInfo.
                     if (addresses.size() > 1) {
@@ -188,7 +188,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     }
 
                     String names = contactInfo.name;
-                    String numbers = contactInfo.number;
+                    String numbers = contactInfo.address;
                     String photoUri = contactInfo.photoUri;
                     String addressList = contactInfo.address;
                     int id = contactInfo.contactId;
@@ -207,7 +207,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                         // Names are joined with " , " and the last one with " & ". Three contacts
                         // A, B and C give "A , B & C".
                         names += (i == addresses.size() - 1) ? " & " + ci.name : " , " + ci.name;
-                        numbers += "," + ci.number;
+                        numbers += "," + ci.address;
                         photoUri += "," + ci.photoUri;
                         addressList += "," + ci.address;
                         // After the loop the conversation carries the contact id and known flag
@@ -561,7 +561,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     // A single sender, so false is passed.
                     ContactUtil.ContactInfo contactInfo = ContactUtil.getContactInfo(number, context, false);
                     String names = contactInfo.name;
-                    String numbers = contactInfo.number;
+                    String numbers = contactInfo.address;
                     String photoUri = contactInfo.photoUri;
                     String addressList = contactInfo.address;
                     int id = contactInfo.contactId;

@@ -217,7 +217,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 } while (addressCursor.moveToNext());
                             }
                             addressCursor.close();
-                            ArrayList<String> addressList = ContactUtil.getContactList(msgAddress, context, addressHashMap);
+                            ArrayList<String> addressList = ContactUtil.getNumbersByIds(msgAddress, context, addressHashMap);
 
                             // An empty address list would throw at get(0); the group flag is true
                             // only with more than one address.
@@ -225,7 +225,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                             String contactName = contactInfo.name;
                             String pUri = contactInfo.photoUri;
                             String contactId = contactInfo.id;
-                            String recipients = contactInfo.number;
+                            String recipients = contactInfo.address;
                             conversationInfo.setContactId(contactInfo.contactId);
                             for (int j = 1; j < addressList.size(); j++) {
                                 ContactUtil.ContactInfo contactInfo1 = addressList.size() > 1 ? ContactUtil.getContactInfo(addressList.get(j), context, true) : ContactUtil.getContactInfo(addressList.get(j), context, false);
@@ -235,7 +235,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 contactName += ((j == addressList.size() - 1) ? " & " : " , ") + contactInfo1.name;
                                 pUri += "," + contactInfo1.photoUri;
                                 contactId += "," + contactInfo1.id;
-                                recipients += "," + contactInfo1.number;
+                                recipients += "," + contactInfo1.address;
                                 conversationInfo.setContactId(contactInfo1.contactId);
                             }
                             conversationInfo.setName(contactName);

@@ -13,16 +13,12 @@ import java.util.HashMap;
  */
 public class ContactUtil {
     // Columns of content://mms-sms/conversations?simple=true, read by position.
-    public static final String[] conversationProjection = {"_id", "date", "message_count", "recipient_ids",
+    public static final String[] CONVERSATION_PROJECTION = {"_id", "date", "message_count", "recipient_ids",
             "snippet", "snippet_cs", "read", "error", "type", "has_attachment"};
-    public static final String[] CONVERSATION_PROJECTION = conversationProjection;
-    public static final String[] PROJECTION = conversationProjection;
 
     public static class ContactInfo {
         public String name;
-        public String number;
         public String address;
-        public String photo;
         public String photoUri;
         public int contactId;
         public String id;
@@ -54,19 +50,10 @@ public class ContactUtil {
         return numbers;
     }
 
-    public static ArrayList<String> parseAddresses(String ids, Context context, HashMap<Long, String> cache) {
-        return getNumbersByIds(ids, context, cache);
-    }
-
-    public static ArrayList<String> getContactList(String ids, Context context, HashMap<Long, String> cache) {
-        return getNumbersByIds(ids, context, cache);
-    }
-
     /** The saved contact for an address, or the address itself as name when none (known 0). */
-    public static ContactInfo getContact(String address, Context context, boolean isGroup) {
+    public static ContactInfo getContactInfo(String address, Context context, boolean isGroup) {
         ContactInfo info = new ContactInfo();
         info.name = address;
-        info.number = address;
         info.address = address;
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address));
         Cursor cursor = null;
@@ -80,18 +67,13 @@ public class ContactUtil {
             if (cursor.moveToFirst()) {
                 info.contactId = cursor.getInt(0);
                 info.name = cursor.getString(1);
-                info.photo = cursor.getString(2);
+                info.photoUri = cursor.getString(2);
                 info.known = 1;
             }
             cursor.close();
         }
-        info.photoUri = info.photo;
         info.id = String.valueOf(info.contactId);
         return info;
-    }
-
-    public static ContactInfo getContactInfo(String address, Context context, boolean isGroup) {
-        return getContact(address, context, isGroup);
     }
 
     /** Text part of the newest MMS of a thread, or null. */

@@ -223,9 +223,9 @@ public class NewMessageFragment extends BottomSheetDialogFragment {
         String photo = null;
         int known = 0;
         for (int i = 0; i < numbers.size(); i++) {
-            ContactUtil.ContactInfo contact = ContactUtil.getContact(numbers.get(i), context, numbers.size() > 1);
+            ContactUtil.ContactInfo contact = ContactUtil.getContactInfo(numbers.get(i), context, numbers.size() > 1);
             name += (i == 0 ? "" : i == numbers.size() - 1 ? " & " : " , ") + contact.name;
-            photo = i == 0 ? contact.photo : photo + "," + contact.photo;
+            photo = i == 0 ? contact.photoUri : photo + "," + contact.photoUri;
             known = contact.known;
         }
         ConversationInfo conversation = new ConversationInfo();

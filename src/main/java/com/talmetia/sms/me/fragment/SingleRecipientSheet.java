@@ -49,7 +49,7 @@ public class SingleRecipientSheet extends BottomSheetDialogFragment {
         String[] photos = conversation.getPhoto() == null ? new String[0] : conversation.getPhoto().split(",");
         for (int i = 0; i < numbers.length; i++) {
             View row = inflater.inflate(R.layout.item_list, members, false);
-            String name = numbers.length == 1 ? conversation.getName() : ContactUtil.getContact(numbers[i], requireContext(), true).name;
+            String name = numbers.length == 1 ? conversation.getName() : ContactUtil.getContactInfo(numbers[i], requireContext(), true).name;
             ContactAdapter.bind(row, name, numbers[i], 0);
             ConversationAdapter.avatar(row.findViewById(R.id.icon), i < photos.length ? photos[i] : null);
             members.addView(row);
