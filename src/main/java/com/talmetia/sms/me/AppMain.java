@@ -18,24 +18,24 @@ public class AppMain extends Application {
     static SharedPreferences.Editor editor;
 
 
-    public static void setCimage(String fileName) {
+    public static void setCapturedImageName(String fileName) {
         editor.putString("cimage", fileName);
         editor.commit();
 
     }
 
-    public static String getCimage() {
+    public static String getCapturedImageName() {
         // Returns an empty string when nothing was stored under "cimage".
         return preferences.getString("cimage","");
     }
 
-    public static void setRvideo(String fileName) {
+    public static void setRecordedVideoName(String fileName) {
         editor.putString("rvideo", fileName);
         editor.commit();
 
     }
 
-    public static String getRvideo() {
+    public static String getRecordedVideoName() {
         return preferences.getString("rvideo","");
     }
 

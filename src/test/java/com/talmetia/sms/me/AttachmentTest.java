@@ -189,7 +189,7 @@ public class AttachmentTest {
         assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
         assertEquals("com.messenger.os.ios.provider", ((Uri) capture.getParcelableExtra("output")).getAuthority());
         // the camera app writes the photo into the file shared with it
-        write(new File(AppPaths.imageDirectory, AppMain.getCimage()), jpeg());
+        write(new File(AppPaths.imageDirectory, AppMain.getCapturedImageName()), jpeg());
         answer(msg, capture, Activity.RESULT_OK, null);
         assertEquals(List.of("image/jpeg"), parts());
         assertNotNull(shadowOf(sms()).getLastSentMultimediaMessageParams());
@@ -201,11 +201,11 @@ public class AttachmentTest {
     public void cancelledCaptureDeletesItsFile() throws Exception {
         open();
         Intent photo = tap(msg, R.id.camera);
-        File f = new File(AppPaths.imageDirectory, AppMain.getCimage());
+        File f = new File(AppPaths.imageDirectory, AppMain.getCapturedImageName());
         assertTrue(f.exists());
         answer(msg, photo, Activity.RESULT_CANCELED, null);
         Intent video = tap(msg, R.id.video_record);
-        File v = new File(AppPaths.videoDirectory, AppMain.getRvideo());
+        File v = new File(AppPaths.videoDirectory, AppMain.getRecordedVideoName());
         assertTrue(v.exists());
         answer(msg, video, Activity.RESULT_CANCELED, null);
         assertFalse(f.exists());
@@ -218,7 +218,7 @@ public class AttachmentTest {
         open();
         Intent capture = tap(msg, R.id.video_record);
         assertEquals("android.media.action.VIDEO_CAPTURE", capture.getAction());
-        write(new File(AppPaths.videoDirectory, AppMain.getRvideo()), new byte[3000]);
+        write(new File(AppPaths.videoDirectory, AppMain.getRecordedVideoName()), new byte[3000]);
         answer(msg, capture, Activity.RESULT_OK, null);
         assertEquals("\u25B6 Video", text(lastRow(), R.id.body));
 
@@ -246,7 +246,7 @@ public class AttachmentTest {
         open();
         Intent capture = tap(msg, R.id.video_record);
         // 5121 * 2048 bytes is the first length past the coded limit
-        sized(new File(AppPaths.videoDirectory, AppMain.getRvideo()));
+        sized(new File(AppPaths.videoDirectory, AppMain.getRecordedVideoName()));
         answer(msg, capture, Activity.RESULT_OK, null);
         assertEquals("Video size to long...!", ShadowToast.getTextOfLatestToast());
         answer(msg, tap(msg, R.id.videos), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sized(new File(app().getCacheDir(), "big.mp4")))));

@@ -212,10 +212,10 @@ public class ScheduleTest {
         ScheduledSms s = new ScheduledSms();
         s.setId("7");
         s.setThreadId(String.valueOf(Telephony.Threads.getOrCreateThreadId(app, new HashSet<>(List.of(BOB, ann)))));
-        s.setAddress(BOB + "," + ann);
+        s.setAddresses(BOB + "," + ann);
         s.setType(1);
-        s.setBody("at noon");
-        s.setTimeMillis(String.valueOf(System.currentTimeMillis()));
+        s.setMessage("at noon");
+        s.setDate(String.valueOf(System.currentTimeMillis()));
         db.insertScheduledSms(s);
         new Schedulesms_Send().onReceive(app, new Intent().putExtra("schedule_id", "7"));
         // android-smsmms sends a row only while it exists: the copy waits in the member's thread until its sent report
@@ -229,10 +229,10 @@ public class ScheduleTest {
         ScheduledSms s = new ScheduledSms();
         s.setId("8");
         s.setThreadId("");
-        s.setAddress(BOB);
+        s.setAddresses(BOB);
         s.setType(0);
-        s.setBody("by address");
-        s.setTimeMillis(String.valueOf(System.currentTimeMillis()));
+        s.setMessage("by address");
+        s.setDate(String.valueOf(System.currentTimeMillis()));
         db.insertScheduledSms(s);
         new Schedulesms_Send().onReceive(app, new Intent().putExtra("schedule_id", "8"));
         idle();

@@ -1332,10 +1332,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             break;
                         }
                     }
-                    if (item.getText().contains(AppPaths.locationTag)) {
+                    if (item.getBody().contains(AppPaths.locationTag)) {
                         conversationInfo.setMessage("Location");
                     } else {
-                        conversationInfo.setMessage(item.getText());
+                        conversationInfo.setMessage(item.getBody());
                     }
                     if (isContainIndex != -1) {
                         contactConversations.set(isContainIndex, conversationInfo);
@@ -1350,17 +1350,17 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             }
                         }
                     }
-                    if (item.getText().contains(AppPaths.locationTag)) {
+                    if (item.getBody().contains(AppPaths.locationTag)) {
                         conversationInfo.setMessage("Location");
                     } else {
-                        conversationInfo.setMessage(item.getText());
+                        conversationInfo.setMessage(item.getBody());
                     }
                     if (isContainIndex != -1) {
                         conversations.set(isContainIndex, conversationInfo);
                         adapter.notifyItemChanged(isContainIndex);
                     }
                 }
-                database.updateConversation(conversationInfo.getThreadId(), item.getText(), Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
+                database.updateConversation(conversationInfo.getThreadId(), item.getBody(), Long.parseLong(item.getDate()), conversationInfo.getType(), 0);
             } else {
                 conversationInfo.setMessage("Multi Media");
                 if (conversationInfo.getType() == 1) {
@@ -1940,13 +1940,13 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         break;
                 }
             } else if (requestCode == 103) {
-                String path = FileUtils.getPath(Home_Activity.this, data.getData());
+                String path = FileUtils.getFilePath(Home_Activity.this, data.getData());
                 if (path != null && !path.equals("No Data")) {
                     NewMessageFragment.instance.addAttachment(103, path);
                 } else
                     Toast.makeText(instance, "No Data Found...!", Toast.LENGTH_SHORT).show();
             } else if (requestCode == 104) {
-                String path = FileUtils.getPath(Home_Activity.this, data.getData());
+                String path = FileUtils.getFilePath(Home_Activity.this, data.getData());
                 if (path != null && !path.equals("No Data")) {
                     File file = new File(path);
                     long length = file.length();
@@ -1969,7 +1969,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 else
                     Toast.makeText(instance, "No Data Found...!", Toast.LENGTH_SHORT).show();
             } else if (requestCode == 106) {
-                String path = FileUtils.getPath(Home_Activity.this, data.getData());
+                String path = FileUtils.getFilePath(Home_Activity.this, data.getData());
                 if (path != null && !path.equals("No Data")) {
                     File file = new File(path);
                     long length = file.length();
@@ -2415,10 +2415,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 AppPaths.selectedIndex = i;
                                 updated = list.get(i);
                                 updated.setTimestamp(Long.parseLong(imageItem.getDate()));
-                                if (imageItem.getText().contains(AppPaths.locationTag)) {
+                                if (imageItem.getBody().contains(AppPaths.locationTag)) {
                                     updated.setMessage("Location");
                                 } else {
-                                    updated.setMessage(imageItem.getText());
+                                    updated.setMessage(imageItem.getBody());
                                 }
                                 updated.setUnreadCount(0);
                                 updated.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(imageItem.getDate()))));
@@ -2461,10 +2461,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                             AppPaths.pinnedIndex = i;
                             updated = list.get(i);
                             updated.setTimestamp(Long.parseLong(imageItem.getDate()));
-                            if (imageItem.getText().contains(AppPaths.locationTag)) {
+                            if (imageItem.getBody().contains(AppPaths.locationTag)) {
                                 updated.setMessage("Location");
                             } else {
-                                updated.setMessage(imageItem.getText());
+                                updated.setMessage(imageItem.getBody());
                             }
                             updated.setUnreadCount(0);
                             updated.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date(Long.parseLong(imageItem.getDate()))));

@@ -59,7 +59,7 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
                 // The shared file is found by naming rule, not stored: imageFolderPath + "/p_" +
                 // item path + ".png". For example, path "42" gives ".../p_42.png". If the file is
                 // missing, the tap does nothing.
-                File file = new File(Constants.imageFolderPath + "/p_" + images.get(position).getPath() + ".png");
+                File file = new File(Constants.imageFolderPath + "/p_" + images.get(position).getId() + ".png");
 
                 if (file.exists()) {
                     // This authority must match a FileProvider declared for the app, or
@@ -85,7 +85,7 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
         images = (ArrayList<ImageItem>) getIntent().getSerializableExtra("data");
         imagePath = getIntent().getStringExtra("path");
         for (int i = 0; i < images.size(); i++) {
-            if (imagePath.equals(images.get(i).getPath())) {
+            if (imagePath.equals(images.get(i).getId())) {
                 position = i;
                 break;
             }

@@ -1680,13 +1680,13 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                         // last stored entry back for its id.
                         scheduledSms.setId(String.valueOf(this.database.nextScheduleId()));
                         scheduledSms.setThreadId(String.valueOf(this.conversation.getThreadId()));
-                        scheduledSms.setName(this.conversation.getName());
-                        scheduledSms.setAddress(this.conversation.getAddress());
+                        scheduledSms.setNames(this.conversation.getName());
+                        scheduledSms.setAddresses(this.conversation.getAddress());
                         scheduledSms.setType(1);
-                        scheduledSms.setBody(this.messageInput.getText().toString().trim());
+                        scheduledSms.setMessage(this.messageInput.getText().toString().trim());
                         // scheduleTimeMillis comes from onTimeSelected. It is reset to 0 below
                         // once the schedule is stored.
-                        scheduledSms.setTimeMillis(String.valueOf(this.scheduleTimeMillis));
+                        scheduledSms.setDate(String.valueOf(this.scheduleTimeMillis));
                         scheduledSms.setPhoto(this.conversation.getPhoto());
                         this.database.insertScheduledSms(scheduledSms);
                         scheduleSms(scheduledSms);
@@ -1934,7 +1934,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             // "Image_<yyyyMMdd_HHmmss><digits>.jpg". The exact name therefore has to be saved
             // through AppMain for the result handler to find the file.
             imageFile = File.createTempFile(imageFileName, ".jpg", imageF);
-            AppMain.setCimage(imageFile.getName());
+            AppMain.setCapturedImageName(imageFile.getName());
         } else if (type == 1) {
             String videoFileName = "Video_" + timeStamp;
             imageF = new File(AppPaths.videoDirectory);
@@ -1945,7 +1945,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 imageF.mkdir();
             }
             imageFile = File.createTempFile(videoFileName, ".mp4", imageF);
-            AppMain.setRvideo(imageFile.getName());
+            AppMain.setRecordedVideoName(imageFile.getName());
         } else {
             imageFile = null;
         }
@@ -2036,7 +2036,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 if (resultCode == RESULT_OK) {
                     // The captured file is located through the name stored when it was created. If
                     // it does not exist, nothing is sent and no toast is shown.
-                    String outputFilePath = AppPaths.imageDirectory + "/" + AppMain.getCimage();
+                    String outputFilePath = AppPaths.imageDirectory + "/" + AppMain.getCapturedImageName();
                     if (new File(outputFilePath).exists()) {
                         settings = new Settings();
                         settings.setDeliveryReports(true);
@@ -2062,14 +2062,14 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 }
                 // A cancelled capture deletes the empty file that was created before the camera
                 // was launched.
-                File file = new File(AppPaths.imageDirectory + "/" + AppMain.getCimage());
+                File file = new File(AppPaths.imageDirectory + "/" + AppMain.getCapturedImageName());
                 if (file.exists()) {
                     file.delete();
                 }
                 return;
             case 102:
                 if (resultCode == RESULT_OK) {
-                    String videoPath = AppPaths.videoDirectory + "/" + AppMain.getRvideo();
+                    String videoPath = AppPaths.videoDirectory + "/" + AppMain.getRecordedVideoName();
                     // Size limit by integer division: a file passes while length / 2048 <= 5120.
                     // The largest accepted length is 10,487,807 bytes, since 10,487,808 / 2048 =
                     // 5121. The same test is used for picked videos and for picked files.
@@ -2094,7 +2094,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 // Same for a cancelled video capture: the prepared file is removed.
-                new File(AppPaths.videoDirectory + "/" + AppMain.getRvideo()).delete();
+                new File(AppPaths.videoDirectory + "/" + AppMain.getRecordedVideoName()).delete();
                 return;
             case 103:
                 if (resultCode == RESULT_OK && this.conversation != null) {

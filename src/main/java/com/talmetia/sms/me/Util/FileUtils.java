@@ -17,7 +17,7 @@ import java.io.OutputStream;
  */
 public class FileUtils {
     /** The file's path; content without a _data path is copied into the cache. Null on failure. */
-    public static String getPath(Context context, Uri uri) {
+    public static String getFilePath(Context context, Uri uri) {
         if (uri == null) {
             return null;
         }
@@ -60,9 +60,5 @@ public class FileUtils {
             e.printStackTrace();
             return null;
         }
-    }
-
-    public static String getFilePath(Context context, Uri uri) {
-        return getPath(context, uri);
     }
 }

@@ -145,7 +145,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     images.add(message);
                 }
             }
-            activity.startActivity(new Intent(activity, Image_Show_Activity.class).putExtra("data", images).putExtra("path", item.getPath()));
+            activity.startActivity(new Intent(activity, Image_Show_Activity.class).putExtra("data", images).putExtra("path", item.getId()));
         } else if ("audio".equals(media)) {
             boolean playing = mediaPlayer != null && mediaPlayer.isPlaying();
             if (mediaPlayer != null) {
@@ -185,7 +185,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // The MMS picture saved as imageFolderPath/p_<path>.png (the file Image_Show_Activity shares).
     public static File imageFile(Context context, ImageItem item) {
-        File file = new File(Constants.imageFolderPath, "p_" + item.getPath() + ".png");
+        File file = new File(Constants.imageFolderPath, "p_" + item.getId() + ".png");
         Uri part = file.exists() ? null : partUri(context, item, "image/");
         if (part != null) {
             try (InputStream in = context.getContentResolver().openInputStream(part)) {

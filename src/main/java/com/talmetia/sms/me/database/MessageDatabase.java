@@ -210,11 +210,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
             ScheduledSms sms = new ScheduledSms();
             sms.setId(cursor.getString(cursor.getColumnIndexOrThrow("id")));
             sms.setThreadId(cursor.getString(cursor.getColumnIndexOrThrow("thread_id")));
-            sms.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-            sms.setAddress(cursor.getString(cursor.getColumnIndexOrThrow("address")));
+            sms.setNames(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+            sms.setAddresses(cursor.getString(cursor.getColumnIndexOrThrow("address")));
             sms.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
-            sms.setBody(cursor.getString(cursor.getColumnIndexOrThrow("body")));
-            sms.setTimeMillis(cursor.getString(cursor.getColumnIndexOrThrow("time_millis")));
+            sms.setMessage(cursor.getString(cursor.getColumnIndexOrThrow("body")));
+            sms.setDate(cursor.getString(cursor.getColumnIndexOrThrow("time_millis")));
             list.add(sms);
         }
         cursor.close();

@@ -56,7 +56,7 @@ public class SingleRecipientSheet extends BottomSheetDialogFragment {
         }
         view.findViewById(R.id.no_media).setVisibility(images.isEmpty() ? View.VISIBLE : View.GONE);
         ImageListFragment.grid(view.findViewById(R.id.images), images, position ->
-                startActivity(new Intent(requireContext(), Image_Show_Activity.class).putExtra("data", images).putExtra("path", images.get(position).getPath())));
+                startActivity(new Intent(requireContext(), Image_Show_Activity.class).putExtra("data", images).putExtra("path", images.get(position).getId())));
         return view;
     }
 }

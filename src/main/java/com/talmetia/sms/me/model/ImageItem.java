@@ -26,11 +26,6 @@ public class ImageItem implements Serializable {
         this.id = id;
     }
 
-    // The saved image file of a message is named after its id.
-    public String getPath() {
-        return id;
-    }
-
     public String getTransportType() {
         return transportType;
     }
@@ -61,10 +56,6 @@ public class ImageItem implements Serializable {
 
     public void setBody(String body) {
         this.body = body;
-    }
-
-    public String getText() {
-        return body;
     }
 
     public void setStatus(String status) {

@@ -35,7 +35,7 @@ public class ScheduledSms {
         return name;
     }
 
-    public void setName(String name) {
+    public void setNames(String name) {
         this.name = name;
     }
 
@@ -43,7 +43,7 @@ public class ScheduledSms {
         return address;
     }
 
-    public void setAddress(String address) {
+    public void setAddresses(String address) {
         this.address = address;
     }
 
@@ -59,7 +59,7 @@ public class ScheduledSms {
         return body;
     }
 
-    public void setBody(String body) {
+    public void setMessage(String body) {
         this.body = body;
     }
 
@@ -67,7 +67,7 @@ public class ScheduledSms {
         return timeMillis;
     }
 
-    public void setTimeMillis(String timeMillis) {
+    public void setDate(String timeMillis) {
         this.timeMillis = timeMillis;
     }
 
