@@ -174,8 +174,8 @@ public class AdsTest {
     public void zeroGapsAreReadAsOne() throws Exception {
         adsOn(0);
         AdConfig c = new AdConfig(app);
-        assertEquals("1 1 1 1 1", c.getAdInterval() + " " + c.getContactsAdInterval() + " " + c.getContactInterval()
-                + " " + c.getInterval() + " " + c.getDoneAdInterval());
+        assertEquals("1 1 1 1 1", c.getDrawerAdInterval() + " " + c.getBottomTabAdInterval() + " " + c.getContactInterval()
+                + " " + c.getMessageBackAdInterval() + " " + c.getDoneAdInterval());
         assertEquals(3, drawer(R.id.transaction));
         assertEquals(4, drawer(R.id.promotion));
         Message_Activity a = thread();

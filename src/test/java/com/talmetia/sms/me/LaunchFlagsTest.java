@@ -91,11 +91,11 @@ public class LaunchFlagsTest {
         assertEquals("i-1", c.getInterstitialId());
         assertEquals("o-1", c.getAppOpenId());
         assertTrue(c.isBackAdEnabled() && c.isStartAdEnabled() && c.isDoneAdEnabled() && c.isMessageBannerEnabled()
-                && c.isBottomMenuEnabled() && c.isSheetAdEnabled() && c.shouldShowInterstitial());
-        assertEquals(3, c.getAdInterval());
-        assertEquals(3, c.getHomeInterval());
+                && c.isBottomMenuEnabled() && c.isSheetAdEnabled() && c.isMessageBackAdEnabled());
+        assertEquals(3, c.getDrawerAdInterval());
+        assertEquals(3, c.getBottomTabAdInterval());
         assertEquals(3, c.getContactInterval());
-        assertEquals(3, c.getInterval());
+        assertEquals(3, c.getMessageBackAdInterval());
         assertEquals(3, c.getDoneAdInterval());
         assertEquals(13, AdManager.getInstance().interstitialDoneButtonInitial);
         assertEquals(13, AdManager.getInstance().interstitialDrawerItemInitial);
@@ -139,8 +139,8 @@ public class LaunchFlagsTest {
         Activity splash = launch(adJson(true, 5).put("interstitial_bottom_tab_gap_module", "many"));
         AdConfig c = config();
         assertTrue(c.isBackAdEnabled());
-        assertEquals(5, c.getAdInterval());
-        assertEquals(2, c.getContactsAdInterval());
+        assertEquals(5, c.getDrawerAdInterval());
+        assertEquals(2, c.getBottomTabAdInterval());
         assertEquals(2, c.getContactInterval());
         assertFalse(c.isDoneAdEnabled());
         // the splash flags were read before the bad value, but no ad is served

@@ -240,7 +240,7 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
         // Back never finishes this activity here; it always starts ExitActivity, after an
         // interstitial when exit ads are enabled.
         AdConfig adConfig = new AdConfig(this);
-        if (adConfig.isExitAdEnabled()) {
+        if (adConfig.isBackAdEnabled()) {
             AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                 @Override
                 public void onAdClosed() {
@@ -267,8 +267,8 @@ public class Contact_Activity extends BaseActivity implements View.OnClickListen
 
             // Same interval rule as contact taps, counted separately in homeClickCount.
             AdConfig adConfig = new AdConfig(Contact_Activity.this);
-            long adInterval = adConfig.getHomeInterval();
-            if (adConfig.isHomeAdEnabled() && AdManager.getInstance().homeClickCount % adInterval == 0) {
+            long adInterval = adConfig.getBottomTabAdInterval();
+            if (adConfig.isBottomTabAdEnabled() && AdManager.getInstance().homeClickCount % adInterval == 0) {
                 AdManager.getInstance().showInterstitial(Contact_Activity.this, false, new AdCallback() {
                     @Override
                     public void onAdClosed() {

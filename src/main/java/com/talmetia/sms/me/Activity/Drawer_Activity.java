@@ -315,7 +315,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
     public void onClick(View view) {
         // The interval is read on every click, even for entries that do not use it. It must not be
         // zero: the long modulo below throws ArithmeticException on zero.
-        long interval = new AdConfig(this).getAdInterval();
+        long interval = new AdConfig(this).getDrawerAdInterval();
         switch (view.getId()) {
             case R.id.all_msg:
                 // All messages is never gated by an ad and does not advance the click counter.
@@ -327,7 +327,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 // Both callbacks finish with the same type, so the filter is applied whether the
                 // ad closes or fails.
                 if (AdManager.getInstance().clickCount % interval == 0L) {
-                    AdManager.getInstance().showAd(this, false, new AdCallback() {
+                    AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override public void onAdClosed() { finishWithType(1); }
                         @Override public void onAdFailed() { finishWithType(1); }
                     });
@@ -338,7 +338,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.unknown_person:
                 if (AdManager.getInstance().clickCount % interval == 0L) {
-                    AdManager.getInstance().showAd(this, false, new AdCallback() {
+                    AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override public void onAdClosed() { finishWithType(2); }
                         @Override public void onAdFailed() { finishWithType(2); }
                     });
@@ -347,7 +347,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.transaction:
                 if (AdManager.getInstance().clickCount % interval == 0L) {
-                    AdManager.getInstance().showAd(this, false, new AdCallback() {
+                    AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override public void onAdClosed() { finishWithType(3); }
                         @Override public void onAdFailed() { finishWithType(3); }
                     });
@@ -356,7 +356,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.promotion:
                 if (AdManager.getInstance().clickCount % interval == 0L) {
-                    AdManager.getInstance().showAd(this, false, new AdCallback() {
+                    AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override public void onAdClosed() { finishWithType(4); }
                         @Override public void onAdFailed() { finishWithType(4); }
                     });
@@ -365,7 +365,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.junk:
                 if (AdManager.getInstance().clickCount % interval == 0L) {
-                    AdManager.getInstance().showAd(this, false, new AdCallback() {
+                    AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override public void onAdClosed() { finishWithType(5); }
                         @Override public void onAdFailed() { finishWithType(5); }
                     });
@@ -374,7 +374,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.block:
                 if (AdManager.getInstance().clickCount % interval == 0L) {
-                    AdManager.getInstance().showAd(this, false, new AdCallback() {
+                    AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override public void onAdClosed() { finishWithType(6); }
                         @Override public void onAdFailed() { finishWithType(6); }
                     });
@@ -385,7 +385,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                 // Schedule starts a new screen on top and does not finish the drawer, so back from
                 // it returns here. The ad gating and counting match the filter entries.
                 if (AdManager.getInstance().clickCount % interval == 0L) {
-                    AdManager.getInstance().showAd(this, false, new AdCallback() {
+                    AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override public void onAdClosed() {
                             Intent intent = new Intent(Drawer_Activity.this, Schedule_Activity.class);
                             startActivity(intent);

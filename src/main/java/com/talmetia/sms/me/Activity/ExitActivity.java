@@ -24,8 +24,8 @@ public class ExitActivity extends BaseActivity {
         // super is never called, so back does not finish this screen. When ads are enabled every
         // press shows one, with no click counter, and both callbacks open the home screen.
         AdConfig adConfig = new AdConfig(this);
-        if (adConfig.isAdEnabled()) {
-            AdManager.getInstance().showAd(this, false, new AdCallback() {
+        if (adConfig.isBackAdEnabled()) {
+            AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                 @Override
                 public void onAdClosed() {
                     startActivity(new Intent(ExitActivity.this, Home_Activity.class));
@@ -53,7 +53,7 @@ public class ExitActivity extends BaseActivity {
                 true);
 
         // Load banner ad
-        AdManager.getInstance().loadBanner(this, (ViewGroup) findViewById(R.id.adView));
+        AdManager.getInstance().showBanner(this, (ViewGroup) findViewById(R.id.adView));
 
         findViewById(R.id.cardExit).setOnClickListener(new View.OnClickListener() {
             @Override

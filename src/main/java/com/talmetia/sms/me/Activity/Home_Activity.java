@@ -2167,10 +2167,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 Toast.makeText(instance, "Select Conversation...!", Toast.LENGTH_SHORT).show();
                 return;
             case R.id.llContacts: {
-                long interval = adConfig.getContactsAdInterval();
+                long interval = adConfig.getBottomTabAdInterval();
                 // The same counter rule as the done button, counted separately for contacts
                 // clicks.
-                if (adConfig.isContactsAdEnabled() && AdManager.getInstance().contactsClickCount % interval == 0L) {
+                if (adConfig.isBottomTabAdEnabled() && AdManager.getInstance().contactsClickCount % interval == 0L) {
                     AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override
                         public void onAdClosed() {

@@ -1496,7 +1496,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                 if (new AdConfig(this).isSheetAdEnabled()) {
                     AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                         @Override
-                        public void onAdDismissed() {
+                        public void onAdClosed() {
                             // No comma opens the single-recipient sheet; a comma opens the group
                             // sheet. Both receive imageMessages.
                             if (!Message_Activity.this.conversation.getAddress().contains(",")) {
@@ -2993,13 +2993,13 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
             MessageAdapter.mediaPlayer = null;
         }
         AdConfig config = new AdConfig(this);
-        long interval = config.getInterval();
+        long interval = config.getMessageBackAdInterval();
         // An interstitial is attempted when the counter is a multiple of the interval. With
         // interval 3 it is attempted at counts 0, 3, 6 and so on.
-        if (config.shouldShowInterstitial() && AdManager.getInstance().adCounter % interval == 0L) {
+        if (config.isMessageBackAdEnabled() && AdManager.getInstance().adCounter % interval == 0L) {
             AdManager.getInstance().showInterstitial(this, false, new AdCallback() {
                 @Override
-                public void onAdDismissed() {
+                public void onAdClosed() {
                     Intent intent = new Intent();
                     intent.putExtra("thread", Message_Activity.this.conversation.getThreadId());
                     // -1 is RESULT_OK. The caller receives this conversation's thread id under

@@ -11,9 +11,5 @@ public abstract class AdCallback {
     }
 
     public void onAdClosed() {
-        onAdDismissed();
-    }
-
-    public void onAdDismissed() {
     }
 }

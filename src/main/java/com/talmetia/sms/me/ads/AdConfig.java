@@ -65,23 +65,19 @@ public class AdConfig {
 
     // Back-press / exit interstitial.
     public boolean isBackAdEnabled() { return flag("interstitial_enable_back_press"); }
-    public boolean isExitAdEnabled() { return isBackAdEnabled(); }
-    public boolean isAdEnabled() { return isBackAdEnabled(); }
 
-    public long getAdInterval() { return gap("interstitial_drawer_item_gap_module"); }
-    public long getContactsAdInterval() { return gap("interstitial_bottom_tab_gap_module"); }
-    public long getHomeInterval() { return getContactsAdInterval(); }
+    public long getDrawerAdInterval() { return gap("interstitial_drawer_item_gap_module"); }
+    public long getBottomTabAdInterval() { return gap("interstitial_bottom_tab_gap_module"); }
     public long getContactInterval() { return gap("interstitial_contact_list_message_gap_module"); }
-    public long getInterval() { return gap("interstitial_message_back_press_gap_module"); }
+    public long getMessageBackAdInterval() { return gap("interstitial_message_back_press_gap_module"); }
     public long getDoneAdInterval() { return gap("interstitial_done_button_gap_module"); }
 
     public boolean isNewMessageAdEnabled() { return flag("interstitial_enable_plus_button"); }
     public boolean isStartAdEnabled() { return flag("interstitial_enable_main_activity"); }
-    public boolean isContactsAdEnabled() { return flag("interstitial_enable_bottom_tab"); }
-    public boolean isHomeAdEnabled() { return isContactsAdEnabled(); }
+    public boolean isBottomTabAdEnabled() { return flag("interstitial_enable_bottom_tab"); }
     public boolean isContactAdEnabled() { return flag("interstitial_enable_contact_list_message"); }
     public boolean isSheetAdEnabled() { return flag("interstitial_enable_message_info_button"); }
-    public boolean shouldShowInterstitial() { return flag("interstitial_enable_message_back_press"); }
+    public boolean isMessageBackAdEnabled() { return flag("interstitial_enable_message_back_press"); }
     public boolean isDoneAdEnabled() { return flag("interstitial_enable_done_button"); }
     public boolean isBannerEnabled() { return flag("banner_enable_main_activity"); }
     public boolean isMessageBannerEnabled() { return flag("banner_enable_on_message_open"); }

@@ -82,17 +82,9 @@ public class AdManager {
         ad.show(activity);
     }
 
-    public void showAd(Activity activity, boolean isStart, AdCallback callback) {
-        showInterstitial(activity, isStart, callback);
-    }
-
     // No banner is served: the slot is hidden.
     public void showBanner(Activity activity, ViewGroup container) {
         container.setVisibility(View.GONE);
-    }
-
-    public void loadBanner(Activity activity, ViewGroup container) {
-        showBanner(activity, container);
     }
 
     // No native ad is served: the ad view and its loading text are hidden.
