@@ -12,7 +12,7 @@ import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Activity.Image_Show_Activity;
 import com.talmetia.sms.me.Activity.Message_Activity;
 import com.talmetia.sms.me.Custom.SquareImageView;
-import com.talmetia.sms.me.config.Constants;
+import com.talmetia.sms.me.constant.AppPaths;
 import com.talmetia.sms.me.fragment.ImageListFragment;
 import com.talmetia.sms.me.fragment.SingleRecipientSheet;
 
@@ -73,7 +73,7 @@ public class ImageShowTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.messenger.os.ios.provider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith("/p_" + first + ".png"));
-        assertTrue(new File(Constants.imageFolderPath, "p_" + first + ".png").exists());
+        assertTrue(new File(AppPaths.imageDirectory, "p_" + first + ".png").exists());
         show.findViewById(R.id.list).performClick();
         until(() -> shownSheet(show, ImageListFragment.class) != null);
         ImageListFragment list = shownSheet(show, ImageListFragment.class);

@@ -69,7 +69,7 @@ public class ShareInTest {
     public void sharedImageIsCopiedAndAttached() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         home(send("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outside("cat.png", png))));
-        File copy = new File(AppPaths.imageDir, "image_temp.png");
+        File copy = new File(AppPaths.imageDirectory, "image_temp.png");
         assertArrayEquals(png, Files.readAllBytes(copy.toPath()));
         assertEquals("\u2716 image_temp.png", ((TextView) sheet().findViewById(R.id.attachment)).getText().toString());
     }

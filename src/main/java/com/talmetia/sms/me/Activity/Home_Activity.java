@@ -1254,10 +1254,10 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 }
             }else if (type.contains("image/")) {
                 kind = "image";
-                path = copyUriToFile(this,imageUri, new File(AppPaths.imageDir+"/"+"image_temp"+".png"));
+                path = copyUriToFile(this,imageUri, new File(AppPaths.imageDirectory+"/"+"image_temp"+".png"));
             }else if (type.contains("video/")) {
                 kind = "video";
-                path = copyUriToFile(this,imageUri, new File(AppPaths.videoDir+"/"+"video_temp"+".mp4"));
+                path = copyUriToFile(this,imageUri, new File(AppPaths.videoDirectory+"/"+"video_temp"+".mp4"));
             }else if (type.contains("audio/")) {
                 kind = "audio";
                 path = copyUriToFile(this,imageUri, new File(AppPaths.audioDir+"/"+"audio_temp"+".mp3"));
@@ -3631,7 +3631,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
      */
     public void loadMusic() {
         try {
-            AppPaths.audioList.clear();
+            AppPaths.audioItems.clear();
             ContentResolver musicResolver = getContentResolver();
             String[] projection = {
                     MediaStore.Audio.Media._ID,
@@ -3658,7 +3658,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         audioModel.setDisplayName(musicCursor.getString(4));
                         audioModel.setDuration(musicCursor.getString(5));
                         audioModel.setAlbumId(String.valueOf(musicCursor.getLong(6)));
-                        AppPaths.audioList.add(audioModel);
+                        AppPaths.audioItems.add(audioModel);
                     } while (musicCursor.moveToNext());
                 }
                 musicCursor.close();

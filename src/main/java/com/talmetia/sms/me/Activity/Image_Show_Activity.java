@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.AppMain;
 import com.talmetia.sms.me.adapter.ImagePagerAdapter;
-import com.talmetia.sms.me.config.Constants;
+import com.talmetia.sms.me.constant.AppPaths;
 import com.talmetia.sms.me.fragment.ImageListFragment;
 import com.talmetia.sms.me.model.ImageItem;
 
@@ -59,7 +59,7 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
                 // The shared file is found by naming rule, not stored: imageFolderPath + "/p_" +
                 // item path + ".png". For example, path "42" gives ".../p_42.png". If the file is
                 // missing, the tap does nothing.
-                File file = new File(Constants.imageFolderPath + "/p_" + images.get(position).getId() + ".png");
+                File file = new File(AppPaths.imageDirectory + "/p_" + images.get(position).getId() + ".png");
 
                 if (file.exists()) {
                     // This authority must match a FileProvider declared for the app, or

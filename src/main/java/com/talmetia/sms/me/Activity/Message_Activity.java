@@ -2020,14 +2020,14 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     sendMsg = new Transaction(this, settings);
                     if (this.conversation.getAddress().contains(",")) {
                         String numbersList = this.conversation.getAddress().replace(",", ";");
-                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, numbersList), this.conversation.getThreadId());
+                        sendMsg.sendNewMessage(new Message(AppPaths.locationTag + lat + "," + log, numbersList), this.conversation.getThreadId());
                         String[] recipients = numbersList.split(";");
                         for (int index = 1; index < recipients.length; index++) {
                             sendMsg.setExplicitBroadcastForSentSms(Sms_Sent.copy(this));
-                            sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, recipients[index]), 0L);
+                            sendMsg.sendNewMessage(new Message(AppPaths.locationTag + lat + "," + log, recipients[index]), 0L);
                         }
                     } else {
-                        sendMsg.sendNewMessage(new Message(AppPaths.locationPrefix + lat + "," + log, this.conversation.getAddress()), this.conversation.getThreadId());
+                        sendMsg.sendNewMessage(new Message(AppPaths.locationTag + lat + "," + log, this.conversation.getAddress()), this.conversation.getThreadId());
                     }
                     refreshMessages("Location");
                 }
@@ -2586,7 +2586,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 // The text passed in becomes the preview. Anything containing the
                                 // location prefix is stored as the word "Location" instead of the
                                 // raw coordinates.
-                                if (msg.contains(AppPaths.locationPrefix)) {
+                                if (msg.contains(AppPaths.locationTag)) {
                                     // getDate is already in milliseconds for both transports: sms
                                     // rows store millis and mms dates were multiplied by 1000
                                     // above.
@@ -2611,7 +2611,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                                 Home_Activity.instance.handleIncomingMessage(imageItem, this.conversation, 2);
                             }
                         } else {
-                            if (msg.contains(AppPaths.locationPrefix)) {
+                            if (msg.contains(AppPaths.locationTag)) {
                                 this.database.updateConversation(this.conversation.getThreadId(), "Location", Long.parseLong(imageItem.getDate()), this.conversation.getType(), 0);
                             } else {
                                 this.database.updateConversation(this.conversation.getThreadId(), msg, Long.parseLong(imageItem.getDate()), this.conversation.getType(), 0);
@@ -2938,7 +2938,7 @@ public class Message_Activity extends BaseActivity implements View.OnClickListen
                     // body contains the location prefix gives "Location".
                     if (lastMessage == null || !lastMessage.getTransportType().equals("sms")) {
                         Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getThreadId(), "Multi Media", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getType(), 0);
-                    } else if (TextUtils.isEmpty(lastMessage.getBody()) || !lastMessage.getBody().contains(AppPaths.locationPrefix)) {
+                    } else if (TextUtils.isEmpty(lastMessage.getBody()) || !lastMessage.getBody().contains(AppPaths.locationTag)) {
                         Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getThreadId(), lastMessage.getBody(), Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getType(), 0);
                     } else {
                         Message_Activity.this.database.updateConversation(Message_Activity.this.conversation.getThreadId(), "Location", Long.parseLong(lastMessage.getDate()), Message_Activity.this.conversation.getType(), 0);

@@ -229,7 +229,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                         Matcher matcher = pattern_transactional.matcher(addressList);
 
-                        if (mSnippet.contains(AppPaths.LOCATION_MARKER)) {
+                        if (mSnippet.contains(AppPaths.locationTag)) {
                             data.setMessage("Location");
 
                         } else {
@@ -419,7 +419,7 @@ public class Sms_Receiver extends BroadcastReceiver {
 
                     if (messages.get(j).getAddress().equals(smsMessage.getOriginatingAddress())) {
                         messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
-                        if (messageBody.contains(AppPaths.LOCATION_MARKER))
+                        if (messageBody.contains(AppPaths.locationTag))
                             messages.get(j).setMessage("Location");
                         else
                             messages.get(j).setMessage(messageBody);
@@ -484,7 +484,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                         if (smsMessage.getOriginatingAddress().matches("\\+\\d{1,3}" + Pattern.quote(messages.get(j).getAddress()))) {
                             Log.d(tag, "onReceive: ====> Update");
                             messages.get(j).setTimestamp(smsMessage.getTimestampMillis());
-                            if (messageBody.contains(AppPaths.LOCATION_MARKER))
+                            if (messageBody.contains(AppPaths.locationTag))
                                 messages.get(j).setMessage("Location");
                             else
                                 messages.get(j).setMessage(messageBody);
@@ -550,7 +550,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                     String timee = dateFormat.format(new Date(date));
                     // The body is null-checked here because this path does not go through a
                     // matched conversation.
-                    if (!TextUtils.isEmpty(body_text) && body_text.contains(AppPaths.LOCATION_MARKER))
+                    if (!TextUtils.isEmpty(body_text) && body_text.contains(AppPaths.locationTag))
                         data.setMessage("Location");
 
                     else

@@ -250,7 +250,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                                 // "XXXX1234" or "12**5678".
                                 Pattern pattern_otp = Pattern.compile("[0-9]*[Xx\\*]*[0-9]*[Xx\\*]+[0-9]{3,}");
                                 Matcher matcheraddress = patternaddress.matcher(recipients);
-                                if (snippet.contains(AppPaths.LOCATION_KEYWORD)) {
+                                if (snippet.contains(AppPaths.locationTag)) {
                                     conversationInfo.setMessage("Location");
                                 } else {
                                     conversationInfo.setMessage(snippet);

@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.messenger.os.ios.R;
 import com.talmetia.sms.me.Activity.Image_Show_Activity;
 import com.talmetia.sms.me.Activity.Message_Activity;
-import com.talmetia.sms.me.config.Constants;
+import com.talmetia.sms.me.constant.AppPaths;
 import com.talmetia.sms.me.model.ImageItem;
 
 import java.io.File;
@@ -185,7 +185,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // The MMS picture saved as imageFolderPath/p_<path>.png (the file Image_Show_Activity shares).
     public static File imageFile(Context context, ImageItem item) {
-        File file = new File(Constants.imageFolderPath, "p_" + item.getId() + ".png");
+        File file = new File(AppPaths.imageDirectory, "p_" + item.getId() + ".png");
         Uri part = file.exists() ? null : partUri(context, item, "image/");
         if (part != null) {
             try (InputStream in = context.getContentResolver().openInputStream(part)) {

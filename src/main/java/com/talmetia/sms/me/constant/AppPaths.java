@@ -2,7 +2,6 @@ package com.talmetia.sms.me.constant;
 
 import android.content.Context;
 
-import com.talmetia.sms.me.config.Constants;
 import com.talmetia.sms.me.model.AudioItem;
 import com.talmetia.sms.me.model.ContactItem;
 
@@ -10,18 +9,14 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Shared paths and lists. Several names of one value are set together.
+ * Shared paths and lists.
  */
 public class AppPaths {
     // Put before "lat,long" in a location message; its presence marks one.
-    public static final String locationPrefix = "http://maps.google.com/maps?q=";
-    public static final String locationTag = locationPrefix;
-    public static final String LOCATION_MARKER = locationPrefix;
-    public static final String LOCATION_KEYWORD = locationPrefix;
+    public static final String locationTag = "http://maps.google.com/maps?q=";
 
-    public static String imageDir;
+    // Message images are saved here as p_<message id>.png.
     public static String imageDirectory;
-    public static String videoDir;
     public static String videoDirectory;
     public static String audioDir;
     public static String fileDir;
@@ -33,7 +28,6 @@ public class AppPaths {
 
     public static final ArrayList<ContactItem> contactItems = new ArrayList<>();
     public static final ArrayList<AudioItem> audioItems = new ArrayList<>();
-    public static final ArrayList<AudioItem> audioList = audioItems;
 
     /** Sets the folders under the app's files folder and creates them; called from AppMain.onCreate. */
     public static void init(Context context) {
@@ -41,8 +35,8 @@ public class AppPaths {
         if (base == null) {
             base = context.getFilesDir();
         }
-        imageDir = imageDirectory = Constants.imageFolderPath = dir(base, "Images");
-        videoDir = videoDirectory = dir(base, "Videos");
+        imageDirectory = dir(base, "Images");
+        videoDirectory = dir(base, "Videos");
         audioDir = dir(base, "Audios");
         fileDir = dir(base, "Files");
         tempDirectory = dir(base, "Temp");
