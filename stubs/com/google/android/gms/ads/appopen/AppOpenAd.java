@@ -9,6 +9,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class AppOpenAd {
+    public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
+
     public static abstract class AppOpenAdLoadCallback {
         public void onAdLoaded(AppOpenAd appOpenAd) {
         }

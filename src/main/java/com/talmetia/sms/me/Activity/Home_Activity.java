@@ -2446,7 +2446,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                 }
             } else {
                 if (adapter == null) return;
-                ArrayList<ConversationInfo> list = adapter.getContactConversations();
+                ArrayList<ConversationInfo> list = adapter.getPinnedConversations();
                 if (list != null && list.size() > 0) {
                     Collections.sort(list, new Comparator<ConversationInfo>() {
                         @Override

@@ -235,7 +235,7 @@ public class Splash_Activity extends AppCompatActivity {
                     } else if (AdManager.getInstance().canShowAds(Splash_Activity.this) && appOpenOnSplash) {
                         adStarted = true;
                         AdRequest adRequest = new AdRequest.Builder().build();
-                        AppOpenAd.load(Splash_Activity.this, adConfig.getAppOpenId(), adRequest, 1, new AppOpenAd.AppOpenAdLoadCallback() {
+                        AppOpenAd.load(Splash_Activity.this, adConfig.getAppOpenId(), adRequest, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, new AppOpenAd.AppOpenAdLoadCallback() {
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 super.onAdFailedToLoad(loadAdError);

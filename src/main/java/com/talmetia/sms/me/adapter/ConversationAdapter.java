@@ -63,7 +63,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return conversations;
     }
 
-    public ArrayList<ConversationInfo> getContactConversations() {
+    public ArrayList<ConversationInfo> getPinnedConversations() {
         return pinned;
     }
 

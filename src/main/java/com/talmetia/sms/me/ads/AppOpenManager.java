@@ -50,7 +50,7 @@ public class AppOpenManager implements LifecycleEventObserver, Application.Activ
     }
 
     private void load() {
-        AppOpenAd.load(application, new AdConfig(application).getAppOpenId(), new AdRequest.Builder().build(), 1, new AppOpenAd.AppOpenAdLoadCallback() {
+        AppOpenAd.load(application, new AdConfig(application).getAppOpenId(), new AdRequest.Builder().build(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
             public void onAdLoaded(AppOpenAd ad) {
                 appOpenAd = ad;
