@@ -3684,7 +3684,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         // one pass reads every row; reading past the last row ends the whole load
                         while (true) {
                             long threadId = cursor.getLong(0);
-                            Log.d(TAG, "getAllSms: j: " + threadId);
+                            Log.d(TAG, "getAllSms: threadId: " + threadId);
                             Log.d(TAG, "getAllSms: checkConversation: " + database.hasConversation(threadId));
                             Log.d(TAG, "getAllSms: getInt: " + cursor.getInt(2));
                             // Column 2 must be positive and the thread must not be stored yet. A
@@ -3695,7 +3695,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 sms.setThreadId(threadId);
                                 String snippet = cursor.getString(4);
                                 String recipientIds = cursor.getString(3);
-                                Log.d(TAG, "getAllSms: string2: " + recipientIds);
+                                Log.d(TAG, "getAllSms: recipientIds: " + recipientIds);
                                 HashMap<Long, String> addressById = new HashMap<>();
                                 if (!TextUtils.isEmpty(recipientIds)) {
                                     Cursor addressCursor = getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
@@ -3720,7 +3720,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                         else
                                             firstContact = ContactUtil.getContactInfo(numbers.get(0), this, false);
                                         Log.d(TAG, "getAllSms: contact.name: " + firstContact.name);
-                                        Log.d(TAG, "getAllSms: contact.number" + firstContact.address);
+                                        Log.d(TAG, "getAllSms: contact.address" + firstContact.address);
                                         String name = firstContact.name;
                                         String photo = firstContact.photoUri;
                                         String contactId = firstContact.id;
