@@ -332,7 +332,7 @@ public class Drawer_Activity extends BaseActivity implements View.OnClickListene
                         @Override public void onAdFailed() { finishWithType(1); }
                     });
                 } else { finishWithType(1); }
-                // The counter goes up on every gated click, right after showAd returns and not
+                // The counter goes up on every gated click, right after showInterstitial returns and not
                 // when the ad closes. It lives in the AdManager instance, not in this screen.
                 AdManager.getInstance().clickCount += 1L;
                 break;

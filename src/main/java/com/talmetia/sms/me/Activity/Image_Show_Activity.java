@@ -56,7 +56,7 @@ public class Image_Show_Activity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.share:
-                // The shared file is found by naming rule, not stored: imageFolderPath + "/p_" +
+                // The shared file is found by naming rule, not stored: imageDirectory + "/p_" +
                 // item path + ".png". For example, path "42" gives ".../p_42.png". If the file is
                 // missing, the tap does nothing.
                 File file = new File(AppPaths.imageDirectory + "/p_" + images.get(position).getId() + ".png");

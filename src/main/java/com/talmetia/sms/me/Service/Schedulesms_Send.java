@@ -209,7 +209,7 @@ public class Schedulesms_Send extends BroadcastReceiver {
                             String msgAddress = cursor.getString(3);
                             HashMap<Long, String> addressHashMap = new HashMap<>();
                             // Maps canonical address id (column 0) to address (column 1) for
-                            // ContactUtil.getContactList.
+                            // ContactUtil.getNumbersByIds.
                             Cursor addressCursor = context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, null, null, null);
                             if (addressCursor.moveToFirst()) {
                                 do {
