@@ -52,6 +52,19 @@ public class Sms_Receiver extends BroadcastReceiver {
     }
 
     /**
+     * Keeps the _id of the row just added to the inbox, for the event that tells of it.
+     */
+    private void readMessageId(Context context, Uri inserted) {
+        Cursor cursor = context.getContentResolver().query(inserted, new String[]{"_id"}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                this.messageId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            }
+            cursor.close();
+        }
+    }
+
+    /**
      * Inserts a message for a sender with no stored conversation, categorises it, saves it and
      * notifies. If the insert or the lookup of its id yields nothing, the conversation is rebuilt
      * from the newest provider thread instead.
@@ -405,8 +418,8 @@ public class Sms_Receiver extends BroadcastReceiver {
             }
 
             //get the message from intent
-            for (int i = 0; i < Math.min(msgs.length, 1); i++) {
-                SmsMessage smsMessage = msgs[i];
+            if (msgs.length > 0) {
+                SmsMessage smsMessage = msgs[0];
 
                 boolean flag = false;
                 // Each stored conversation gets two checks in list order: an exact address match,
@@ -447,13 +460,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                         Log.d(tag, "onReceive: ====> Update " + messageBody + "  mUri ------>" + newMessageUriConversation);
 
                         if (newMessageUriConversation != null) {
-                            Cursor inboxCursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
-                            if (inboxCursor != null) {
-                                if (inboxCursor.moveToFirst()) {
-                                    this.messageId = inboxCursor.getLong(inboxCursor.getColumnIndexOrThrow("_id"));
-                                }
-                                inboxCursor.close();
-                            }
+                            readMessageId(context, newMessageUriConversation);
                         }
                         MessageEvent event = new MessageEvent();
                         event.setType(0);
@@ -503,13 +510,7 @@ public class Sms_Receiver extends BroadcastReceiver {
                             Message_Widget.sendWidgetUpdate(context);
                             Uri newMessageUriConversation = addMessageToInbox(context, smsMessage.getOriginatingAddress(), messageBody, smsMessage.getTimestampMillis());
                             if (newMessageUriConversation != null) {
-                                Cursor inboxCursor = context.getContentResolver().query(newMessageUriConversation, new String[]{"_id"}, null, null, null);
-                                if (inboxCursor != null) {
-                                    if (inboxCursor.moveToFirst()) {
-                                        this.messageId = inboxCursor.getLong(inboxCursor.getColumnIndexOrThrow("_id"));
-                                    }
-                                    inboxCursor.close();
-                                }
+                                readMessageId(context, newMessageUriConversation);
                             }
 
 
