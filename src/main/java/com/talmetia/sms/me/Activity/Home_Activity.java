@@ -1406,6 +1406,14 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
         }
     }
 
+    // A deleted or junked conversation also leaves the filter view's lists and their search copies.
+    private void removeFromFilterLists(ConversationInfo conversationInfo) {
+        filteredList.remove(conversationInfo);
+        filteredUnknownList.remove(conversationInfo);
+        knownList.remove(conversationInfo);
+        unknownList.remove(conversationInfo);
+    }
+
     /**
      * Type 0 removes the thread from the lists behind the current view. Type 1 puts it back in the
      * main list as type 0. The title decides which lists the adapter is shown.
@@ -2043,10 +2051,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                                 if (contactConversations.contains(selectedConversations.get(i))) {
                                     contactConversations.remove(selectedConversations.get(i));
                                 }
-                                filteredList.remove(selectedConversations.get(i));
-                                filteredUnknownList.remove(selectedConversations.get(i));
-                                knownList.remove(selectedConversations.get(i));
-                                unknownList.remove(selectedConversations.get(i));
+                                removeFromFilterLists(selectedConversations.get(i));
                                 database.deleteConversation(selectedConversations.get(i).getThreadId());
                                 getContentResolver().delete(ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI,
                                         selectedConversations.get(i).getThreadId()), null, null);
@@ -2149,10 +2154,7 @@ public class Home_Activity extends BaseActivity implements View.OnClickListener 
                         if (contactConversations.contains(selectedConversations.get(i))) {
                             contactConversations.remove(selectedConversations.get(i));
                         }
-                        filteredList.remove(selectedConversations.get(i));
-                        filteredUnknownList.remove(selectedConversations.get(i));
-                        knownList.remove(selectedConversations.get(i));
-                        unknownList.remove(selectedConversations.get(i));
+                        removeFromFilterLists(selectedConversations.get(i));
                         database.updateConversation(selectedConversations.get(i).getThreadId(), selectedConversations.get(i).getMessage(),
                                 selectedConversations.get(i).getTimestamp(), 2, selectedConversations.get(i).getUnreadCount());
                     }
